@@ -1,0 +1,194 @@
+package com.pelvomex.officebox.data;
+
+import android.util.Log;
+
+import com.pelvomex.officebox.server.ServerConn;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so a file entry can be passed whole between components. Fields are public and also
+ * reachable through the accessors below.
+ */
+public class FileItem implements Serializable {
+	
+	public static final long serialVersionUID = 1L;
+	public int listType;
+	public int itemType;
+	public String parentNode;
+	public String itemName;
+	public String itemDate;
+	public String itemNode;
+	public String itemId;
+	public String itemExtension;
+	public String itemSizeDisplay;
+	public String itemSize;
+	public String itemPath;
+	public String itemImageUrl;
+	public String itemCurrentNode;
+	public boolean  itemLink;
+	public boolean  itemThumbnail;
+	public boolean  itemSelected;
+	
+	private final boolean isDebug = false;
+	private final String tag = getClass().getName();
+	
+	/**
+	 * isDebug is a constant false, so this never logs. Tag is the runtime class name.
+	 */
+	public void log(String msg) {
+      if(isDebug) Log.d(tag, msg);
+  }
+
+	public int getListType() {
+		return listType;
+	}
+
+	public void setListType(int listType) {
+		this.listType = listType;
+	}
+	
+	public int getType() {
+		return itemType;
+	}
+
+	public void setType(int type) {
+		this.itemType = type;
+	}
+	
+	public String getParentNode() {
+		return parentNode;
+	}
+
+	public void setParentNode(String parentNode) {
+		this.parentNode = parentNode;
+	}
+	
+	public String getName() {
+		return itemName;
+	}
+
+	public void setName(String name) {
+		this.itemName = name;
+	}
+
+	public String getDate() {
+		return itemDate;
+	}
+
+	public void setDate(String date) {
+		this.itemDate = date;
+	}
+	
+	public String getNode() {
+		return itemNode;
+	}
+
+	public void setNode(String node) {
+			this.itemNode = node;
+	}	
+
+	public String getCurrentNode() {
+		return itemCurrentNode;
+	}
+
+	public void setCurrentNode(String node) {
+			this.itemCurrentNode = node;
+	}	
+	
+	public String getId() {
+		return itemId;
+	}
+
+	public void setId(String id) {
+		this.itemId = id;
+	}
+	
+	public String getExtension() {
+		return itemExtension;
+	}
+
+	public void setExtension(String ext) {
+		this.itemExtension = ext;
+	}
+
+	public String getSizeDP() {
+		return itemSizeDisplay;
+	}
+
+	public void setSizeDP(String sizedisplay) {
+		this.itemSizeDisplay = sizedisplay;
+	}	
+	
+	public String getSize() {
+		return itemSize;
+	}
+
+	public void setSize(String size) {
+		this.itemSize = size;
+	}
+
+	public String getPath() {
+		return itemPath;
+	}
+
+	public void setPath(String path) {
+		this.itemPath = path;
+	}
+	
+	public String getImageUrl(String size) {
+		String url;
+		// Built fresh on each call from ServerConn.URL and itemId. For example, itemId "abc" and
+		// size "200" give URL + "/app/item/image/abc/200". A null itemId becomes the text "null"
+		// in the path.
+		url =  ServerConn.URL + "/app/item/image/" +this.itemId+"/" + size;
+		return url;
+	}	
+
+	public String getImageViewUrl() {
+		String url;
+		// Same path as getImageUrl with a fixed size of 700.
+		url =  ServerConn.URL + "/app/item/image/" +this.itemId+"/700";
+		return url;
+	}	
+	
+	public String getImageThumbsUrl() {
+		String url;
+		// Same path as getImageUrl with a fixed size of 200.
+		url =  ServerConn.URL + "/app/item/image/" +this.itemId+"/200";
+		return url;
+	}	
+	
+	// Stores only the id; the built url is not kept
+	public void setImageUrl(String id,String size) {
+		String url;
+		url =  ServerConn.URL + "/app/item/image/" + id + "/" + size;
+		itemImageUrl = id;
+		
+	}		
+	
+	public boolean getLink() {
+		return itemLink;
+	}
+
+	public void setLink(boolean isLink) {
+		this.itemLink = isLink;
+	}	
+
+	public boolean getThumbnail() {
+		return itemThumbnail;
+	}
+
+	public void setThumbnail(boolean isThumbnail) {
+		this.itemThumbnail = isThumbnail;
+	}	
+
+	public boolean getSelected() {
+		return itemSelected;
+	}
+
+	public void setSelected(boolean isSelected) {
+		this.itemSelected = isSelected;
+	}
+	
+}
