@@ -91,6 +91,7 @@ public class LeftMenuFragment extends Fragment {
 		if (CommonInfo.APP_START) {
 			init();
 			setFont();
+			setOnEditor();
 		}
 	}
 

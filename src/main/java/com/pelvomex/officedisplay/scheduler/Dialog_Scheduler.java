@@ -59,6 +59,7 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
     static int END_TIME = 2;
 
     int mcheckmode = DEFAULT;
+    boolean is24HourView;
 
     public Dialog_Scheduler(){}
 
@@ -69,6 +70,8 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
     public static Dialog_Scheduler newInstance(OnTimeRangeSelectedListener onTimeRangeSelectedListener, boolean is24HourView)
     {
         Dialog_Scheduler frag = new Dialog_Scheduler();
+        frag.setOnTimeRangeSetListener(onTimeRangeSelectedListener);
+        frag.is24HourView = is24HourView;
         return frag;
     }
 
@@ -91,14 +94,16 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
         // tapped.
         button_set.setVisibility(View.GONE);
         linearLayout_timePicker.setVisibility(View.GONE);
+        timePicker.setIs24HourView(is24HourView);
 
-        // The hour is shown modulo 12 and the minute is padded to two digits, because stored
-        // minutes are not padded. For example, "18:5" shows as "6 : 05 PM".
-        textView_start_time.setText(String.format("%d : %s %s", Integer.valueOf(starttime[0]) % 12,
+        // The hour is shown on a 12-hour clock, noon and midnight as 12, and the minute is padded
+        // to two digits, because stored minutes are not padded. For example, "18:5" shows as
+        // "6 : 05 PM".
+        textView_start_time.setText(String.format("%d : %s %s", (Integer.valueOf(starttime[0]) + 11) % 12 + 1,
                 starttime[1].length() == 1 ? "0"+starttime[1] : starttime[1]
                 , Integer.valueOf(starttime[0]) >= 12 ? getString(R.string.PM) : getString(R.string.AM)));
 
-        textView_end_time.setText(String.format("%d : %s %s", Integer.valueOf(offtime[0]) % 12,
+        textView_end_time.setText(String.format("%d : %s %s", (Integer.valueOf(offtime[0]) + 11) % 12 + 1,
                 offtime[1].length() == 1 ? "0"+offtime[1] : offtime[1]
                 , Integer.valueOf(offtime[0]) >= 12 ? getString(R.string.PM) : getString(R.string.AM)));
 
@@ -248,7 +253,7 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
                         PreferenceHelper.putString(PreferenceHelper.ontime, timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
 
                     starttime = PreferenceHelper.getString(PreferenceHelper.ontime, "9:00").split(":");
-                    textView_start_time.setText(String.format("%d : %s %s", Integer.valueOf(starttime[0]) % 12,
+                    textView_start_time.setText(String.format("%d : %s %s", (Integer.valueOf(starttime[0]) + 11) % 12 + 1,
                             starttime[1].length() == 1 ? "0"+starttime[1] : starttime[1]
                             , Integer.valueOf(starttime[0]) >= 12 ? getString(R.string.PM) : getString(R.string.AM)));
 
@@ -262,7 +267,7 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
 
                     offtime = PreferenceHelper.getString(PreferenceHelper.offtime, "18:00").split(":");
 
-                    textView_end_time.setText(String.format("%d : %s %s", Integer.valueOf(offtime[0]) % 12,
+                    textView_end_time.setText(String.format("%d : %s %s", (Integer.valueOf(offtime[0]) + 11) % 12 + 1,
                             offtime[1].length() == 1 ? "0"+offtime[1] : offtime[1]
                             , Integer.valueOf(offtime[0]) >= 12 ? getString(R.string.PM) : getString(R.string.AM)));
                 }

@@ -697,7 +697,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 					}
 				}
 			}
-			mPagesAdapter.setmConnectService(DirectDisplayManager.OfficeBox);
+			mPagesAdapter.setmConnectService(DirectDisplayManager.DirectFolder);
 			mPagesAdapter.setmIsOffline(true);
 			mPagesAdapter.setmProjectid(mDirectFolderRequest.getUrl());
 			mPagesAdapter.setmImageModels(mImageModels);
@@ -913,7 +913,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 																	// 최신인데 서비스가 진행 중일 경우 서비스를 종료시킨다.
 																	StopService();
 																	// 서비스가 종료될 때 까지 기다리자
-																	while (!DownloadUtils.ObservableServiceCheck(mChapterView.getContext()).toBlocking().single()) {
+																	while (DownloadUtils.ObservableServiceCheck(mChapterView.getContext()).toBlocking().single()) {
 																		Dlog.d("CheckNewPost: 서비스 종료 중");
 																	}
 																	Dlog.d("CheckNewPost: 서비스 종료!!!!!!!!!!!!!!!!!!!!!");
