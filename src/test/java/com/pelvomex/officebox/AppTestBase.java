@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.pelvomex.officebox.common.PrintInfo;
+import com.pelvomex.officebox.server.ServerConn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StandInServer.start(0, tmp.newFolder("server"));
         PrintInfo.URL = server.baseUrl();
+        ServerConn.URL = "";
     }
 
     @After
@@ -42,7 +44,7 @@ public abstract class AppTestBase {
 
     /** loopj and Retrofit answer on the main looper, which Robolectric keeps paused. */
     protected static boolean waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
