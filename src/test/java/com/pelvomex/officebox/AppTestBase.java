@@ -44,7 +44,11 @@ public abstract class AppTestBase {
 
     /** loopj and Retrofit answer on the main looper, which Robolectric keeps paused. */
     protected static boolean waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+        return waitFor(done, 30000);
+    }
+
+    protected static boolean waitFor(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
