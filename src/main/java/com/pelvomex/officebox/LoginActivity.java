@@ -334,6 +334,7 @@ public class LoginActivity extends Activity{
 						if(!object.isNull("version"))
 							LoginUser.version = object.getString("version");
 						LoginUser.user_id = loginId;
+						LoginUser.user_name = JSONData.getString(object, "user_name");
 						CommonInfo.loginId = loginId;
 
 

@@ -112,6 +112,7 @@ public class ProjectMessageActivity extends AppCompatActivity {
                     MyListItem item = new MyListItem();
                     item.setSize(data.getSize());
                     item.setId(data.getId());
+                    item.setName(data.getName());
                     // Takes the text after the last dot, so "plan.v2.pdf" gives "pdf". With no
                     // dot, lastIndexOf returns -1 and the whole name is used.
                     item.setExtension(data.getName().substring(data.getName().lastIndexOf(".") + 1, data.getName().length()));

@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import android.support.v4.content.FileProvider;
+
+import com.pelvomex.officebox.common.CommonInfo;
+import com.pelvomex.officebox.common.LoginUser;
 import com.pelvomex.officebox.common.PrintInfo;
 import com.pelvomex.officebox.server.ServerConn;
 
@@ -18,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import fileserver.StandInServer;
@@ -35,6 +42,13 @@ public abstract class AppTestBase {
         server = StandInServer.start(0, tmp.newFolder("server"));
         PrintInfo.URL = server.baseUrl();
         ServerConn.URL = "";
+        CommonInfo.NOW_LOADING = false;
+        LoginUser.setSort = 2;
+        LoginUser.setSortdesc = true;
+        // FileProvider keeps its roots per authority in a static cache; each test has other folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((HashMap<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -42,7 +56,10 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** loopj and Retrofit answer on the main looper, which Robolectric keeps paused. */
+    /**
+     * loopj and Retrofit answer on the main looper, which Robolectric keeps paused: run it, with its
+     * clock moving on as the real time does, so delayed posts run too.
+     */
     protected static boolean waitFor(BooleanSupplier done) {
         return waitFor(done, 30000);
     }
@@ -50,7 +67,7 @@ public abstract class AppTestBase {
     protected static boolean waitFor(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

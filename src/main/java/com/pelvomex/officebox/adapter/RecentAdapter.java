@@ -242,7 +242,7 @@ public class RecentAdapter extends BaseAdapter {
 						// Indexes follow the order of mChoiceList: 0 opens in another app, 1 sends
 						// mail, anything else prints.
 						if (which == 0) {
-							openinFile(item.getPath(), item.getExtension());
+							openinFile(decrypted(item), item.getExtension());
 						} else
 						if (which == 1) {
 							sendEmail(item);
@@ -256,6 +256,19 @@ public class RecentAdapter extends BaseAdapter {
 				});
 
 		mDialog.show();
+	}
+
+	/**
+	 * The cache holds cipher text: the plain copy goes to descDir, as RecentFragment opens it.
+	 */
+	private String decrypted(MyListItem item) {
+		File plain = new File(CommonInfo.descDir + item.getName());
+		try {
+			mFileCoder.decrypt(new File(item.getPath()), plain);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return plain.getPath();
 	}
 
 	private void openinFile(String path, String extension) {
@@ -339,7 +352,7 @@ public class RecentAdapter extends BaseAdapter {
 		Uri bmpUri;
 		DLog.v("jiran ", "sendmail");
 		
-		bmpUri = FileProvider.getUriForFile(mActivity, "com.pelvomex.officebox.fileprovider", new File(item.getPath()));
+		bmpUri = FileProvider.getUriForFile(mActivity, "com.pelvomex.officebox.fileprovider", new File(decrypted(item)));
 
 		String string_send = "";
 		string_send += "File : " + item.getName() + " (" + item.getSize() + ")" + "\n";

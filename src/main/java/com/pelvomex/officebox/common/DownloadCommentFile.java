@@ -85,7 +85,7 @@ public class DownloadCommentFile {
 		// Whitespace and colons are stripped from the folder part only, not from the item name.
 		sdcardPath = sdcardPath.replaceAll("\\p{Space}", "");
 		sdcardPath = sdcardPath.replaceAll(":", "");
-		String target = sdcardPath + this.item.getName();
+		String target = sdcardPath + "/" + this.item.getName();
 		// Both the folder and the full target are checked before mkdirs, so no directory is
 		// created outside the cache dir. A name containing ".." fails here.
 		if (!isInsideCacheDir(sdcardPath) || !isInsideCacheDir(target)) {

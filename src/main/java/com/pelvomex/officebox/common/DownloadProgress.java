@@ -391,6 +391,7 @@ public class DownloadProgress {
 				}
 
 			} catch (Exception e) {
+				complete = false;
 			}
 			return null;
 		}

@@ -134,6 +134,8 @@ public class ShareSelectDialog extends AlertDialog.Builder {
      */
     public void displayList(final ArrayList<MyListItem> list) {
 
+        // A level below the root shows dates and folder icons.
+        isFIRST = false;
         layoutUpper.setVisibility(View.VISIBLE);
 
         final FolderSelectAdapter adapter = new FolderSelectAdapter(mContext, list);

@@ -261,6 +261,9 @@ public class UploadManager {
         DLog.w("acme 저장", item.getUploadNode());
         // Remembers the node of the last uploaded item, whether or not any list is refreshed.
         CommonInfo.copyNode = item.getUploadNode();
+        // No folder screen to refresh when only ShareActivity runs (MainActivity never started).
+        if (FragManger._manager == null)
+            return;
 
         // With an empty back stack only the root node "1" is refreshed. Cast or lookup failures
         // are ignored, so a different fragment in the frame is left alone.

@@ -853,6 +853,14 @@ import org.json.JSONObject;
 				}
 				super.onSuccess(response);
 			}
+
+			@Override
+			public void onFailure(Throwable e) {
+				dismissProgress();
+				Toast.makeText(mMainActivity, getResources().getString(R.string.err_network), Toast.LENGTH_SHORT)
+						.show();
+				super.onFailure(e);
+			}
 		});
 
 		return true;

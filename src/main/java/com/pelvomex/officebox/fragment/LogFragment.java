@@ -186,8 +186,11 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 		mInflater = (LayoutInflater) mMainActivity
 				.getSystemService(mMainActivity.LAYOUT_INFLATER_SERVICE);
 		// The footer stays visible while more pages may exist, and is hidden once paging ends.
-		listFooter = mInflater.inflate(R.layout.list_log_footer, null);
-		mListView.addFooterView(listFooter);
+		// Added once per list view, as init() runs on every resume.
+		if (mListView.getFooterViewsCount() == 0) {
+			listFooter = mInflater.inflate(R.layout.list_log_footer, null);
+			mListView.addFooterView(listFooter);
+		}
 		mListView.setOnScrollListener(this);
 
 		checkDate

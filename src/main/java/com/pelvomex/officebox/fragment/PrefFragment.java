@@ -43,6 +43,7 @@ import com.pelvomex.officebox.dec.DLog;
 import com.pelvomex.officebox.server.HttpUtils;
 import com.pelvomex.officebox.server.ServerConn;
 import com.pelvomex.officedisplay.scheduler.DeviceAdmReceiver;
+import com.pelvomex.officedisplay.scheduler.Dialog_Scheduler;
 import com.pelvomex.officedisplay.utils.PreferenceHelper;
 import com.pelvomex.officedisplay.utils.PreferenceUtils;
 import com.pelvomex.officedisplay.utils.Utils;
@@ -279,6 +280,22 @@ public class PrefFragment extends Fragment {
 			}else{
 				clock_iv.setImageResource(R.drawable.check_off);
 			}
+
+			// 화면 켜짐/꺼짐 스케줄: the screen-off alarm locks through the device admin, so it is
+			// asked for first when not yet active.
+			schedule_iv = (ImageView)getActivity().findViewById(R.id.schedule_iv);
+			schedule_iv.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if(!devicePolicyManager.isAdminActive(adminComponent)){
+						Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+						intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+						getActivity().startActivityForResult(intent, RETURN_DEVICE_POLICYMANAGER);
+					}
+					Dialog_Scheduler.newInstance(null, android.text.format.DateFormat.is24HourFormat(mMainActivity))
+							.show(getFragmentManager(), Dialog_Scheduler.TAG);
+				}
+			});
 		}else{
 			ll.setVisibility(View.GONE);
 		}

@@ -491,12 +491,14 @@ public class ProjectFolderFragment extends Fragment{
         //테스트 node test
         DLog.d("jiran ", "refresh : " + reqNode);
 
+        // A local: when a sub-folder is pushed, this fragment keeps its own encodedNode.
+        String reqEncoded = reqNode;
         try {
-            // encodedNode now follows reqNode even when pushing; currentNode is not changed here.
-            encodedNode = URLEncoder.encode(reqNode, "utf-8");
+            reqEncoded = URLEncoder.encode(reqNode, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        final String encodedNode = reqEncoded;
 
         // 새로고침 버튼 돌리기
         showProgress();
@@ -578,13 +580,12 @@ public class ProjectFolderFragment extends Fragment{
                             }
                         }
 
-                    // list entity
-                    list = subList;
-
                     dismissProgress();
 
                     // fragment transaction
                     if (isREFRESH) {
+                        // list entity: only an in-place refresh replaces this fragment's list
+                        list = subList;
                         displayList();
                         } else {
                             DLog.d("jiran ", FragManger._manager.getBackStackEntryCount() + "       ==========      " + reqNode);

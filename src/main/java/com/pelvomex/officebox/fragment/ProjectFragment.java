@@ -200,6 +200,13 @@ public class ProjectFragment extends Fragment {
                         }
                         super.onSuccess(response);
                     }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        mProgressDialog.dismiss();
+                        Toast.makeText(mMainActivity, mMainActivity.getString(R.string.err_network), Toast.LENGTH_SHORT).show();
+                        super.onFailure(e);
+                    }
                 });
     }
 
@@ -308,6 +315,13 @@ public class ProjectFragment extends Fragment {
                             mProgressDialog.dismiss();
                             DLog.e("jiran  ", e.toString());
                         }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        mProgressDialog.dismiss();
+                        Toast.makeText(mMainActivity, mMainActivity.getString(R.string.err_network), Toast.LENGTH_SHORT).show();
+                        super.onFailure(e);
                     }
                 });
     }

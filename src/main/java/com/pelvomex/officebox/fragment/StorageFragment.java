@@ -510,6 +510,13 @@ public class StorageFragment extends Fragment {
 
                 super.onSuccess(message);
             }
+
+            @Override
+            public void onFailure(Throwable e) {
+                dismissProgress();
+                Toast.makeText(mMainActivity, getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
+                super.onFailure(e);
+            }
         });
         return true;
     }
