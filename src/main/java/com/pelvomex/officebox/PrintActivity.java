@@ -26,6 +26,7 @@ import com.pelvomex.officebox.common.JSONData;
 import com.pelvomex.officebox.common.LoginUser;
 import com.pelvomex.officebox.common.PrintInfo;
 import com.pelvomex.officebox.data.MyListItem;
+import com.pelvomex.officebox.server.HttpUtils;
 import com.pelvomex.officebox.data.PrinterItem;
 import com.pelvomex.officebox.dec.DLog;
 import com.pelvomex.officebox.dec.FileCoder;
@@ -110,7 +111,7 @@ public class PrintActivity extends AppCompatActivity {
 		});
 		setPaperList(null);
 
-		mClient = new AsyncHttpClient();
+		mClient = new HttpUtils.Client();
 		mClient.setTimeout(30 * 1000);
 		requestUserRegist();
 	}

@@ -70,10 +70,6 @@ public class FolderTest extends AppTestBase {
         write(my("b.csv"), "bravo!").setLastModified(1100000000000L);
         write(my("c.png"), "not really a picture").setLastModified(1200000000000L);
         main = login();
-        // The first run of a JVM has missed the first list (cause not found, see the report):
-        // open My folder again from the left menu then.
-        if (!await(() -> names().size() > 0))
-            tapMenu(main.findViewById(R.id.layout_folder));
         assertTrue(await(() -> names().size() > 0));
     }
 

@@ -37,6 +37,7 @@ import com.pelvomex.officebox.dec.DLog;
 import com.pelvomex.officebox.dec.FileCoder;
 import com.pelvomex.officebox.fragment.FragManger;
 import com.pelvomex.officebox.fragment.RecentFragment;
+import com.pelvomex.officebox.server.HttpUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -373,7 +374,7 @@ public class RecentAdapter extends BaseAdapter {
 	 */
 	private void sendPrint(final MyListItem item){
         FileInputStream fis;
-        AsyncHttpClient httpClient = new AsyncHttpClient();
+        AsyncHttpClient httpClient = new HttpUtils.Client();
 
         try {
             fis = new FileInputStream(item.getPath());

@@ -574,7 +574,7 @@ public class DownloadProgress {
 	
 	 private void sendPrint(File file){
 	    	
-	    	AsyncHttpClient client = new AsyncHttpClient();
+	    	AsyncHttpClient client = new HttpUtils.Client();
 	    	FileInputStream ImportPhotoInputStream1 = null;
 	    	
 	    	try {

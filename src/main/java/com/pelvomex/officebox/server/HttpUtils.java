@@ -35,13 +35,21 @@ import com.pelvomex.officebox.fragment.StorageFragment;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,6 +80,23 @@ public class HttpUtils {
     }
 
     /**
+     * loopj holds a response handler only weakly while its answer waits for the main thread, so a
+     * garbage collection could drop the answer: the latest handlers are kept here until then.
+     */
+    public static class Client extends AsyncHttpClient {
+        private static final List<ResponseHandlerInterface> sRecentHandlers = Collections.synchronizedList(new LinkedList<ResponseHandlerInterface>());
+
+        @Override
+        protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                            String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            sRecentHandlers.add(responseHandler);
+            if (sRecentHandlers.size() > 64)
+                sRecentHandlers.remove(0);
+            return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
+        }
+    }
+
+    /**
      * Adds the header to the shared static client, so it goes on every later request from every
      * instance until a new HttpUtils rebuilds the client.
      */
@@ -86,7 +111,7 @@ public class HttpUtils {
      */
     public HttpUtils(Context ctx) {
         this.mContext = ctx;
-        mAsyncHttpClient = new AsyncHttpClient();
+        mAsyncHttpClient = new Client();
         mAsyncHttpClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
 
         myCookieStore = new PersistentCookieStore(ctx);
