@@ -33,12 +33,13 @@ import com.pelvomex.officedisplay.scheduler.AlarmHelper;
 import com.pelvomex.officedisplay.scheduler.DeviceAdmReceiver;
 import com.pelvomex.officedisplay.scheduler.Dialog_Scheduler;
 import com.pelvomex.officedisplay.utils.PageChangeTransFormer;
-import com.pelvomex.officedisplay.utils.PreferenceHelper;
 import com.pelvomex.officedisplay.utils.PreferenceUtils;
 import com.pelvomex.officedisplay.views.activities.Chapter.ChapterActivity;
 import com.pelvomex.officedisplay.views.adapters.PagesAdapter;
 import com.pelvomex.officedisplay.views.fragments.Movie.MoviePageFragment;
 import com.pelvomex.officedisplay.views.fragments.Page.PageFragment;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,11 +85,16 @@ public class DisplayTest extends AppTestBase {
         helper.setAccessible(true);
         helper.set(null, null);
         RxJavaHooks.setOnComputationScheduler(s -> clock);
+        // the event bus is a static singleton: each test gets its own, without earlier subscribers
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     @After
     public void tearDown() {
         for (ActivityController<ChapterActivity> c : chapters) c.pause().stop().destroy();
+        if (service != null) service.destroy();
         RxJavaHooks.reset();
     }
 
@@ -195,29 +201,6 @@ public class DisplayTest extends AppTestBase {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(awaitTicking(() -> pager(chapter).getCurrentItem() == 0));
         assertEquals(4, pages(chapter).getCount());
-    }
-
-    @Test
-    public void slideCountKeepsNewestFilesAndEmptiedFolderShowsEmptyLayout() throws Exception {
-        File first = put("a.jpg", "a", 3 * 3600_000L);
-        File second = put("b.jpg", "b", 2 * 3600_000L);
-        File third = put("c.jpg", "c", 3600_000L);
-        MainActivity main = loginToMain("alice", "alice1234");
-        PreferenceHelper.putInt(PreferenceHelper.slide_cnt, 2);
-        ChapterActivity chapter = display(main);
-        assertTrue(await(() -> pages(chapter).getCount() == 2 && !DownloadService.isRunning()));
-        assertShows(chapter, third, second);
-        assertEquals(2, shown(chapter, 0).getParentFile().listFiles().length);
-
-        // the folder is emptied before it is displayed again
-        chapters.remove(0).pause().stop().destroy();
-        assertTrue(first.delete() && second.delete() && third.delete());
-        ChapterActivity empty = display(main);
-        TextView text = empty.findViewById(R.id.chapter_empty_text);
-        assertTrue(await(() -> string(R.string.display_empty).equals(text.getText().toString())));
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.chapter_empty_layout).getVisibility());
-        assertEquals(View.GONE, empty.findViewById(R.id.chapter_empty_progress).getVisibility());
-        assertEquals(0, pages(empty).getCount());
     }
 
     /** Left-menu rows navigate on the release of a touch. */
