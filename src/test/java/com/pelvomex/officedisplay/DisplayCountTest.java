@@ -41,7 +41,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import rx.plugins.RxJavaHooks;
@@ -95,19 +94,6 @@ public class DisplayCountTest extends AppTestBase {
     private boolean await(BooleanSupplier done) {
         return waitFor(() -> {
             runServices();
-            return done.getAsBoolean();
-        });
-    }
-
-    /** The slideshow looks for new files 5 s after it starts, then every 30 s. */
-    private boolean awaitCheck(BooleanSupplier done) {
-        return await(done) || await(done) || await(done);
-    }
-
-    /** Waits while the slideshow's clock runs on, a second per step. */
-    private boolean awaitTicking(BooleanSupplier done) {
-        return await(() -> {
-            clock.advanceTimeBy(1, TimeUnit.SECONDS);
             return done.getAsBoolean();
         });
     }
