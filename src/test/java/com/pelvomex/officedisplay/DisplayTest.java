@@ -48,6 +48,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class DisplayTest extends DisplayTestBase {
+
     /** The slideshow looks for new files 5 s after it starts, then every 30 s. */
     private boolean awaitCheck(BooleanSupplier done) {
         return await(done) || await(done) || await(done);
