@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * The launcher. With a saved login (autologin, written by LoginActivity) it logs in again with
- * the saved host, id and password and opens MainActivity; without one, or when the login fails,
- * it opens LoginActivity.
+ * the saved host, id and password and opens MainActivity, marked "autologin" so that a PIN lock
+ * asks first; without one, or when the login fails, it opens LoginActivity.
  */
 public class IntroActivity extends Activity {
 	String TAG = "jiran IntroActivity";
@@ -149,6 +149,7 @@ public class IntroActivity extends Activity {
 
 						Intent intent = new Intent(IntroActivity.this, MainActivity.class);
 						intent.putExtra("login", true);
+						intent.putExtra("autologin", true);
 						startActivity(intent);
 						finish();
 					} else {

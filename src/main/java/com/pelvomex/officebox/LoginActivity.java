@@ -293,6 +293,9 @@ public class LoginActivity extends Activity{
 	public void clickEventSignup(View v) {
 
 		Intent  intent = new Intent(LoginActivity.this, com.pelvomex.officebox.webview.WebViewActivity.class);
+		String company = urlEdit.getText().toString().trim();
+		if (!company.equals(""))
+			intent.putExtra("server", SCHEME + "://" + company);
 
 		startActivity(intent);
 	}

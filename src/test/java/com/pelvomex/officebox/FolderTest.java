@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
@@ -27,12 +28,16 @@ import com.pelvomex.officebox.common.LoginUser;
 import com.pelvomex.officebox.data.MyListItem;
 import com.pelvomex.officebox.fragment.FolderFragment;
 
+import com.android.internal.os.BackgroundThread;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -329,11 +334,18 @@ public class FolderTest extends AppTestBase {
         Intent other = waitStarted();
         assertEquals("not really a picture", read((Uri) other.getParcelableExtra(Intent.EXTRA_STREAM)));
 
+        // Saved to the gallery; the media store indexes no such file: its scanner answers no uri,
+        // and its thread lives on.
+        Robolectric.setupContentProvider(SettingsTest.Gallery.class, MediaStore.AUTHORITY);
         row("c.png").findViewById(R.id.layout_forward).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(await(() -> string(R.string.save_complete).equals(lastToast())));
         assertEquals("not really a picture",
                 new String(Files.readAllBytes(new File(CommonInfo.DCIMDir + "c.png").toPath()), "UTF-8"));
+        assertTrue(await(() -> !ShadowLog.getLogsForTag("MediaScannerConnection").isEmpty()));
+        boolean[] scanned = {false};
+        BackgroundThread.getExecutor().execute(() -> scanned[0] = true);
+        assertTrue(await(() -> scanned[0]));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvomex.officebox.common.CommonInfo;
@@ -45,16 +46,17 @@ public class MainTest extends AppTestBase {
     }
 
     @Test
-    public void signupButtonOpensTheServersSignupPage() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("login_company", server.hostForApp()).commit();
+    public void signupOnAFirstStartOpensTheTypedServersSignupPage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edt_url)).setText(server.hostForApp());
+        ((CheckBox) login.findViewById(R.id.cb_check)).setChecked(true);
         login.clickEventSignup(null);
         Intent next = nextStarted(login);
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        assertFalse(web.isFinishing());
         WebView view = web.findViewById(R.id.webview);
-        assertEquals(server.baseUrl() + "/app/signup", shadowOf(view).getLastLoadedUrl());
+        assertEquals("https://" + server.hostForApp() + "/app/signup", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
@@ -82,6 +84,22 @@ public class MainTest extends AppTestBase {
         for (int d : digits) {
             pin.findViewById(keys[d]).performClick();
         }
+    }
+
+    @Test
+    public void pinIsAskedAfterTheLaunchersAutoLoginButNotAfterATypedLogin() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("login_company", server.hostForApp()).putString("login_id", "alice")
+                .putString("login_pwd", "alice1234").putBoolean("autologin", true)
+                .putBoolean("use_pincde_alice", true).commit();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertTrue(waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(intro)).setup().get();
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertEquals(PinActivity.class.getName(), ask.getComponent().getClassName());
+        assertTrue(ask.getBooleanExtra("logout_btn", false));
+
+        assertEquals(null, shadowOf(loginToMain("alice", "alice1234")).getNextStartedActivity());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -142,6 +145,18 @@ public class RecentTest extends AppTestBase {
         Intent mail = started();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("a list", read((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("list.csv (6)"));
+
+        // Another app: the list offers the apps that take the file, not this one.
+        ComponentName files = new ComponentName("com.example.files", "com.example.files.Receive");
+        ShadowPackageManager pm = shadowOf(main.getPackageManager());
+        pm.addActivityIfNotPresent(files).nonLocalizedLabel = "Files";
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("*/*");
+        pm.addIntentFilterForActivity(files, send);
+        row("list.csv").findViewById(R.id.layout_forward).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(Arrays.asList("Files"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 
         row("list.csv").findViewById(R.id.layout_del).performClick();
         yes();

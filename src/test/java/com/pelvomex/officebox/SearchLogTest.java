@@ -250,7 +250,17 @@ public class SearchLogTest extends AppTestBase {
         assertEquals(start, ((TextView) main.findViewById(R.id.txt_start)).getText().toString());
         assertEquals(end, ((TextView) main.findViewById(R.id.txt_end)).getText().toString());
 
-        // The search runs on the range kept (the last 14 days): today's login is in it.
+        // Every pick takes effect: the start moves to 3, then to 2 days ago.
+        for (int daysAgo = 3; daysAgo >= 2; daysAgo--) {
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+            main.findViewById(R.id.layout_start).performClick();
+            pickDate(day);
+            assertEquals(day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH),
+                    ((TextView) main.findViewById(R.id.txt_start)).getText().toString());
+        }
+
+        // The search runs on the range set (from 2 days ago): today's login is in it.
         main.findViewById(R.id.layout_search_start).performClick();
         assertTrue(waitFor(() -> logRows().size() == 1));
         assertEquals("1100", logRows().get(0).code);

@@ -20,10 +20,12 @@ import android.widget.VideoView;
 import com.pelvomex.officebox.MainActivity;
 import com.pelvomex.officebox.R;
 import com.pelvomex.officebox.fragment.PrefFragment;
+import com.pelvomex.officedisplay.controllers.downloads.DownloadService;
 import com.pelvomex.officedisplay.scheduler.AlarmHelper;
 import com.pelvomex.officedisplay.scheduler.DeviceAdmReceiver;
 import com.pelvomex.officedisplay.scheduler.Dialog_Scheduler;
 import com.pelvomex.officedisplay.utils.PageChangeTransFormer;
+import com.pelvomex.officedisplay.utils.PreferenceHelper;
 import com.pelvomex.officedisplay.utils.PreferenceUtils;
 import com.pelvomex.officedisplay.views.activities.Chapter.ChapterActivity;
 import com.pelvomex.officedisplay.views.fragments.Movie.MoviePageFragment;
@@ -83,6 +85,7 @@ public class DisplayTest extends DisplayTestBase {
         assertTrue(awaitCheck(() -> pages(chapter).getCount() == 4));
         assertShows(chapter, added, newer, older, movie);
         assertTrue(pages(chapter).getmCurrentItem(0) instanceof PageFragment);
+        pager(chapter).setCurrentItem(0); // back to the first page, wherever the waits left it
 
         // pictures change after the change time; the movie moves on when it ends; then it loops
         assertTrue(awaitTicking(() -> pager(chapter).getCurrentItem() == 1));
@@ -94,6 +97,29 @@ public class DisplayTest extends DisplayTestBase {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(awaitTicking(() -> pager(chapter).getCurrentItem() == 0));
         assertEquals(4, pages(chapter).getCount());
+    }
+
+    @Test
+    public void slideCountKeepsNewestFilesAndEmptiedFolderShowsEmptyLayout() throws Exception {
+        File first = put("a.jpg", "a", 3 * 3600_000L);
+        File second = put("b.jpg", "b", 2 * 3600_000L);
+        File third = put("c.jpg", "c", 3600_000L);
+        MainActivity main = loginToMain("alice", "alice1234");
+        PreferenceHelper.putInt(PreferenceHelper.slide_cnt, 2);
+        ChapterActivity chapter = display(main);
+        assertTrue(await(() -> pages(chapter).getCount() == 2 && !DownloadService.isRunning()));
+        assertShows(chapter, third, second);
+        assertEquals(2, shown(chapter, 0).getParentFile().listFiles().length);
+
+        // the folder is emptied before it is displayed again
+        chapters.remove(0).pause().stop().destroy();
+        assertTrue(first.delete() && second.delete() && third.delete());
+        ChapterActivity empty = display(main);
+        TextView text = empty.findViewById(R.id.chapter_empty_text);
+        assertTrue(await(() -> string(R.string.display_empty).equals(text.getText().toString())));
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.chapter_empty_layout).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.chapter_empty_progress).getVisibility());
+        assertEquals(0, pages(empty).getCount());
     }
 
     /** Left-menu rows navigate on the release of a touch. */

@@ -37,18 +37,19 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
-/** The slideshow on a tablet against the stand-in: what DisplayTest and DisplayCountTest share. */
+/** The slideshow on a tablet against the stand-in: DisplayTest's helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public abstract class DisplayTestBase extends AppTestBase {
 
 
-    /** The slideshow's timers run on the computation scheduler; this one moves by hand. */
+    /** The slideshow's timers run on the computation scheduler; this one moves in await and by hand. */
     protected final TestScheduler clock = new TestScheduler();
     protected ServiceController<DownloadService> service;
     protected int startId;
@@ -84,8 +85,13 @@ public abstract class DisplayTestBase extends AppTestBase {
         }
     }
 
+    /** Waits while the services run and the slideshow's clock moves on as the real one does. */
     protected boolean await(BooleanSupplier done) {
+        long[] last = {System.currentTimeMillis()};
         return waitFor(() -> {
+            long now = System.currentTimeMillis();
+            clock.advanceTimeBy(now - last[0], TimeUnit.MILLISECONDS);
+            last[0] = now;
             runServices();
             return done.getAsBoolean();
         });

@@ -199,7 +199,7 @@ public class DownloadProgress {
 			msc.scanFile(mOrgPath, null);
 		}
 		public void onScanCompleted(String path, Uri uri) {
-	        DLog.i("TAG", "onScanCompleted(" + path + ", " + uri.toString() + ")");
+	        DLog.i("TAG", "onScanCompleted(" + path + ", " + uri + ")");
 			// The connection is closed and cleared after one scan because the path to scan is
 			// fixed when MediaScanManager is built. The next save builds a new connection for its
 			// own file.

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -18,13 +18,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts a file into another and back with AES (CBC, PKCS5 padding). The AES key is the
- * SHA-256 of the key text, so the same text always opens what it encrypted. Each encrypted file
- * starts with its own random 16-byte IV.
+ * Encrypts a file into another and back with AES in counter mode, which keeps a file's length, so
+ * the cache's readers show the true size. The AES key is the SHA-256 of the key text, so the same
+ * text always opens what it encrypted. The counter of an encrypted file starts from the SHA-256 of
+ * its place in the cache (its folder's and its own name), so the cached files of other items have
+ * key streams of their own.
  */
 public class FileCoder {
 
-	private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+	private static final String TRANSFORMATION = "AES/CTR/NoPadding";
 	private static final int IV_LENGTH = 16;
 
 	private final SecretKeySpec mKey;
@@ -46,16 +48,12 @@ public class FileCoder {
 	 * Writes the encrypted form of in to out, replacing out.
 	 */
 	public void encrypt(File in, File out) throws Exception {
-		byte[] iv = new byte[IV_LENGTH];
-		new SecureRandom().nextBytes(iv);
-		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-		cipher.init(Cipher.ENCRYPT_MODE, mKey, new IvParameterSpec(iv));
+		Cipher cipher = cipher(Cipher.ENCRYPT_MODE, out);
 
 		InputStream is = new BufferedInputStream(new FileInputStream(in));
 		try {
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
 			try {
-				os.write(iv);
 				CipherOutputStream cos = new CipherOutputStream(os, cipher);
 				copy(is, cos);
 				cos.close();
@@ -68,25 +66,16 @@ public class FileCoder {
 	}
 
 	/**
-	 * Writes the plain form of the encrypted file in to out, replacing out. A file that was not
-	 * made by encrypt with the same key throws.
+	 * Writes the plain form of the encrypted file in to out, replacing out. in is read where
+	 * encrypt wrote it.
 	 */
 	public void decrypt(File in, File out) throws Exception {
 		InputStream is = new BufferedInputStream(new FileInputStream(in));
 		try {
-			byte[] iv = new byte[IV_LENGTH];
-			int read = 0;
-			while (read < IV_LENGTH) {
-				int n = is.read(iv, read, IV_LENGTH - read);
-				if (n < 0)
-					throw new IOException("not an encrypted file: " + in);
-				read += n;
-			}
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.DECRYPT_MODE, mKey, new IvParameterSpec(iv));
+			Cipher cipher = cipher(Cipher.DECRYPT_MODE, in);
 
-			// The plain bytes go to a temporary file first, so a wrong key or a damaged file
-			// leaves no half-written copy under the real name.
+			// The plain bytes go to a temporary file first, so a failed read leaves no
+			// half-written copy under the real name.
 			File tmp = new File(out.getPath() + ".part");
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(tmp));
 			try {
@@ -113,6 +102,14 @@ public class FileCoder {
 		} finally {
 			is.close();
 		}
+	}
+
+	private Cipher cipher(int mode, File encrypted) throws Exception {
+		File folder = encrypted.getAbsoluteFile().getParentFile();
+		byte[] iv = Arrays.copyOf(digest((folder == null ? "" : folder.getName()) + "/" + encrypted.getName()), IV_LENGTH);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(mode, mKey, new IvParameterSpec(iv));
+		return cipher;
 	}
 
 	private static void copy(InputStream is, OutputStream os) throws IOException {

@@ -275,18 +275,9 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 	}
 
 	private DatePickerDialog.OnDateSetListener startSetListener = new DatePickerDialog.OnDateSetListener() {
-		// Every second callback is ignored, as the dialog may deliver the date twice
-		boolean fired = false;
-
 		@Override
 		public void onDateSet(DatePicker view, int yOfYear, int monthOfYear,
 				int dayOfMonth) {
-			if (fired) {
-				fired = false;
-				return;
-			}
-
-			fired = true;
 			Date currentDate = new Date();
 			Calendar currentCal = Calendar.getInstance();
 			Calendar selectedCal = Calendar.getInstance();
@@ -328,18 +319,9 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 	};
 
 	private DatePickerDialog.OnDateSetListener endSetListener = new DatePickerDialog.OnDateSetListener() {
-		// Every second callback is ignored, as the dialog may deliver the date twice
-		boolean fired = false;
-
 		@Override
 		public void onDateSet(DatePicker view, int yOfYear, int monthOfYear,
 				int dayOfMonth) {
-			if (fired) {
-				fired = false;
-				return;
-			}
-
-			fired = true;
 			Date currentDate = new Date();
 			Calendar currentCal = Calendar.getInstance();
 			Calendar selectedCal = Calendar.getInstance();

@@ -1,9 +1,7 @@
 package com.pelvomex.officebox.webview;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,8 +13,8 @@ import com.pelvomex.officebox.R;
 import com.pelvomex.officebox.server.ServerConn;
 
 /**
- * The server's sign-up page, opened from the login screen. The server is the one the login
- * screen last used: ServerConn.URL, or else the saved host.
+ * The server's sign-up page, opened from the login screen with the server typed there ("server",
+ * with the scheme of its https box).
  */
 public class WebViewActivity extends AppCompatActivity {
 
@@ -29,14 +27,8 @@ public class WebViewActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_web);
 		setTitle(getResources().getString(R.string.web_signup));
 
-		String server = ServerConn.URL;
-		if (server == null || server.length() == 0) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			String company = sp.getString("login_company", "");
-			if (company.length() > 0)
-				server = (sp.getBoolean("ssl", false) ? "https" : "http") + "://" + company;
-		}
-		if (server == null || server.length() == 0) {
+		String server = getIntent().getStringExtra("server");
+		if (server == null) {
 			Toast.makeText(this, getResources().getString(R.string.web_no_server), Toast.LENGTH_SHORT).show();
 			finish();
 			return;
