@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -141,12 +140,6 @@ public class FolderTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static void tapMenu(View row) {
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     @Test
     public void browseMyFolderSubFolderSortAndRefresh() throws Exception {
         openMyFolder();
@@ -173,7 +166,7 @@ public class FolderTest extends AppTestBase {
     public void sharedAndGuestFoldersShowTheirActionBarItems() throws Exception {
         write(new File(server.dataDir(), "box/shared/team/plan.csv"), "plan");
         openMyFolder();
-        tapMenu(main.findViewById(R.id.layout_shared));
+        tap(main.findViewById(R.id.layout_shared));
         assertTrue(await(() -> names().equals(Arrays.asList("team"))));
         assertFalse(MainActivity.menuAdd.isVisible() || MainActivity.menuUpload.isVisible());
         assertTrue(MainActivity.menuRefresh.isVisible());
@@ -181,7 +174,7 @@ public class FolderTest extends AppTestBase {
         assertTrue(await(() -> names().equals(Arrays.asList("plan.csv"))));
         assertTrue(MainActivity.menuAdd.isVisible() && MainActivity.menuUpload.isVisible());
 
-        tapMenu(main.findViewById(R.id.layout_guest));
+        tap(main.findViewById(R.id.layout_guest));
         assertTrue(await(() -> shown() instanceof FolderFragment && lv().getAdapter() != null && names().isEmpty()
                 && main.txtTitle.getText().toString().equals(string(R.string.guest_folder))));
         assertTrue(MainActivity.menuAdd.isVisible());

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -33,13 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J2 sign-up page, J3 main screen and logout, J4 PIN lock. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTestBase {
-
-    /** Left-menu rows navigate on the release of a touch. */
-    private static void tap(View row) {
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

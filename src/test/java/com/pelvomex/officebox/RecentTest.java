@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -88,12 +87,6 @@ public class RecentTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static void tapMenu(View row) {
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** Opens three files of My folder, which caches them; the picture through Save image. */
     private void cacheThreeFiles() throws Exception {
         File my = new File(server.dataDir(), "box/my/alice");
@@ -124,7 +117,7 @@ public class RecentTest extends AppTestBase {
     @Test
     public void recentListsOpensForwardsDeletesAndClears() throws Exception {
         cacheThreeFiles();
-        tapMenu(main.findViewById(R.id.layout_recent));
+        tap(main.findViewById(R.id.layout_recent));
         assertTrue(await(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecentFragment
                 && names().size() == 3));
         assertEquals(Arrays.asList("photo.png", "list.csv", "notes.csv"), names());

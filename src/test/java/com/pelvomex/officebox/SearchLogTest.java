@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -90,12 +89,6 @@ public class SearchLogTest extends AppTestBase {
         for (int i = 0; i < a.getCount(); i++)
             names.add(((MyListItem) a.getItem(i)).getName());
         return names;
-    }
-
-    private static void tapMenu(View row) {
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private void scrollToBottom() {
@@ -187,7 +180,7 @@ public class SearchLogTest extends AppTestBase {
         main = loginToMain("alice", "alice1234");
         waitFor(() -> names(FolderFragment.class).size() == 1);
 
-        tapMenu(main.findViewById(R.id.layout_log));
+        tap(main.findViewById(R.id.layout_log));
         assertTrue(waitFor(() -> shown() instanceof LogFragment && main.findViewById(R.id.layout_log_search) != null));
         assertEquals(string(R.string.main_title_log), main.txtTitle.getText().toString());
         main.findViewById(R.id.chk_code).performClick();
@@ -225,7 +218,7 @@ public class SearchLogTest extends AppTestBase {
     public void logDatesRefuseAFutureStartAndAnEndBeforeTheStartAndTheListKeepsOneFooter() throws Exception {
         ActivityController<MainActivity> controller = loginController();
         main = controller.get();
-        tapMenu(main.findViewById(R.id.layout_log));
+        tap(main.findViewById(R.id.layout_log));
         assertTrue(waitFor(() -> shown() instanceof LogFragment && main.findViewById(R.id.txt_start) != null));
         // Back from another screen resumes the log screen.
         controller.pause().stop().restart().start().resume();

@@ -16,7 +16,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,12 +47,6 @@ public class SettingsTest extends AppTestBase {
 
     private MainActivity main;
 
-    private static void tapMenu(View row) {
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -82,7 +75,7 @@ public class SettingsTest extends AppTestBase {
         big.getParentFile().mkdirs();
         Files.write(big.toPath(), new byte[3 * 1024 * 1024]);
         openMain();
-        tapMenu(main.findViewById(R.id.layout_pref));
+        tap(main.findViewById(R.id.layout_pref));
         assertTrue(waitFor(() -> main.findViewById(R.id.setting_txt_disk) != null
                 && text(R.id.setting_txt_disk).length() > 0));
         assertEquals(string(R.string.main_title_pref), main.txtTitle.getText().toString());
@@ -150,7 +143,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void profileShowsTheNameTakesAGalleryPictureAndResets() throws Exception {
         openMain();
-        tapMenu(main.findViewById(R.id.layout_project));
+        tap(main.findViewById(R.id.layout_project));
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProjectFragment));
         assertTrue(MainActivity.menuProfile.isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_profile);

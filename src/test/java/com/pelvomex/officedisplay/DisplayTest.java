@@ -1,5 +1,6 @@
 package com.pelvomex.officedisplay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,24 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.VideoView;
 
+import com.facebook.soloader.SoLoader;
+import com.pelvomex.officebox.AppTestBase;
 import com.pelvomex.officebox.MainActivity;
 import com.pelvomex.officebox.R;
+import com.pelvomex.officebox.fragment.FolderFragment;
 import com.pelvomex.officebox.fragment.PrefFragment;
+import com.pelvomex.officedisplay.controllers.databases.ApplicationSQLiteOpenHelper;
 import com.pelvomex.officedisplay.controllers.downloads.DownloadService;
+import com.pelvomex.officedisplay.models.ImageModel;
 import com.pelvomex.officedisplay.scheduler.AlarmHelper;
 import com.pelvomex.officedisplay.scheduler.DeviceAdmReceiver;
 import com.pelvomex.officedisplay.scheduler.Dialog_Scheduler;
@@ -28,28 +35,131 @@ import com.pelvomex.officedisplay.utils.PageChangeTransFormer;
 import com.pelvomex.officedisplay.utils.PreferenceHelper;
 import com.pelvomex.officedisplay.utils.PreferenceUtils;
 import com.pelvomex.officedisplay.views.activities.Chapter.ChapterActivity;
+import com.pelvomex.officedisplay.views.adapters.PagesAdapter;
 import com.pelvomex.officedisplay.views.fragments.Movie.MoviePageFragment;
 import com.pelvomex.officedisplay.views.fragments.Page.PageFragment;
 
+import de.greenrobot.event.EventBus;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /** J24 a folder as a slideshow, J25 its settings and the screen schedule, on a tablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class DisplayTest extends DisplayTestBase {
+public class DisplayTest extends AppTestBase {
+
+    /** The slideshow's timers run on the computation scheduler; this one moves in await and by hand. */
+    private final TestScheduler clock = new TestScheduler();
+    private ServiceController<DownloadService> service;
+    private int startId;
+    private final List<ActivityController<ChapterActivity>> chapters = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        SoLoader.setInTestMode();
+        // the download tables' helper is a static singleton: open this test's database
+        Field helper = ApplicationSQLiteOpenHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        RxJavaHooks.setOnComputationScheduler(s -> clock);
+        // the event bus is a static singleton: each test gets its own, without earlier subscribers
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<ChapterActivity> c : chapters) c.pause().stop().destroy();
+        if (service != null) service.destroy();
+        RxJavaHooks.reset();
+    }
+
+    /** Hands the services the app started to DownloadService, as the system would. */
+    private void runServices() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(DownloadService.class, i).create();
+            service.withIntent(i).startCommand(0, ++startId);
+        }
+    }
+
+    /** Waits while the services run and the slideshow's clock moves on as the real one does. */
+    private boolean await(BooleanSupplier done) {
+        long[] last = {System.currentTimeMillis()};
+        return waitFor(() -> {
+            long now = System.currentTimeMillis();
+            clock.advanceTimeBy(now - last[0], TimeUnit.MILLISECONDS);
+            last[0] = now;
+            runServices();
+            return done.getAsBoolean();
+        });
+    }
+
+    private File put(String name, String content, long age) throws Exception {
+        File f = new File(server.dataDir(), "box/my/alice/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content.getBytes("UTF-8"));
+        f.setLastModified((System.currentTimeMillis() - age) / 1000 * 1000);
+        return f;
+    }
+
+    /** Taps the action bar's Display in the folder on screen and opens the slideshow it starts. */
+    private ChapterActivity display(MainActivity main) {
+        assertTrue(await(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof FolderFragment));
+        shadowOf(main).clickMenuItem(R.id.menu_display);
+        assertTrue(await(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChapterActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<ChapterActivity> c = Robolectric.buildActivity(ChapterActivity.class, next).setup();
+        chapters.add(c);
+        return c.get();
+    }
+
+    private static PagesAdapter pages(ChapterActivity chapter) {
+        return (PagesAdapter) pager(chapter).getAdapter();
+    }
+
+    private static ViewPager pager(ChapterActivity chapter) {
+        return chapter.findViewById(R.id.chapter_view_pager);
+    }
+
+    /** The local file page i shows. */
+    private static File shown(ChapterActivity chapter, int i) {
+        ImageModel m = pages(chapter).getItem(i).getArguments().getParcelable(PageFragment.IMAGE_ARGUMENT_KEY);
+        return new File(m.getFile_id().substring("file://".length()));
+    }
+
+    private static void assertShows(ChapterActivity chapter, File... files) throws Exception {
+        assertEquals(files.length, pages(chapter).getCount());
+        for (int i = 0; i < files.length; i++) {
+            assertArrayEquals(Files.readAllBytes(files[i].toPath()), Files.readAllBytes(shown(chapter, i).toPath()));
+        }
+    }
 
     /** The slideshow looks for new files 5 s after it starts, then every 30 s. */
     private boolean awaitCheck(BooleanSupplier done) {
@@ -120,13 +230,6 @@ public class DisplayTest extends DisplayTestBase {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.chapter_empty_layout).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.chapter_empty_progress).getVisibility());
         assertEquals(0, pages(empty).getCount());
-    }
-
-    /** Left-menu rows navigate on the release of a touch. */
-    private static void tap(View row) {
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
