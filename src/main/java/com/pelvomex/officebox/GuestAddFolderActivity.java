@@ -568,6 +568,13 @@ public class GuestAddFolderActivity extends AppCompatActivity {
                 }
                 super.onSuccess(data);
             }
+
+            @Override
+            public void onFailure(Throwable e) {
+                dismissProgress();
+                Toast.makeText(getBaseContext(), getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
+                super.onFailure(e);
+            }
         });
     }
 
@@ -715,6 +722,13 @@ public class GuestAddFolderActivity extends AppCompatActivity {
                 }
                 super.onSuccess(data);
             }
+
+            @Override
+            public void onFailure(Throwable e) {
+                dismissProgress();
+                Toast.makeText(getBaseContext(), getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
+                super.onFailure(e);
+            }
         });
     }
 
@@ -741,6 +755,13 @@ public class GuestAddFolderActivity extends AppCompatActivity {
                 responseDataUpdate(data);
                 EDITMODE = true;
                 super.onSuccess(data);
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                dismissProgress();
+                Toast.makeText(getBaseContext(), getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
+                super.onFailure(e);
             }
         });
     }

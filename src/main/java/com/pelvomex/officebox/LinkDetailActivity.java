@@ -146,6 +146,7 @@ public class LinkDetailActivity extends AppCompatActivity {
 								}
 								displayList();
 							} else {
+								mProgressBar.setVisibility(View.INVISIBLE);
 								// Result code "01" ends the session. Any other failure only shows
 								// the server's "all" message.
 								if (json.getString("result_code").equals("01")) {
@@ -159,6 +160,7 @@ public class LinkDetailActivity extends AppCompatActivity {
 							}
 
 						} catch (JSONException e) {
+							mProgressBar.setVisibility(View.INVISIBLE);
 							Toast.makeText(
 									LinkDetailActivity.this,
 									getResources().getString(R.string.err_network),
@@ -168,6 +170,7 @@ public class LinkDetailActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Throwable e){
+						mProgressBar.setVisibility(View.INVISIBLE);
 						Toast.makeText(
 								LinkDetailActivity.this,
 								getResources().getString(R.string.err_network),

@@ -66,6 +66,9 @@ public class ProjectCreateActivity extends AppCompatActivity {
         userCount = (TextView) findViewById(R.id.txt_users);
         // Shows a count of zero until the user list arrives.
         userCount.setText(getResources().getString(R.string.project_invite) + " 0" + getResources().getString(R.string.project_invite_person));
+        // Edit mode comes from the intent before any answer, so a save sends the node even when
+        // the user list has not arrived.
+        EDITMODE = getIntent().getBooleanExtra("edit",false);
 
         initUserList();
     }
@@ -99,8 +102,8 @@ public class ProjectCreateActivity extends AppCompatActivity {
                         userList.add(item);
                     }
 
-                    // Edit mode is read only after the full user list is built. getUserList
-                    // overlays saved permissions onto that list and needs its entries to match by
+                    // The saved permissions are read only after the full user list is built.
+                    // getUserList overlays them onto that list and needs its entries to match by
                     // id.
                     EDITMODE = getIntent().getBooleanExtra("edit",false);
                     if(EDITMODE) {  //수정모드일 경우, 권한 가져오기

@@ -171,9 +171,12 @@ public class ShareActivity extends Activity {
         				CommonInfo.APP_START = true;
         				
         				UploadItem item = getUploadItem();
+        				if (item == null) {
+        					return;
+        				}
 
         				// 확장자 검사
-        				if (LoginUser.check_file_ext != null && LoginUser.check_file_ext.length > 1) {
+        				if (LoginUser.check_file_ext != null && LoginUser.check_file_ext.length > 0) {
         					check_file_ext = item.getExtension().toLowerCase();
         					for (int i = 0; i < LoginUser.check_file_ext.length; i++) {
 
@@ -266,8 +269,7 @@ public class ShareActivity extends Activity {
 	}
 
 	/**
-	 * Builds the upload entry from mUri. On any error it shows a toast and finishes, but still
-	 * returns the partly filled item.
+	 * Builds the upload entry from mUri. On any error it shows a toast, finishes and returns null.
 	 */
 	public UploadItem getUploadItem() {
 		
@@ -318,6 +320,7 @@ public class ShareActivity extends Activity {
 		} catch (Exception e) {
 			Toast.makeText(this, getResources().getString(R.string.err_open), Toast.LENGTH_SHORT).show();
             finish();
+            return null;
 		}
 		return uploadItem;
 	}
@@ -380,11 +383,13 @@ public class ShareActivity extends Activity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            file.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
 
-        // An empty or missing copy returns null rather than a path.
+        // An empty, missing or failed copy returns null rather than a path.
         if ( file.length() > 0 )
         {
             Uri.Builder build = new Uri.Builder();

@@ -70,12 +70,14 @@ public class UploadingActivity extends AppCompatActivity {
 
         public void addItem(UploadItem item)
         {
-            linkedList.addLast(item);
+            synchronized (linkedList) {
+                linkedList.addLast(item);
+            }
         }
 
         /**
-         * Starts a new thread over the whole list and posts the first notification; it always
-         * returns true.
+         * Starts a new thread over the items still queued and posts the first notification; it
+         * always returns true.
          */
         public boolean requestUpload()
         {
@@ -116,6 +118,10 @@ public class UploadingActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Throwable e) {
                         super.onFailure(e);
+                        // The progress notification gives way to one that says the upload failed.
+                        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(CommonInfo.NOTI_ID,
+                                new Notification.Builder(mContext).setSmallIcon(R.drawable.icon_upload)
+                                        .setContentTitle(mContext.getString(R.string.upload_failed)).build());
                     }
                 });
 
@@ -139,6 +145,7 @@ public class UploadingActivity extends AppCompatActivity {
             Intent i = new Intent(mContext, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent2 = PendingIntent.getActivity(mContext, 0, i, 0);
+            notificationMsg.contentIntent = pendingIntent2;
 
             NotificationManager notificationManager =
                     (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -178,12 +185,19 @@ public class UploadingActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                // Reads the list by index, so items added while running are uploaded too; the loop
-                // ends once the index reaches the list size.
-                while(!CANCEL && mUploadIndex != linkedList.size()) {
-                    UploadItem item = linkedList.get(mUploadIndex);
+                // Takes items off the front of the list, so items added while running are uploaded
+                // too and a later requestUpload does not send them again; the loop ends once the
+                // list is empty.
+                UploadItem item;
+                while(!CANCEL && (item = poll()) != null) {
                     requestUpload(item);
                     mUploadIndex++;
+                }
+            }
+
+            private UploadItem poll() {
+                synchronized (linkedList) {
+                    return linkedList.pollFirst();
                 }
             }
         }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,6 +161,19 @@ public class FolderTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         assertTrue(await(() -> names().contains("0new.csv")));
         assertEquals("0new.csv", names().get(0));
+
+        // Two folders asked for at once: each list keeps its own folder's node.
+        String docs = ((MyListItem) lv().getAdapter().getItem(pos("docs"))).getNode();
+        int entries = main.getSupportFragmentManager().getBackStackEntryCount();
+        main.switchFolder(docs, "docs");
+        main.switchFolder("1", "My");
+        assertTrue(await(() -> main.getSupportFragmentManager().getBackStackEntryCount() == entries + 2));
+        for (int i = 0; i < 2; i++) {
+            String node = names().contains("inner.csv") ? URLEncoder.encode(docs, "utf-8") : "1";
+            assertEquals(node, ((MyListItem) lv().getAdapter().getItem(0)).getCurrentNode());
+            main.onBackPressed();
+            assertTrue(await(() -> !CommonInfo.NOW_LOADING));
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -150,5 +151,20 @@ public class GuestTest extends AppTestBase {
         other.clickEventRegisterGuest(null);
         assertTrue(await(() -> "This guest id is already in use.".equals(lastToast())));
         assertFalse(new File(server.dataDir(), "box/guest/Others").exists());
+
+        // With the server gone, a save and the opening of a saved folder stop their spinner and say so.
+        main.folderRefresh();
+        assertTrue(await(() -> list(main).getAdapter().getCount() == 1));
+        list(main).getAdapter().getView(0, null, list(main)).findViewById(R.id.layout_rename).performClick();
+        Intent open = nextStarted(main);
+        server.stop();
+        answer(other, R.id.edt_guest_id, "other01");
+        other.clickEventRegisterGuest(null);
+        assertTrue(await(() -> string(R.string.err_network).equals(lastToast())));
+        assertEquals(View.INVISIBLE, other.findViewById(R.id.title_refresh).getVisibility());
+        ShadowToast.reset();
+        GuestAddFolderActivity edit = Robolectric.buildActivity(GuestAddFolderActivity.class, open).setup().get();
+        assertTrue(await(() -> string(R.string.err_network).equals(lastToast())));
+        assertEquals(View.INVISIBLE, edit.findViewById(R.id.title_refresh).getVisibility());
     }
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -60,6 +61,13 @@ public class MainTest extends AppTestBase {
 
         tap(main.findViewById(R.id.layout_log));
         assertTrue(waitFor(() -> shown(main) instanceof LogFragment));
+        // A touch that a scrolling parent takes over opens nothing.
+        View pref = main.findViewById(R.id.layout_pref);
+        long now = android.os.SystemClock.uptimeMillis();
+        pref.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        pref.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        waitFor(() -> false, 500);
+        assertTrue(shown(main) instanceof LogFragment);
         tap(main.findViewById(R.id.layout_pref));
         assertTrue(waitFor(() -> shown(main) instanceof PrefFragment));
         assertEquals("carol", ((TextView) main.findViewById(R.id.setting_txt_id)).getText().toString());

@@ -151,6 +151,16 @@ public class ProjectTest extends AppTestBase {
         ((EditText) edit.findViewById(R.id.edt_name)).setText("Alpha 2");
         edit.clickEventRightMenu(null);
         assertTrue(waitFor(() -> rowNamed(main, "Alpha 2") == 0));
+        // A save before the user list is there (here its request fails) still edits this project.
+        row(main, 0).findViewById(R.id.layout_rename).performClick();
+        String url = ServerConn.URL;
+        ServerConn.URL = "http://127.0.0.1:1";
+        ProjectCreateActivity early = Robolectric.buildActivity(ProjectCreateActivity.class, nextStarted(main)).setup().get();
+        ServerConn.URL = url;
+        ((EditText) early.findViewById(R.id.edt_name)).setText("Alpha 3");
+        early.clickEventRightMenu(null);
+        assertTrue(waitFor(() -> early.isFinishing() && rowNamed(main, "Alpha 3") == 0));
+        assertEquals(1, count(main));
 
         // Folders: a sub-folder and back to the project's own list.
         new File(projectDir(node), "Docs/Inner").mkdirs();

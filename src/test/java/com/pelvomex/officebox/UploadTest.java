@@ -35,6 +35,8 @@ import com.pelvomex.officebox.data.UploadItem;
 import com.pelvomex.officebox.fragment.FolderFragment;
 import com.pelvomex.officebox.fragment.FragManger;
 
+import fileserver.StandInServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,6 +234,20 @@ public class UploadTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(share.isFinishing());
         assertEquals(0, new File(server.dataDir(), "box/my/carol").list().length);
+
+        // a single allowed type is checked as well
+        String conf = new String(Files.readAllBytes(new File("stubs/server/users.properties").toPath()), "UTF-8");
+        Files.write(new File(server.dataDir(), "users.properties").toPath(),
+                conf.replace("user.carol.file_ext=jpg,jpeg,png,gif", "user.carol.file_ext=png").getBytes("UTF-8"));
+        server.stop();
+        server = StandInServer.start(0, server.dataDir());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("login_company", server.hostForApp()).commit();
+        File jpg = new File(bmp.getParentFile(), "small.jpg");
+        Robolectric.buildActivity(ShareActivity.class, shareIntent(jpg)).setup();
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused));
+        assertEquals(string(R.string.err_file_ext_check),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static Intent shareIntent(File f) {
@@ -303,5 +319,12 @@ public class UploadTest extends AppTestBase {
         assertTrue(await(() -> !UploadManager.NOW_UPLOAD && up.isFile()));
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(up.toPath()));
         assertEquals("1 Files uploaded", text(uploadNotification()));
+
+        // a share without a stream says it can't be opened and offers no folder
+        ShareActivity empty = Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")).setup().get();
+        assertTrue(await(() -> empty.isFinishing()));
+        assertEquals(string(R.string.err_open), lastToast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == picker);
     }
 }

@@ -286,6 +286,15 @@ public class DisplayTest extends AppTestBase {
         waitFor(() -> true);
         assertTrue(((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        // unticked and closed with Back, the schedule drops its alarm
+        main.findViewById(R.id.schedule_iv).performClick();
+        waitFor(() -> true);
+        DialogFragment again = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(Dialog_Scheduler.TAG);
+        again.getDialog().getWindow().getDecorView().findViewById(R.id.cb_offScr).performClick();
+        again.getDialog().onBackPressed();
+        waitFor(() -> true);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     private static long at(int day, int hour, int minute) {

@@ -215,9 +215,10 @@ public class LeftMenuFragment extends Fragment {
 
 	void setFont() {
 
-		// The typeface is loaded on a new thread. This relies on init() having set mMainActivity
-		// and edtSearch first, which onViewCreated guarantees by calling init() before setFont().
-		Thread thread = new Thread(new Runnable() {
+		// The typeface is set on the UI thread, as views may be touched only there. This relies on
+		// init() having set mMainActivity and edtSearch first, which onViewCreated guarantees by
+		// calling init() before setFont().
+		mMainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Typeface myTypeface = Typeface.createFromAsset(
@@ -255,7 +256,6 @@ public class LeftMenuFragment extends Fragment {
 				}
 			}
 		});
-		thread.start();
 
 	}
 
@@ -533,7 +533,7 @@ public class LeftMenuFragment extends Fragment {
 	}
 
 	/**
-	 * Gives press feedback on ACTION_DOWN and runs the navigation on ACTION_UP or ACTION_CANCEL.
+	 * Gives press feedback on ACTION_DOWN and runs the navigation on ACTION_UP.
 	 * idx must be one of the row indices 0 to 10.
 	 */
 	void applyTouchListener(RelativeLayout layout, final int idx) {
@@ -614,9 +614,10 @@ public class LeftMenuFragment extends Fragment {
 	
 					}
 					break;
-				// A cancelled gesture, for example one taken over by a scrolling parent, falls
-				// through and selects the row just like a release does.
+				// A cancelled gesture, for example one taken over by a scrolling parent, opens
+				// nothing.
 				case MotionEvent.ACTION_CANCEL:
+					break;
 				case MotionEvent.ACTION_UP:
 					// Every back stack entry is popped, with the exit animation flag raised first,
 					// so the chosen screen starts from the root rather than on top of earlier

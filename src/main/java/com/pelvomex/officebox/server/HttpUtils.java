@@ -207,6 +207,8 @@ public class HttpUtils {
         {
             e.printStackTrace();
         }
+        // The callback keeps this call's node, even when a later call has changed the field.
+        final String encodedNode = this.encodedNode;
 
         // SHOW WAITTING TIC
         showProgress(this.ivRefresh, layout, prg);

@@ -113,6 +113,10 @@ public class FullImageActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            // A worker that ends after the viewer has closed finds nothing left to show.
+            if (isFinishing()) {
+                return;
+            }
             if (msg.what == 0) {
                 mLoadDialog = new ProgressDialog(FullImageActivity.this);
                 mLoadDialog.setMessage("Image Loading..");
@@ -265,7 +269,7 @@ public class FullImageActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
 
         // The decrypted copies are removed when the viewer goes away. The deletion runs on its own
         // thread to keep file I/O off the UI thread.

@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -121,7 +122,9 @@ public class OFB_RestfulAdapter {
         SSLContext ssl = null;
         try {
             ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, certs, new SecureRandom());
+            // Null trust managers take the platform's own, so only a certificate that the device
+            // trusts is accepted.
+            ssl.init(null, null, new SecureRandom());
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }
@@ -130,7 +133,7 @@ public class OFB_RestfulAdapter {
             final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(final String hostname, final SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
 

@@ -1,5 +1,6 @@
 package com.pelvomex.officedisplay.scheduler;
 
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -279,6 +280,15 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
         }
     }
 
+
+    /**
+     * Back and a tap outside cancel the dialog; that closes it through dismiss() too.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        dismiss();
+    }
 
     /**
      * Registers or cancels each alarm from the final checkbox state once the dialog is closed
