@@ -45,6 +45,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -276,10 +277,10 @@ public class FolderAdapter extends BaseAdapter {
                     RelativeLayout rl = (RelativeLayout) LayoutInflater.from(
                             mActivity).inflate(R.layout.dialog_rename, null);
                     final EditText edt = (EditText) rl.findViewById(R.id.edt);
-                    // replace() removes every occurrence of "." plus the extension, not only the
-                    // trailing one. For example, "a.txt.txt" with extension "txt" shows as "a".
-                    edt.setText(item.getName().replace(
-                            "." + item.getExtension(), ""));
+                    // Only the trailing "." plus the extension is removed. For example, "a.txt.txt"
+                    // with extension "txt" shows as "a.txt".
+                    edt.setText(item.getName().replaceAll(
+                            Pattern.quote("." + item.getExtension()) + "$", ""));
                     RelativeLayout layout_ok = (RelativeLayout) rl
                             .findViewById(R.id.layout_ok);
                     RelativeLayout layout_cancel = (RelativeLayout) rl
@@ -291,8 +292,8 @@ public class FolderAdapter extends BaseAdapter {
                             String str = edt.getText().toString();
 
                             // 파일명이 같으면..pass
-                            if (str.equals(item.getName().replace(
-                                    "." + item.getExtension(), ""))) {
+                            if (str.equals(item.getName().replaceAll(
+                                    Pattern.quote("." + item.getExtension()) + "$", ""))) {
                                 // An unchanged name returns before dismiss(), so the dialog stays
                                 // open.
                                 return;

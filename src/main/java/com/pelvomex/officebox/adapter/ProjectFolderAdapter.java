@@ -44,6 +44,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,9 +198,9 @@ public class ProjectFolderAdapter extends BaseAdapter {
 				dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 				RelativeLayout layout = (RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.dialog_rename, null);
 				final EditText edt = (EditText) layout.findViewById(R.id.edt);
-				// The dialog starts with the name minus ".extension". For files, requestRename
-				// adds the extension back.
-				edt.setText(item.getName().replace("." + item.getExtension(), ""));
+				// The dialog starts with the name minus its trailing ".extension". For files,
+				// requestRename adds the extension back.
+				edt.setText(item.getName().replaceAll(Pattern.quote("." + item.getExtension()) + "$", ""));
 				
 				RelativeLayout layout1 = (RelativeLayout) layout.findViewById(R.id.layout_ok);
 				RelativeLayout layout2 = (RelativeLayout) layout.findViewById(R.id.layout_cancel);
@@ -209,7 +210,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 						String rename = edt.getText().toString();
 						// Unchanged text sends no request. The dialog closes in every case,
 						// including after the invalid-character toast.
-						if (!rename.equals(item.getName().replace("." + item.getExtension(), ""))) {
+						if (!rename.equals(item.getName().replaceAll(Pattern.quote("." + item.getExtension()) + "$", ""))) {
 							if(fileNameCheck(rename)){
 								requestRename(item, rename);
 							}else{

@@ -182,7 +182,7 @@ public class SearchAdapter extends BaseAdapter {
 		} else if (ext.equalsIgnoreCase("folder")) {
 			result = R.drawable.icon_folder;
 		} else if (ext.equalsIgnoreCase("avi") || ext.equalsIgnoreCase("asf") || ext.equalsIgnoreCase("mpg") || ext.equalsIgnoreCase("mpeg") || ext.equalsIgnoreCase("wmv") || ext.equalsIgnoreCase("mov")
-				|| ext.equalsIgnoreCase("flv") || ext.equalsIgnoreCase("mkv") || ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("3pg")) {
+				|| ext.equalsIgnoreCase("flv") || ext.equalsIgnoreCase("mkv") || ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("3gp")) {
 			result = R.drawable.file_s_movie;
 		} else if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("m4a") || ext.equalsIgnoreCase("flac") || ext.equalsIgnoreCase("wma") || ext.equalsIgnoreCase("ogg") || ext.equalsIgnoreCase("wav")) {
 			result = R.drawable.file_s_music;

@@ -276,6 +276,7 @@ public class LinkDialog extends AlertDialog.Builder {
 						displayList();
 
 					}else{
+						prg.setVisibility(View.INVISIBLE);
 						// result code "01": session is no longer valid
 						if(!jobj.isNull("result_code") && JSONData.getString(jobj,"result_code").equals("01")) {
 							// Logs out with the server's "all" message. Any other failure only
