@@ -187,6 +187,45 @@ public class DesktopStorageTest extends AppTestBase {
         assertTrue(data("box/my/alice/readme.txt").isFile());
     }
 
+    @Test
+    public void storageSortsFilesBeforeFoldersAndFirstTapIsDescending() throws Exception {
+        File shared = data("storages/nas/Shared");
+        new File(shared, "Alpha").mkdirs();
+        new File(shared, "Zeta").mkdirs();
+        Files.write(new File(shared, "b.txt").toPath(), "b".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(shared, "c.csv").toPath(), "c".getBytes(StandardCharsets.UTF_8));
+        long t = 1500000000000L;
+        String[] oldestFirst = {"Zeta", "readme.txt", "b.txt", "Alpha", "c.csv"};
+        for (int i = 0; i < oldestFirst.length; i++)
+            new File(shared, oldestFirst[i]).setLastModified(t + i * 120_000L);
+        MainActivity main = loginToMain("alice", "alice1234");
+        tap(main.findViewById(R.id.layout_storage));
+        assertTrue(settle(() -> shown(main) instanceof StorageFragment && rows(list(main)).length() > 0));
+        open(main, "Team NAS");
+        open(main, "Shared");
+        assertTrue(settle(() -> rows(list(main)).equals("Alpha,Zeta,b.txt,c.csv,readme.txt") && !CommonInfo.NOW_LOADING));
+
+        // Each key's first choice sorts descending; files come before folders. The list is loaded
+        // again in between, so each sort starts from the server's folders-first order.
+        String[] sorted = {
+                "b.txt,readme.txt,c.csv,Alpha,Zeta", // type: the extension, folders keep their order
+                "readme.txt,c.csv,b.txt,Zeta,Alpha", // name
+                "c.csv,b.txt,readme.txt,Alpha,Zeta"}; // date
+        for (int key = 0; key < 3; key++) {
+            shadowOf(main).clickMenuItem(R.id.menu_sort);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(key);
+            assertEquals(sorted[key], rows(list(main)));
+            shadowOf(main).clickMenuItem(R.id.menu_refresh);
+            assertTrue(settle(() -> rows(list(main)).startsWith("Alpha") && !CommonInfo.NOW_LOADING));
+        }
+
+        // A folder drawn into a file row's recycled view has no copy/move action left.
+        ListView lv = list(main);
+        View recycled = lv.getAdapter().getView(indexOf(lv, "b.txt"), null, lv);
+        lv.getAdapter().getView(indexOf(lv, "Alpha"), recycled, lv);
+        assertFalse(recycled.findViewById(R.id.layout_info).performClick());
+    }
+
     private static Dialog typeCredentials(String id, String pw) {
         assertTrue(settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.edt_id) != null));

@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,6 +44,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 /** J20: project box (projects, members, project folders, messages). */
@@ -288,6 +293,63 @@ public class ProjectTest extends AppTestBase {
         assertTrue(waitFor(() -> string(R.string.copy_complete).equals(lastToast())));
         assertTrue(new File(server.dataDir(), "box/my/alice/a.txt").isFile());
         assertTrue(new File(projectDir(node), "a.txt").isFile());
+    }
+
+    @Test
+    public void sortByNameStartsDescending() throws Exception {
+        projectOf("alice", "alice1234", "Alpha", "");
+        projectOf("alice", "alice1234", "Beta", "");
+        MainActivity main = openProjects();
+        assertTrue(waitFor(() -> count(main) == 2));
+        shadowOf(main).clickMenuItem(R.id.menu_sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(0, rowNamed(main, "Beta"));
+        shadowOf(main).clickMenuItem(R.id.menu_sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(0, rowNamed(main, "Alpha"));
+    }
+
+    @Test
+    public void commentRowsShowTheirOwnPictureAndOnlyAWholeFileOpens() throws Exception {
+        String node = projectOf("alice", "alice1234", "Mine", "");
+        Files.write(new File(projectDir(node), "plan.txt").toPath(), "the plan".getBytes(StandardCharsets.UTF_8));
+        MainActivity main = openProjects();
+        assertTrue(waitFor(() -> count(main) == 1));
+        tapRow(main, 0);
+        assertTrue(waitFor(() -> shown(main) instanceof ProjectFolderFragment && rowNamed(main, "plan.txt") >= 0));
+        row(main, rowNamed(main, "plan.txt")).findViewById(R.id.layout_msg).performClick();
+        ProjectMessageActivity msg = Robolectric.buildActivity(ProjectMessageActivity.class, nextStarted(main)).setup().get();
+        assertTrue(waitFor(() -> count(msg) == 0));
+        ((EditText) msg.findViewById(R.id.edt_msg)).setText("Please read");
+        msg.findViewById(R.id.btn_add).performClick();
+        assertTrue(waitFor(() -> count(msg) == 1));
+
+        // A comment of a user without a picture, drawn into a row that was loading another one's.
+        View recycled = row(msg, 0);
+        ((CommentItem) list(msg).getAdapter().getItem(0)).setProfile("");
+        list(msg).getAdapter().getView(0, recycled, list(msg));
+        ImageView picture = recycled.findViewById(R.id.iv);
+        assertEquals(R.drawable.profile_image, shadowOf(picture.getDrawable()).getCreatedFromResId());
+
+        // Cancelled while downloading: nothing opens.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tapRow(msg, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, held.size());
+        held.get(0).run();
+        ShadowPausedAsyncTask.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(msg).peekNextStartedActivity());
+
+        // The download fails: an error instead of an empty file.
+        String url = ServerConn.URL;
+        server.stop();
+        ServerConn.URL = url;
+        tapRow(msg, 0);
+        assertTrue(waitFor(() -> string(R.string.err_unknown).equals(lastToast())));
+        assertEquals(null, shadowOf(msg).peekNextStartedActivity());
     }
 
     @Test

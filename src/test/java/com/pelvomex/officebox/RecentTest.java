@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.pelvomex.officebox.common.CommonInfo;
 import com.pelvomex.officebox.data.MyListItem;
+import com.pelvomex.officebox.fragment.PrefFragment;
 import com.pelvomex.officebox.fragment.RecentFragment;
 import com.pelvomex.officebox.viewer.FullImageActivity;
 
@@ -162,6 +163,29 @@ public class RecentTest extends AppTestBase {
         assertTrue(await(() -> main.findViewById(R.id.noimage).getVisibility() == View.VISIBLE));
         assertEquals(0, new File(CommonInfo.getUserCacheDir()).listFiles().length);
         assertEquals(string(R.string.delete_complete), lastToast());
+    }
+
+    @Test
+    public void leavingRecentWhileADeleteRunsKeepsTheAppGoing() throws Exception {
+        cacheThreeFiles();
+        tap(main.findViewById(R.id.layout_recent));
+        assertTrue(await(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecentFragment
+                && names().size() == 3));
+        File cached = new File(((MyListItem) lv().getAdapter().getItem(names().indexOf("list.csv"))).getPath());
+
+        // The delete answers on the main looper only after the user has moved to Settings.
+        row("list.csv").findViewById(R.id.layout_del).performClick();
+        yes();
+        main.initPrefFragment();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(await(() -> !cached.exists()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PrefFragment);
+
+        tap(main.findViewById(R.id.layout_recent));
+        assertTrue(await(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecentFragment
+                && names().equals(Arrays.asList("photo.png", "notes.csv"))));
     }
 
     /** Folders of the cache left empty by a delete of one file (the file alone is removed). */

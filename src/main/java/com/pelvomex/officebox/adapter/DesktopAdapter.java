@@ -158,6 +158,7 @@ public class DesktopAdapter extends BaseAdapter {
 			holder.fileimage.setImageResource(getExtensionIcon(item
 					.getExtension()));
 			holder.fileimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			holder.layoutCopyMove.setOnClickListener(null);
 
 		} else if (item.getType() == 1) {
 			holder.layoutForawrd.setVisibility(View.VISIBLE);
@@ -174,7 +175,7 @@ public class DesktopAdapter extends BaseAdapter {
 			holder.fileimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			holder.fileext.setText("");
 
-			// The copy/move listener is attached only in the type 1 branch.
+			// The copy/move listener is attached only in the type 1 branch; type 0 rows clear it.
 			holder.layoutCopyMove.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -549,8 +550,8 @@ public class DesktopAdapter extends BaseAdapter {
 			}
 			temparrI = temparrI + fids.get(fids.size() - 1);
 		}
-		params.put("nodes", temparrI);
-		params.put("fids", temparrN);
+		params.put("nodes", temparrN);
+		params.put("fids", temparrI);
 
 		HttpUtils.getClient().post(
 				ServerConn.URL + ServerConn.deleteUrl + currentNode, params,

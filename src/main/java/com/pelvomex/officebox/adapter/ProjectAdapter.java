@@ -93,11 +93,11 @@ public class ProjectAdapter extends BaseAdapter {
 		
 		holder.filename.setText(item.getName());
 		holder.filedate.setText(item.getDatetime());
-		// The rename/delete toggle appears only when the creator equals LoginUser.user_id. This
-		// check runs on every bind, after any visibility set at inflation. A null creator throws.
+		// The rename/delete toggle appears only when the creator equals LoginUser.user_id and the
+		// adapter was not built with btnHIDE. This check runs on every bind. A null creator throws.
 		if (item.getCreator().equals(LoginUser.user_id)) {
 			holder.fileimage.setImageResource(R.drawable.projectbox01);
-			holder.btn.setVisibility(View.VISIBLE);
+			holder.btn.setVisibility(btnHIDE ? View.GONE : View.VISIBLE);
 		} else {
 			holder.btn.setVisibility(View.GONE);
 			holder.fileimage.setImageResource(R.drawable.projectbox02);

@@ -65,9 +65,13 @@ public class ProjectMessageAdapter extends BaseAdapter {
 			holder.file.setVisibility(View.VISIBLE);
 		}
 		
-		// The profile image is requested only when a URL is present.
+		// The profile image is requested only when a URL is present. Otherwise a recycled row's
+		// pending load is cancelled and the default picture shown.
 		if (!item.getProfile().equals("")) {
 			Picasso.with(mActivity).load(item.getProfile()).into(holder.iv);
+		} else {
+			Picasso.with(mActivity).cancelRequest(holder.iv);
+			holder.iv.setImageResource(R.drawable.profile_image);
 		}
 		holder.name.setText(item.getUserName());
 		holder.date.setText(item.getRegdate());

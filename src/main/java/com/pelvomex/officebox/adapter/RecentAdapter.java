@@ -209,14 +209,13 @@ public class RecentAdapter extends BaseAdapter {
 
 	/**
 	 * Created on the thread that builds the adapter, so handleMessage runs there even when the
-	 * delete thread sends. The fragment in content_frame must be a RecentFragment when a message
-	 * arrives.
+	 * delete thread sends. The list is reloaded only while a RecentFragment is in content_frame.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			RecentFragment mRecentFragment = (RecentFragment) FragManger._manager
-					.findFragmentById(R.id.content_frame);
-			mRecentFragment.getFiles();
+			Object shown = FragManger._manager.findFragmentById(R.id.content_frame);
+			if (shown instanceof RecentFragment)
+				((RecentFragment) shown).getFiles();
 		}
 	};
 

@@ -168,6 +168,7 @@ public class StorageAdapter extends BaseAdapter {
 			holder.fileimage.setImageResource(getExtensionIcon(item.getExtension()));
 
 			holder.fileimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			holder.layoutCopyMove.setOnClickListener(null);
 
 		} else if (item.getType() == 1) {
 			// type이 1번이면 file
@@ -180,7 +181,7 @@ public class StorageAdapter extends BaseAdapter {
 			holder.fileimage.setImageResource(getExtensionIcon(item.getExtension()));
 			holder.fileimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			holder.fileext.setText("");
-			// Set only on file rows; folder rows never assign this listener.
+			// Set only on file rows; folder rows clear the one a recycled file row left.
 			holder.layoutCopyMove.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

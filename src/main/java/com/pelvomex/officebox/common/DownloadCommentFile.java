@@ -283,10 +283,11 @@ public class DownloadCommentFile {
 					output.close();
 					input.close();
 
-					return null;
+					// A cancelled download returns null, so its deleted file is not opened.
+					return isStop ? null : savePath;
 				} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					// Any non-200 status, a null response or a bad size string ends in the empty
-					// catch. onPostExecute still runs and opens mFile.
+					// catch and returns null, so onPostExecute shows an error instead of mFile.
 					throw new Exception("");
 				} else {
 					throw new Exception("");
@@ -304,11 +305,16 @@ public class DownloadCommentFile {
 		}
 
 		/* post 현재 작업이 끝난 후 */
-		protected void onPostExecute(String unused) {
-			// runs on the UI thread, so the error Toast in openFile can be shown
+		protected void onPostExecute(String savedPath) {
+			// runs on the UI thread, so the error Toasts here and in openFile can be shown
 			mProgressDialog.setProgress(99);
 			mProgressDialog.dismiss();
-			openFile(mFile);
+			if (savedPath != null) {
+				openFile(mFile);
+			} else if (!isStop) {
+				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.err_unknown),
+						Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 

@@ -241,6 +241,7 @@ public class DownloadProgress {
 	public void commentDownload(MyListItem item) {
 		this.item = item;
 		OPENTYPE = 0;
+		checkDownload();
 		String downloadUrl = ServerConn.URL + ServerConn.downloadUrl;
 		String fileid = this.item.getId();
 		new DownloadFileAsync().execute(new String[] { downloadUrl + fileid });
@@ -313,6 +314,7 @@ public class DownloadProgress {
 			mProgressDialog.setCancelable(true);
 			mProgressDialog.show();
 			mProgressDialog.setCanceledOnTouchOutside(false);
+			isStop = false;
 			mProgressDialog.setOnCancelListener(new OnCancelListener() {
 
 				@Override

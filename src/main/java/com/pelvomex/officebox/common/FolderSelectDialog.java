@@ -300,6 +300,14 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 
 				if (listStack.size() == 1) {
 					disyplayTop(listStack.get(listStack.size() - 1));
+				} else if (currentNode.equals("p")) {
+					// Back at the project list: it is left and loaded again as when Project Box is
+					// tapped, so its rows open project folders and copy/move stay hidden.
+					listStack.pop();
+					nodeStack.pop();
+					currentNode = nodeStack.get(nodeStack.size() - 1);
+					disyplayTop(top3lists);
+					getProjectList();
 				} else {
 					displayList(listStack.get(listStack.size() - 1));
 				}

@@ -21,11 +21,11 @@ public class Sorting {
                     @Override
                     public int compare(MyListItem goods1, MyListItem goods2)
                     {
-                        // Items of different type never reach the value comparison. Type 1 before
-                        // type 0 compares as equal, and the reverse order returns 1.
+                        // Items of different type never reach the value comparison: type 1 items
+                        // sort before type 0 items.
                         if (goods1.getType() == 1) {
                             if (goods2.getType() == 0) {
-                                return 0;
+                                return -1;
                             }
                         }
                         else {
@@ -42,9 +42,9 @@ public class Sorting {
                         String val1 = goods1.getExtension();
                         String val2 = goods2.getExtension();
 
-                        // When descending is true the natural comparison is returned as is,
+                        // When descending is false the natural comparison is returned as is,
                         // otherwise it is negated.
-                        if (reverse)
+                        if (!reverse)
                             return val1.compareToIgnoreCase(val2);
                         else
                             return -val1.compareToIgnoreCase(val2);
@@ -58,7 +58,7 @@ public class Sorting {
                     {
                         if (goods1.getType() == 1) {
                             if (goods2.getType() == 0) {
-                                return 0;
+                                return -1;
                             }
                         }
                         else if (goods2.getType() == 1) {
@@ -68,7 +68,7 @@ public class Sorting {
                         String val1 = goods1.getName();
                         String val2 = goods2.getName();
 
-                        if (reverse)
+                        if (!reverse)
                             return val1.compareToIgnoreCase(val2);
                         else
                             return -val1.compareToIgnoreCase(val2);
@@ -82,7 +82,7 @@ public class Sorting {
                     {
                         if (goods1.getType() == 1) {
                             if (goods2.getType() == 0) {
-                                return 0;
+                                return -1;
                             }
                         }
                         else if (goods2.getType() == 1) {
@@ -94,7 +94,7 @@ public class Sorting {
                         String val1 = goods1.getDate();
                         String val2 = goods2.getDate();
 
-                        if (reverse)
+                        if (!reverse)
                             return val1.compareTo(val2);
                         else
                             return -val1.compareTo(val2);
@@ -120,7 +120,7 @@ public class Sorting {
                         String val1 = goods1.getName();
                         String val2 = goods2.getName();
 
-                        if (reverse)
+                        if (!reverse)
                             return val1.compareToIgnoreCase(val2);
                         else
                             return -val1.compareToIgnoreCase(val2);
@@ -135,7 +135,7 @@ public class Sorting {
                         String val1 = goods1.getDatetime();
                         String val2 = goods2.getDatetime();
 
-                        if (reverse)
+                        if (!reverse)
                             return val1.compareTo(val2);
                         else
                             return -val1.compareTo(val2);

@@ -202,16 +202,16 @@ public class UploadManager {
 
                     if (gap > 1000) {  // gap > 1 sec
                         mSamplingTime = curTime;
-                        // Bytes sent since the first progress call after the previous sample. For
-                        // example, a baseline of 200000 and 700000 written gives 500000; against a
-                        // 400000 limit the delay grows by 100 ms.
+                        // Bytes sent since the previous sample. For example, a baseline of 200000
+                        // and 700000 written gives 500000; against a 400000 limit the delay grows
+                        // by 100 ms.
                         int bytesPerSec = (int) (bytesWritten - mStartBufSize);
                         if (bytesPerSec > mMaxSpeed) {
                             // The delay only grows and is never lowered. Each file gets a new
                             // handler, so it starts again at 0.
                             mDelay += 100;
                         }
-                        mStartBufSize = -1;
+                        mStartBufSize = bytesWritten;
                         Log.d(TAG, "bytesPerSec: " + bytesPerSec);
                         Log.d(TAG, "delay: " + mDelay);
 
@@ -223,8 +223,8 @@ public class UploadManager {
                         Log.d(TAG, "progress: " + progress);
 
                     } else {
-                        // Records the baseline only once per window; later calls in the same
-                        // second keep it.
+                        // Each sample sets the baseline for the next one, so calls within the
+                        // same second keep it.
                         if (mStartBufSize < 0) mStartBufSize = bytesWritten;
                     }
 
@@ -313,7 +313,8 @@ public class UploadManager {
                 .setSmallIcon(R.drawable.icon_upload)
                 .setContentTitle(mContext.getResources().getString(R.string.app_name))
                 .setContentText("")
-                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.FLAG_AUTO_CANCEL)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setAutoCancel(true)
                 .setTicker(tickerText)
                 .build();
 
@@ -334,7 +335,8 @@ public class UploadManager {
                 .setSmallIcon(R.drawable.icon_upload)
                 .setContentTitle(mContext.getResources().getString(R.string.app_name))
                 .setContentText(mContext.getResources().getString(R.string.uploading))
-                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.FLAG_AUTO_CANCEL)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setAutoCancel(true)
                 .setTicker(tickerText)
                 .build();
 
@@ -367,6 +369,7 @@ public class UploadManager {
                 .setContentText(message)
                 .setProgress(100, progress, false)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setOnlyAlertOnce(true)
                 .setTicker(tickerText)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, mContext.getString(android.R.string.cancel), contentIntent)
                 .build();
@@ -383,7 +386,8 @@ public class UploadManager {
                 .setSmallIcon(R.drawable.icon_upload)
                 .setContentTitle(mContext.getResources().getString(R.string.app_name))
                 .setContentText(uploadCount + " Files uploaded")
-                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.FLAG_AUTO_CANCEL)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setAutoCancel(true)
                 .setTicker(tickerText)
                 .build();
 
@@ -404,7 +408,8 @@ public class UploadManager {
                 .setSmallIcon(R.drawable.icon_upload)
                 .setContentTitle(mContext.getResources().getString(R.string.app_name))
                 .setContentText("")
-                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.FLAG_AUTO_CANCEL)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setAutoCancel(true)
                 .setTicker(tickerText)
                 .build();
 
