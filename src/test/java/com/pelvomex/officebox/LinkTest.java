@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.pelvomex.officebox.data.MyListItem;
 import com.pelvomex.officebox.fragment.FolderFragment;
 import com.pelvomex.officebox.fragment.LinksFragment;
+import com.pelvomex.officebox.fragment.RecentFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -180,6 +183,42 @@ public class LinkTest extends AppTestBase {
         assertTrue(await(() -> string(R.string.msg_deletelink).equals(lastToast())));
         assertTrue(await(() -> list(main).getAdapter().getCount() == 1));
         assertEquals("HTTP 404", get(url));
+    }
+
+    @Test
+    public void linksListSurvivesARestoreAFailedRefreshAndLeavingWhileItLoads() throws Exception {
+        MainActivity first = aliceWithFiles();
+        LinkActivity link = openLink(first, "report.txt");
+        link.clickEventLink(null);
+        assertTrue(await(() -> text(link, R.id.txt_linkurl).length() > 0));
+        first.initLinkFragment();
+        assertTrue(await(() -> first.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LinksFragment
+                && list(first).getAdapter() != null && list(first).getAdapter().getCount() == 1));
+
+        // The app comes back after its process was killed: the links screen is rebuilt empty and
+        // Refresh fills it again.
+        Bundle saved = new Bundle();
+        first.onSaveInstanceState(saved);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup(saved).get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LinksFragment);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        assertTrue(await(() -> list(main).getAdapter() != null && list(main).getAdapter().getCount() == 1));
+
+        // A refresh that fails leaves the shown row, and a tap on it opens its link.
+        server.stop();
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        assertTrue(await(() -> string(R.string.err_network).equals(lastToast())));
+        list(main).performItemClick(null, 0, 0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // Leaving the screen while a refresh loads: its answer comes to a closed screen.
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        main.initRecentFragment();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(await(() -> string(R.string.err_network).equals(lastToast())));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecentFragment);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class LinksFragment extends Fragment {
 	ProgressDialog mProgressDialog;
 
 	MainActivity mMainActivity;
-	ArrayList<MyListItem> list;
+	ArrayList<MyListItem> list = new ArrayList<MyListItem>();
 
 	Boolean typerev = false;
 	Boolean namerev = false;
@@ -58,8 +58,8 @@ public class LinksFragment extends Fragment {
 	public static boolean ITEM_LONG_CLICK_MODE = false;
 
 	/**
-	 * Retained instance keeps list and ivRefresh across activity recreation instead of rebuilding
-	 * the fragment.
+	 * Retained instance keeps list across activity recreation instead of rebuilding the fragment.
+	 * Restored through this constructor, the list starts empty until a refresh.
 	 */
 	public LinksFragment() {
 		setRetainInstance(true);
@@ -104,6 +104,8 @@ public class LinksFragment extends Fragment {
 		mMainActivity = (MainActivity) getActivity();
 		// The list view is looked up on the activity, not this fragment's inflated view.
 		lv = (ListView) getActivity().findViewById(R.id.lv);
+		// The refresh icon is the current activity's, also when this fragment was restored.
+		ivRefresh = (ImageView) getActivity().findViewById(R.id.iv_main_refresh);
 
 		mProgressDialog = new ProgressDialog(mMainActivity);
 		mProgressDialog.setMessage("Please wait...");
@@ -154,9 +156,9 @@ public class LinksFragment extends Fragment {
 
 		showProgress();
 		HttpUtils httpUtils = new HttpUtils(getActivity());
-		// The list is swapped for an empty one before the request; the adapter keeps the old list
-		// until displayList runs on success.
-		list = new ArrayList<MyListItem>();
+		// Results collect in a new list; the shown list and its adapter stay until displayList
+		// runs on success.
+		final ArrayList<MyListItem> tempList = new ArrayList<MyListItem>();
 		httpUtils.getClient().get(ServerConn.URL + ServerConn.linkListUrl, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject jobj) {
@@ -179,7 +181,7 @@ public class LinksFragment extends Fragment {
 								CItem.setNode(j.getString("node"));
 								CItem.setName(j.getString("name"));
 								CItem.setDate(j.getString("datetime"));
-								list.add(CItem);
+								tempList.add(CItem);
 							}
 						}
 						if (!jobj.isNull("files")) {
@@ -196,27 +198,28 @@ public class LinksFragment extends Fragment {
 								CItem.setExtension(getExtension(j.getString("name")));
 								CItem.setSizeDP(sizeConverter(j.getString("size")));
 								CItem.setSize(j.getString("size"));
-								list.add(CItem);
+								tempList.add(CItem);
 							}
 						}
 
 						// The toast fires only when both keys are null; empty arrays show an empty
 						// list silently.
 						if (jobj.isNull("folders") && jobj.isNull("files")) {
-							String nodata = getResources().getString(R.string.err_nolink);
+							String nodata = mMainActivity.getResources().getString(R.string.err_nolink);
 							Toast.makeText(mMainActivity, nodata, Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						// On a failed result the server message is read from the "all" key.
 						String error = jobj.getString("all");
-						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mMainActivity, error, Toast.LENGTH_SHORT).show();
 					}
 					CommonInfo.NOW_LOADING = false;
+					list = tempList;
 					displayList();
 					dismissProgress();
 				} catch (JSONException e) {
 					dismissProgress();
-					String errstr = getResources().getString(R.string.err_network);
+					String errstr = mMainActivity.getResources().getString(R.string.err_network);
 					Toast.makeText(mMainActivity, errstr, Toast.LENGTH_SHORT).show();
 				}
 				super.onSuccess(jobj);
@@ -226,7 +229,7 @@ public class LinksFragment extends Fragment {
 			public void onFailure(Throwable e) {
 				CommonInfo.NOW_LOADING = false;
 				dismissProgress();
-				String errstr = getResources().getString(R.string.err_network);
+				String errstr = mMainActivity.getResources().getString(R.string.err_network);
 				Toast.makeText(mMainActivity, errstr, Toast.LENGTH_SHORT).show();
 				super.onFailure(e);
 			}
