@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -152,6 +154,28 @@ public class SearchLogTest extends AppTestBase {
                 && lv().getAdapter().getCount() == 0));
     }
 
+    @Test
+    public void anEmptyResultTakesATouchAndTheSearchComesBackAfterTheProcessWasKilled() throws Exception {
+        write("budget.csv", 1200000000000L);
+        main = loginToMain("alice", "alice1234");
+        waitFor(() -> names(FolderFragment.class).size() == 1);
+
+        // The user touches the empty result list: there is no next page to load.
+        search("nothing-like-this");
+        assertTrue(waitFor(() -> shown() instanceof SearchFragment && lv().getAdapter() != null
+                && lv().getAdapter().getCount() == 0));
+        shadowOf(lv()).getOnScrollListener().onScrollStateChanged(lv(), AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+
+        // The system rebuilds the search screen in a new process; it opens, empty.
+        search("budget");
+        assertTrue(waitFor(() -> names(SearchFragment.class).size() == 1));
+        Bundle saved = new Bundle();
+        main.onSaveInstanceState(saved);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        assertTrue(shown() instanceof SearchFragment);
+        assertEquals(0, lv().getAdapter().getCount());
+    }
+
     // ---------------------------------------------------------------------------------------
     // J17 logs
     // ---------------------------------------------------------------------------------------
@@ -258,6 +282,42 @@ public class SearchLogTest extends AppTestBase {
         assertTrue(waitFor(() -> logRows().size() == 1));
         assertEquals("1100", logRows().get(0).code);
         assertEquals(1, lv().getFooterViewsCount());
+    }
+
+    @Test
+    @Config(qualifiers = "h200dp") // a screen the first page overfills
+    public void logKeepsTheChosenDatesAndPagingOverAResumeAndSaysWhenTheNetworkFails() throws Exception {
+        typeLogin("alice", "wrong-one");
+        assertTrue(waitFor(() -> string(R.string.err_password).equals(lastToast())));
+        ActivityController<MainActivity> controller = loginController();
+        main = controller.get();
+        tap(main.findViewById(R.id.layout_log));
+        assertTrue(waitFor(() -> shown() instanceof LogFragment && main.findViewById(R.id.txt_start) != null));
+
+        // A start picked 3 days ago stays when the app comes back.
+        main.findViewById(R.id.chk_date).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        main.findViewById(R.id.layout_start).performClick();
+        pickDate(day);
+        String start = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(start, ((TextView) main.findViewById(R.id.txt_start)).getText().toString());
+
+        // A list shown when the app comes back still loads its next page on scrolling down.
+        main.findViewById(R.id.layout_search_start).performClick();
+        assertTrue(waitFor(() -> logRows().size() == 2));
+        assertEquals(View.VISIBLE, shadowOf(lv()).getFooterViews().get(0).getVisibility());
+        controller.pause().stop().restart().start().resume();
+        scrollToBottom();
+        assertTrue(waitFor(() -> shadowOf(lv()).getFooterViews().get(0).getVisibility() == View.GONE));
+
+        // A search the network fails says so and leaves no spinner.
+        main.onBackPressed();
+        server.stop();
+        main.findViewById(R.id.layout_search_start).performClick();
+        assertTrue(waitFor(() -> string(R.string.err_network).equals(lastToast())));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.prg).getVisibility());
     }
 
     /** loginToMain, keeping the controller to drive the main screen's life cycle. */

@@ -180,8 +180,9 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 		mProgressBar = (ProgressBar) getActivity().findViewById(R.id.prg);
 
 		// Paging stays locked until the first successful search. This keeps onScroll from using a
-		// logList that has not been created.
-		mLockListView = true;
+		// logList that has not been created. A resume over a shown list keeps its lock as it is.
+		if (mLogAdapter == null)
+			mLockListView = true;
 
 		mInflater = (LayoutInflater) mMainActivity
 				.getSystemService(mMainActivity.LAYOUT_INFLATER_SERVICE);
@@ -242,7 +243,11 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 						}
 					}
 				});
-		setDate();
+		// The default range is set once; a resume shows the range already chosen.
+		if (sYear == 0)
+			setDate();
+		else
+			updateDisplay();
 		layoutStart.setOnClickListener(this);
 		layoutEnd.setOnClickListener(this);
 		layoutLogin.setOnClickListener(this);
@@ -571,8 +576,9 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 								}
 								MainActivity.menuRefresh.setVisible(true);
 								mLogAdapter.notifyDataSetChanged();
-								// Only a successful page clears the lock. Other responses leave
-								// mLockListView true, so onScroll issues no further requests.
+								// A successful page clears the lock, as does a failed request
+								// below. Refusals leave mLockListView true, so onScroll issues no
+								// further requests.
 								mLockListView = false;
 
 							} else if (!response.isNull("result_code")
@@ -593,6 +599,19 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 						}
 
 						super.onSuccess(response);
+					}
+
+					@Override
+					public void onFailure(Throwable e) {
+						// The list shows again, and paging may try the page again on the next
+						// scroll.
+						mProgressBar.setVisibility(View.INVISIBLE);
+						mListView.setVisibility(View.VISIBLE);
+						mLockListView = false;
+						Toast.makeText(mMainActivity,
+								mMainActivity.getResources().getString(R.string.err_network),
+								Toast.LENGTH_SHORT).show();
+						super.onFailure(e);
 					}
 				});
 

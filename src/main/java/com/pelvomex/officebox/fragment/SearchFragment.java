@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment {
     Boolean namerev = false;
     Boolean daterev = false;
 
-    ArrayList<MyListItem> list;
+    ArrayList<MyListItem> list = new ArrayList<MyListItem>();
     SearchAdapter searchAdapter;
     ImageView ivRefresh;
     ListView lv;
@@ -121,6 +121,8 @@ public class SearchFragment extends Fragment {
         http= new HttpUtils(getActivity());
         lv=(ListView)getActivity().findViewById(R.id.lv);
         mMainActivity = (MainActivity)getActivity();
+        // The refresh icon is the current activity's, also when this fragment was restored.
+        ivRefresh = (ImageView) getActivity().findViewById(R.id.iv_main_refresh);
         // Rebinds a new adapter to the current list each time the fragment returns to the
         // foreground.
         displayList();
@@ -195,7 +197,8 @@ public class SearchFragment extends Fragment {
                         // The bottom is reached when the last adapter row is visible and fully
                         // inside the list. For example, with 20 rows the last visible position
                         // must be 19 and that child's bottom must be at or above the list height.
-                        if (lv.getLastVisiblePosition() == lv.getAdapter().getCount() -1 &&
+                        // An empty list has no last row.
+                        if (lv.getChildCount() > 0 && lv.getLastVisiblePosition() == lv.getAdapter().getCount() -1 &&
                                 lv.getChildAt(lv.getChildCount() -1).getBottom() <= lv.getHeight())
                         {
                             // list is bottom, so load more items
@@ -379,7 +382,7 @@ public class SearchFragment extends Fragment {
 
                     }else{
                         //message
-                        Toast.makeText(getActivity(), json.getString("all"),
+                        Toast.makeText(mMainActivity, json.getString("all"),
                                 Toast.LENGTH_SHORT).show();
 
                     }
@@ -401,7 +404,7 @@ public class SearchFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     dismissProgress();
-                    Toast.makeText(mMainActivity, getResources().getString(R.string.err_network),
+                    Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.err_network),
                             Toast.LENGTH_SHORT).show();
                 }
                 super.onSuccess(json);
@@ -412,7 +415,7 @@ public class SearchFragment extends Fragment {
                 // Cleared so that the next scroll to the bottom can try the page again.
                 isConnecting = false;
                 dismissProgress();
-                Toast.makeText(mMainActivity, getResources().getString(R.string.err_network),
+                Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.err_network),
                         Toast.LENGTH_SHORT).show();
                 super.onFailure(e);
             }
