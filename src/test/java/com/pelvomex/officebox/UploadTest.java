@@ -43,16 +43,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import fileserver.StandInServer;
 
 /** J10 upload from the gallery into the open folder, J11 a file shared from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,10 @@ public class UploadTest extends AppTestBase {
                 Media.MINI_THUMB_MAGIC, Media.TITLE, Media.MIME_TYPE, Media.DATE_ADDED, Media.DISPLAY_NAME,
                 Media.DATA, Media.SIZE, Media.DATE_MODIFIED, Media.ORIENTATION};
         final List<ContentValues> rows = new ArrayList<>();
+        final List<Cursor> handedOut = new ArrayList<>();
+        /** While set, a reading waits after its first row, as a slow store does. */
+        volatile CountDownLatch gate;
+        volatile boolean waiting;
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "image/*"; }
@@ -80,7 +90,22 @@ public class UploadTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(COLUMNS);
+            MatrixCursor c = new MatrixCursor(COLUMNS) {
+                @Override
+                public boolean onMove(int oldPosition, int newPosition) {
+                    CountDownLatch g = gate;
+                    if (g != null && newPosition < oldPosition) {
+                        waiting = true;
+                        try {
+                            g.await(20, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                    return super.onMove(oldPosition, newPosition);
+                }
+            };
+            handedOut.add(c);
             for (ContentValues v : rows) {
                 Object[] row = new Object[COLUMNS.length];
                 for (int i = 0; i < COLUMNS.length; i++) row[i] = v.get(COLUMNS[i]);
@@ -90,9 +115,12 @@ public class UploadTest extends AppTestBase {
         }
     }
 
+    private MediaStoreStandIn media;
+
     @Before
     public void freshProcess() {
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+        media = new MediaStoreStandIn();
+        ShadowContentResolver.registerProviderInternal("media", media);
         // each test is a new app process: no upload queue and no main screen yet
         UploadManager.uploadManager = null;
         UploadManager.NOW_UPLOAD = false;
@@ -248,6 +276,50 @@ public class UploadTest extends AppTestBase {
         assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused));
         assertEquals(string(R.string.err_file_ext_check),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void oneAllowedTypeIsCheckedAndAReloadedGalleryKeepsItsTapsOnTheRowsShown() throws Exception {
+        server.stop();
+        File dir = tmp.newFolder("one-type");
+        String users = new String(Files.readAllBytes(new File("stubs/server/users.properties").toPath()), StandardCharsets.UTF_8)
+                .replace("user.carol.file_ext=jpg,jpeg,png,gif", "user.carol.file_ext=jpg");
+        Files.write(new File(dir, "users.properties").toPath(), users.getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start(0, dir);
+        File bmp = addImage("scan.bmp", 1000);
+        addImage("small.jpg", 1000);
+        MainActivity main = loginToMain("carol", "carol1234");
+        assertTrue(await(() -> folderList(main) != null));
+        shadowOf(main).clickMenuItem(R.id.menu_upload);
+        ActivityController<UploadActivity> gallery = Robolectric.buildActivity(UploadActivity.class, nextStarted(main)).setup();
+        GridView gv = gallery.get().findViewById(R.id.gv);
+        assertTrue(await(() -> gv.getAdapter() != null));
+
+        // The one type allowed is jpg: scan.bmp is refused, here and when shared.
+        gv.performItemClick(null, 1, 1);
+        assertEquals(string(R.string.err_file_ext_check), lastToast());
+        assertFalse(((UploadItem) gv.getAdapter().getItem(1)).getSelected());
+        assertTrue(media.handedOut.stream().allMatch(Cursor::isClosed));
+
+        // A picture taken while away: coming back reloads the gallery, slowly; a tap meanwhile
+        // selects the row it hits.
+        addImage("new.jpg", 1000);
+        ListAdapter shown = gv.getAdapter();
+        media.gate = new CountDownLatch(1);
+        try {
+            gallery.pause().resume();
+            assertTrue(await(() -> media.waiting));
+            gv.performItemClick(null, 0, 0);
+            assertTrue(((UploadItem) shown.getItem(0)).getSelected());
+        } finally {
+            media.gate.countDown();
+        }
+        assertTrue(await(() -> gv.getAdapter() != shown && gv.getAdapter().getCount() == 3));
+        assertTrue(media.handedOut.stream().allMatch(Cursor::isClosed));
+
+        Robolectric.buildActivity(ShareActivity.class, shareIntent(bmp)).setup();
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(string(R.string.err_file_ext_check), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static Intent shareIntent(File f) {

@@ -84,6 +84,9 @@ public class UploadMedia extends Fragment{
 	};
 
 	private void displayGrid(){
+		// The grid's own list: a reload on resume fills a new one in the background, which the
+		// taps below must not read before it is shown.
+		final ArrayList<UploadItem> list = this.list;
 		// This shares the same list object, not a copy, so selections made here are visible
 		// through CommonInfo.uploadlist.
 		CommonInfo.uploadlist = list;
@@ -101,7 +104,7 @@ public class UploadMedia extends Fragment{
 				
 				// file extension check
 				
-				if(LoginUser.check_file_ext != null && LoginUser.check_file_ext.length > 1){
+				if(LoginUser.check_file_ext != null && LoginUser.check_file_ext.length > 0){
 					
 					String ext = list.get(position).getExtension().toLowerCase();
 					
@@ -223,6 +226,8 @@ public class UploadMedia extends Fragment{
 				// Any exception abandons the load. Items already added stay in the list field, but
 				// no grid update is posted.
 				return false;
+			} finally {
+				imagecursor.close();
 			}
 	}
 		return true;
