@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -107,6 +109,26 @@ public class SettingsTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("autologin", true));
         assertTrue(answerWith(session).contains("\"result_code\":\"01\""));
+    }
+
+    @Test
+    public void logOutAfterTheDeviceTurnedLeavesTheNewMainScreen() throws Exception {
+        LoginActivity login = typeLogin("alice", "alice1234");
+        waitFor(() -> nextStarted(login) != null || login.isFinishing());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        main = controller.get();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FolderFragment);
+        tap(main.findViewById(R.id.layout_pref));
+        assertTrue(waitFor(() -> main.findViewById(R.id.setting_txt_disk) != null
+                && text(R.id.setting_txt_disk).length() > 0));
+
+        // The device turns: the kept settings screen now works on the new main screen.
+        main = controller.recreate().get();
+        main.findViewById(R.id.setting_layout_logout).performClick();
+        yes();
+        assertTrue(waitFor(() -> main.isFinishing()));
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------------------------------

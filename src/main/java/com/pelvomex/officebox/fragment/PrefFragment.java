@@ -85,15 +85,13 @@ public class PrefFragment extends Fragment {
 	public static final int RETURN_DEVICE_POLICYMANAGER = 7856;
 
 	public PrefFragment() {
-		// The instance is kept across configuration changes, so fields such as mMainActivity and
-		// the listeners survive a rotation instead of being rebuilt.
+		// The instance is kept across configuration changes, so fields such as the listeners
+		// survive a rotation instead of being rebuilt; mMainActivity is taken again on resume.
 		setRetainInstance(true);
 	}
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
-
-		mMainActivity = (MainActivity) getActivity();
 
 		super.onCreate(savedInstanceState);
 
@@ -136,6 +134,7 @@ public class PrefFragment extends Fragment {
 
 	@Override
 	public void onResume() {
+		mMainActivity = (MainActivity) getActivity();
 		txtURL = (TextView) getActivity().findViewById(R.id.setting_txt_url);
 		txtId = (TextView) getActivity().findViewById(R.id.setting_txt_id);
 		txtVersion = (TextView) getActivity().findViewById(R.id.setting_txt_version);
