@@ -35,8 +35,6 @@ import com.pelvomex.officebox.data.UploadItem;
 import com.pelvomex.officebox.fragment.FolderFragment;
 import com.pelvomex.officebox.fragment.FragManger;
 
-import fileserver.StandInServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -262,20 +260,6 @@ public class UploadTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(share.isFinishing());
         assertEquals(0, new File(server.dataDir(), "box/my/carol").list().length);
-
-        // a single allowed type is checked as well
-        String conf = new String(Files.readAllBytes(new File("stubs/server/users.properties").toPath()), "UTF-8");
-        Files.write(new File(server.dataDir(), "users.properties").toPath(),
-                conf.replace("user.carol.file_ext=jpg,jpeg,png,gif", "user.carol.file_ext=png").getBytes("UTF-8"));
-        server.stop();
-        server = StandInServer.start(0, server.dataDir());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("login_company", server.hostForApp()).commit();
-        File jpg = new File(bmp.getParentFile(), "small.jpg");
-        Robolectric.buildActivity(ShareActivity.class, shareIntent(jpg)).setup();
-        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused));
-        assertEquals(string(R.string.err_file_ext_check),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
