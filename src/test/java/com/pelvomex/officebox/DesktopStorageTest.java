@@ -273,6 +273,39 @@ public class DesktopStorageTest extends AppTestBase {
         assertTrue(settle(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()));
     }
 
+    /** Sorting an empty desktop or storage folder (the sort item shows there) keeps its screen. */
+    @Test
+    public void sortingAnEmptyFolderKeepsTheScreen() {
+        data("desktops/office-pc/D/Empty").mkdirs();
+        data("storages/nas/Empty").mkdirs();
+        MainActivity main = loginToMain("alice", "alice1234");
+        tap(main.findViewById(R.id.layout_desktop));
+        assertTrue(settle(() -> shown(main) instanceof DesktopFragment && rows(list(main)).length() > 0));
+        open(main, "OFFICE-PC");
+        open(main, "D");
+        open(main, "Empty");
+        sortEmptyFolder(main, 3);
+
+        tap(main.findViewById(R.id.layout_storage));
+        assertTrue(settle(() -> shown(main) instanceof StorageFragment && rows(list(main)).length() > 0));
+        open(main, "Team NAS");
+        open(main, "Empty");
+        sortEmptyFolder(main, 2);
+    }
+
+    private static void sortEmptyFolder(MainActivity main, int depth) {
+        assertTrue(settle(() -> main.getSupportFragmentManager().getBackStackEntryCount() == depth && !CommonInfo.NOW_LOADING));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noimage).getVisibility());
+        assertTrue(MainActivity.menuSort.isVisible());
+        Fragment folder = shown(main);
+        for (int column = 0; column < 3; column++) {
+            shadowOf(main).clickMenuItem(R.id.menu_sort);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(column);
+        }
+        assertTrue(settle(() -> shown(main) == folder));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noimage).getVisibility());
+    }
+
     /** With the server gone, a file tap says err_network and leaves the list open to taps. */
     private void failedFileTapLeavesListUsable(MainActivity main, String file) {
         assertTrue(settle(() -> rows(list(main)).contains(file) && !CommonInfo.NOW_LOADING));

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -52,6 +54,7 @@ import java.util.function.BooleanSupplier;
 public class FolderTest extends AppTestBase {
 
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @After
     public void resetPaging() {
@@ -82,7 +85,8 @@ public class FolderTest extends AppTestBase {
     private MainActivity login() {
         LoginActivity login = typeLogin("alice", "alice1234");
         assertTrue(await(() -> shadowOf(login).peekNextStartedActivity() != null));
-        return org.robolectric.Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
+        return controller.get();
     }
 
     private ListView lv() {
@@ -174,6 +178,47 @@ public class FolderTest extends AppTestBase {
             main.onBackPressed();
             assertTrue(await(() -> !CommonInfo.NOW_LOADING));
         }
+    }
+
+    /** A selection deleted, and the app left with Back before the server answers. */
+    @Test
+    public void deletingAndLeavingTheAppBeforeTheAnswer() throws Exception {
+        openMyFolder();
+        int a = pos("a.csv");
+        lv().getOnItemLongClickListener().onItemLongClick(lv(), null, a, a);
+        main.mActionModeCallback.onActionItemClicked(main.mActionMode,
+                main.mActionMode.getMenu().findItem(MainActivity.ACTION_DELETE));
+        yes();
+        while (!CommonInfo.NOW_LOADING) // the dialog's button sends the request, not its answer yet
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(await(() -> string(R.string.delete_complete).equals(lastToast())));
+        assertFalse(my("a.csv").exists());
+        assertFalse(CommonInfo.NOW_LOADING);
+    }
+
+    /** After a rotation, and after the process was ended, the folder screen works on. */
+    @Test
+    public void theFolderScreenWorksAfterARotationAndAfterARestore() throws Exception {
+        openMyFolder();
+        controller.recreate();
+        main = controller.get();
+        assertTrue(await(() -> names().size() == 4));
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_main_refresh).getVisibility());
+        assertTrue(await(() -> !CommonInfo.NOW_LOADING));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_main_refresh).getVisibility());
+
+        // The framework brings the screen back from its saved state through new instances.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        assertTrue(await(() -> shown() instanceof FolderFragment));
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_main_refresh).getVisibility());
+        assertTrue(await(() -> names().size() == 4));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import com.pelvomex.officebox.data.ProjectUserItem;
 import com.pelvomex.officebox.fragment.ProjectFolderFragment;
 import com.pelvomex.officebox.fragment.ProjectFragment;
 import com.pelvomex.officebox.server.ServerConn;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -293,6 +296,41 @@ public class ProjectTest extends AppTestBase {
         assertTrue(waitFor(() -> string(R.string.copy_complete).equals(lastToast())));
         assertTrue(new File(server.dataDir(), "box/my/alice/a.txt").isFile());
         assertTrue(new File(projectDir(node), "a.txt").isFile());
+    }
+
+    /** Sort, while the project list could not be loaded, keeps the screen. */
+    @Test
+    public void sortingAProjectListThatFailedToLoad() {
+        MainActivity main = loginToMain("alice", "alice1234");
+        String url = ServerConn.URL;
+        server.stop();
+        ServerConn.URL = url;
+        main.initProjectFragment();
+        assertTrue(waitFor(() -> string(R.string.err_network).equals(lastToast())));
+        assertTrue(MainActivity.menuSort.isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(waitFor(() -> shown(main) instanceof ProjectFragment));
+    }
+
+    /** The framework brings a project folder back from its saved state after the process ended. */
+    @Test
+    public void aProjectFolderComesBackAfterTheProcessEnded() throws Exception {
+        String node = projectOf("alice", "alice1234", "Mine", "");
+        Files.write(new File(projectDir(node), "a.txt").toPath(), "aaa".getBytes(StandardCharsets.UTF_8));
+        MainActivity main = openProjects();
+        assertTrue(waitFor(() -> count(main) == 1));
+        tapRow(main, 0);
+        assertTrue(waitFor(() -> shown(main) instanceof ProjectFolderFragment && count(main) == 1));
+
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        assertTrue(waitFor(() -> shown(restored) instanceof ProjectFolderFragment));
+        shadowOf(restored).clickMenuItem(R.id.menu_refresh);
+        assertTrue(waitFor(() -> rowNamed(restored, "a.txt") == 0 && !CommonInfo.NOW_LOADING));
+        restored.onBackPressed();
+        assertTrue(waitFor(() -> shown(restored) instanceof ProjectFragment && rowNamed(restored, "Mine") == 0));
     }
 
     @Test

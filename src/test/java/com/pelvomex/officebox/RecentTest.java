@@ -1,9 +1,12 @@
 package com.pelvomex.officebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -186,6 +190,29 @@ public class RecentTest extends AppTestBase {
         tap(main.findViewById(R.id.layout_recent));
         assertTrue(await(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecentFragment
                 && names().equals(Arrays.asList("photo.png", "notes.csv"))));
+    }
+
+    /**
+     * A file is decrypted beside the progress dialog, which shows meanwhile; a cached file that
+     * can't be read any more opens nothing and says so.
+     */
+    @Test
+    public void openingDecryptsBesideTheDialogAndALostCacheFileOpensNothing() throws Exception {
+        cacheThreeFiles();
+        tap(main.findViewById(R.id.layout_recent));
+        assertTrue(await(() -> names().size() == 3));
+
+        lv().performItemClick(row("notes.csv"), 2, 2);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        assertEquals("some notes", read(started().getData()));
+        assertFalse(wait.isShowing());
+
+        for (File dir : new File(CommonInfo.getUserCacheDir()).listFiles())
+            new File(dir, "list.csv").delete();
+        lv().performItemClick(row("list.csv"), 1, 1);
+        assertTrue(await(() -> !wait.isShowing() && string(R.string.err_unknown).equals(lastToast())));
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     /** Folders of the cache left empty by a delete of one file (the file alone is removed). */

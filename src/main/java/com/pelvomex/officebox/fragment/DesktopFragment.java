@@ -144,6 +144,7 @@ import org.json.JSONObject;
 		// a destroyed one.
 		lv = (ListView) getActivity().findViewById(R.id.lv);
 		noimage = (ImageView) getActivity().findViewById(R.id.noimage);
+		ivRefresh = (ImageView) getActivity().findViewById(R.id.iv_main_refresh);
 		
 		sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		ed = sp.edit();
@@ -1011,8 +1012,11 @@ import org.json.JSONObject;
 					list = Sorting.sortData(list, 2, daterev);
 					break;
 				}
-				DLog.e("jiran ", list.get(0).getName());
-				desktopAdapter.notifyDataSetChanged();
+				// An empty folder has no first item and no adapter to redraw.
+				if (list.size() > 0) {
+					DLog.e("jiran ", list.get(0).getName());
+					desktopAdapter.notifyDataSetChanged();
+				}
 			}
 		}).show();
 	}
@@ -1049,7 +1053,9 @@ import org.json.JSONObject;
 					list = Sorting.sortData(list, 2, daterev);
 					break;
 				}
-				recentAdapter.notifyDataSetChanged();
+				// displayRecent() makes no adapter for an empty listing.
+				if (recentAdapter != null)
+					recentAdapter.notifyDataSetChanged();
 			}
 		}).show();
 	}

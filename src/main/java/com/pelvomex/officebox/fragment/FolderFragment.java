@@ -80,7 +80,7 @@ public class FolderFragment extends Fragment {
     Boolean typerev = false;
     Boolean namerev = false;
     Boolean daterev = false;
-    ArrayList<MyListItem> list;
+    ArrayList<MyListItem> list = new ArrayList<MyListItem>();
     ImageView ivRefresh;
 
     DirectFolderRequestWrapper chapterRequest;
@@ -98,15 +98,15 @@ public class FolderFragment extends Fragment {
         this.currentTitle = currentTitle;
         this.ivRefresh = ivRefresh;
         this.isLast = isLast;
-        // The retained instance keeps list, currentNode, ivRefresh and chapterRequest across
-        // configuration changes, since the framework recreates fragments only through the
-        // no-argument constructor.
+        // The retained instance keeps list, currentNode and chapterRequest across configuration
+        // changes, since the framework recreates fragments only through the no-argument
+        // constructor. ivRefresh is taken again from the activity on every resume.
         setRetainInstance(true);
         chapterRequest = new DirectFolderRequestWrapper("www.filestore.example", currentNode, currentTitle);
     }
     /**
-     * This constructor leaves list, ivRefresh and chapterRequest unset. onResume, displayList and
-     * actionDisplay all read them.
+     * This constructor leaves the list empty and chapterRequest unset; actionDisplay reads the
+     * latter. onResume takes ivRefresh from the activity.
      */
     public FolderFragment(){
         setRetainInstance(true);
@@ -155,6 +155,7 @@ public class FolderFragment extends Fragment {
         // The list view is looked up in the activity's hierarchy rather than in the view returned
         // by onCreateView.
         lv = (ListView) getActivity().findViewById(R.id.lv);
+        ivRefresh = (ImageView) getActivity().findViewById(R.id.iv_main_refresh);
 
         // The refresh spinner starts hidden on each resume. showProgress shows it again when a
         // request begins.
@@ -471,7 +472,7 @@ public class FolderFragment extends Fragment {
         }
 
         RequestParams params = new RequestParams();
-        // After a successful delete, the spinner is hidden by the refresh that follows.
+        // The answer hides the spinner; after a successful delete the refresh shows it again.
         showProgress();
 
         // The ids are joined with commas, so ["a","b","c"] becomes "a,b,c". An empty list leaves
@@ -499,17 +500,20 @@ public class FolderFragment extends Fragment {
         HttpUtils.getClient().post(ServerConn.URL + ServerConn.deleteUrl + currentNode, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
+                dismissProgress();
                 try {
 
                     if (jsonObject.getBoolean("success")) {
-                        refresh(currentNode, null);
-                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
+                        // A folder closed meanwhile (no activity any more) is not reloaded.
+                        if (getActivity() != null)
+                            refresh(currentNode, null);
+                        Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
                     } else {
                         String msg = jsonObject.getString("all");
                         // An empty "all" message falls back to the local delete_failed text.
                         if (msg == null || msg.length() == 0)
-                            msg = getActivity().getResources().getString(R.string.delete_failed);
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                            msg = mMainActivity.getResources().getString(R.string.delete_failed);
+                        Toast.makeText(mMainActivity, msg, Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -523,6 +527,8 @@ public class FolderFragment extends Fragment {
             public void onFailure(Throwable e) {
 
                 CommonInfo.NOW_LOADING = false;
+                dismissProgress();
+                Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                 super.onFailure(e);
             }
         });

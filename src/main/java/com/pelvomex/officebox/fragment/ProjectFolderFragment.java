@@ -46,9 +46,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for one project folder's contents. The list, node and refresh icon arrive only through
- * the constructor, not a Bundle. setRetainInstance(true) keeps this same instance, and so these
- * fields, across configuration changes.
+ * Screen for one project folder's contents. The list and node arrive only through the
+ * constructor, not a Bundle. setRetainInstance(true) keeps this same instance, and so these
+ * fields, across configuration changes; the refresh icon is taken from the activity on resume.
  */
 @SuppressLint("ValidFragment")
 public class ProjectFolderFragment extends Fragment{
@@ -59,7 +59,7 @@ public class ProjectFolderFragment extends Fragment{
     ListView lv;
 
     // refresh() 메소드에 들어가는 메인 리스트
-    ArrayList<MyListItem> list;
+    ArrayList<MyListItem> list = new ArrayList<MyListItem>();
     MainActivity mMainActivity;
 
     ProjectFolderAdapter mProjectFolderAdapter;
@@ -148,6 +148,8 @@ public class ProjectFolderFragment extends Fragment{
 
         mMainActivity = (MainActivity)getActivity();
 
+        // Taken from the activity each time: a retained instance outlives the one it was made in.
+        ivRefresh = (ImageView)getActivity().findViewById(R.id.iv_main_refresh);
         ivRefresh.setVisibility(View.INVISIBLE);
 
         // displayList() first draws the list passed in; in paste mode the refresh below replaces
@@ -440,13 +442,15 @@ public class ProjectFolderFragment extends Fragment{
         HttpUtils.getClient().post(ServerConn.URL + ServerConn.deleteUrl + encodedNode, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
+                dismissProgress();
                 try {
                     if (response.getBoolean("success")) {
                         // A successful delete reloads this same folder in place rather than
-                        // pushing a new screen.
-                        refresh(currentNode, true);
+                        // pushing a new screen, unless the folder was closed meanwhile.
+                        if (getActivity() != null)
+                            refresh(currentNode, true);
 
-                        Toast.makeText(getActivity(), getActivity().getResources()
+                        Toast.makeText(mMainActivity, mMainActivity.getResources()
                                 .getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
                     } else {
                         // getString throws if "all" is missing. The catch below then runs and no
@@ -454,10 +458,10 @@ public class ProjectFolderFragment extends Fragment{
                         String resultMsg = response.getString("all");
 
                         if(resultMsg==null || resultMsg.length()==0){
-                            resultMsg = getActivity().getResources().getString(R.string.delete_failed);
+                            resultMsg = mMainActivity.getResources().getString(R.string.delete_failed);
                         }
 
-                        Toast.makeText(getActivity(), resultMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mMainActivity, resultMsg, Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -471,6 +475,8 @@ public class ProjectFolderFragment extends Fragment{
             @Override
             public void onFailure(Throwable e) {
                 CommonInfo.NOW_LOADING = false;
+                dismissProgress();
+                Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                 super.onFailure(e);
             }
         });

@@ -63,9 +63,17 @@ public class ProjectFragment extends Fragment {
     Boolean daterev = false;
     ImageView ivRefresh;
 
+    /**
+     * The framework restores the fragment through this constructor after the process was ended.
+     */
+    public ProjectFragment() {
+        setRetainInstance(true);
+    }
+
     public ProjectFragment(ImageView ivRefresh) {
         this.ivRefresh = ivRefresh;
-        // Keeps this instance, with ivRefresh and the loaded lists, across activity re-creation.
+        // Keeps this instance, with the loaded lists, across activity re-creation; init() takes
+        // the new activity's ivRefresh.
         setRetainInstance(true);
     }
 
@@ -117,6 +125,8 @@ public class ProjectFragment extends Fragment {
 
         mMainActivity = (MainActivity) getActivity();
         lv = (ListView) mMainActivity.findViewById(R.id.lv);
+        // The retained instance outlives its activity: take the refresh icon of the current one.
+        ivRefresh = (ImageView) mMainActivity.findViewById(R.id.iv_main_refresh);
         projectList = new ArrayList<ProjectItem>();
         // Fetch only while the project tab is the one being viewed; otherwise the list stays empty
         // until getProjectList is called.
@@ -352,9 +362,9 @@ public class ProjectFragment extends Fragment {
                                 projectList = Sorting.sortProject(projectList, 1, daterev);
                                 break;
                         }
-                        // Requires a list loaded by getProjectList first; mProjectAdapter is null
-                        // until then.
-                        mProjectAdapter.notifyDataSetChanged();
+                        // mProjectAdapter is null until getProjectList has loaded a list.
+                        if (mProjectAdapter != null)
+                            mProjectAdapter.notifyDataSetChanged();
                     }
                 }).show();
     }

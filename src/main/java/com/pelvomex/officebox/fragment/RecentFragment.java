@@ -136,7 +136,8 @@ public class RecentFragment extends Fragment {
     Runnable recentload = new Runnable() {
         @Override
         public void run() {
-            list = new ArrayList<MyListItem>();
+            // Filled here and handed over with message 0, so a tap never reads a list being built.
+            ArrayList<MyListItem> list = new ArrayList<MyListItem>();
             File[] mFileDirs = new File(CommonInfo.getUserCacheDir()).listFiles();
             if (mFileDirs == null) {
                 mHandler.sendEmptyMessage(1);
@@ -166,7 +167,7 @@ public class RecentFragment extends Fragment {
                     }
                 }
 
-                mHandler.sendEmptyMessage(0);
+                mHandler.obtainMessage(0, list).sendToTarget();
             }
         }
     };
@@ -233,48 +234,63 @@ public class RecentFragment extends Fragment {
         }
     }
 
-    private void openFile(MyListItem myListItem) {
-        File destfile = new File(CommonInfo.descDir + myListItem.getName());
-        try {
-            // A failed decryption is only logged; the viewer is still launched for destfile.
-            mFileCoder.decrypt(new File(myListItem.getPath()), destfile);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        mProgressDialog.dismiss();
-        MimeTypeMap myMime = MimeTypeMap.getSingleton();
-        Intent newIntent = new Intent(Intent.ACTION_VIEW);
-        // The lookup lowercases the extension, but the dwg and hwp overrides match it
-        // case-sensitively, so "DWG" gets no override.
-        String mimeType = myMime.getMimeTypeFromExtension(myListItem.getExtension().toLowerCase());
-        Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.pelvomex.officebox.fileprovider", destfile);
+    private void openFile(final MyListItem myListItem) {
+        final File destfile = new File(CommonInfo.descDir + myListItem.getName());
+        // Decrypted on a worker thread, so the progress dialog shows meanwhile. The viewer is then
+        // launched on the main thread; a failed decryption launches nothing (message 3).
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mFileCoder.decrypt(new File(myListItem.getPath()), destfile);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mHandler.sendEmptyMessage(3);
+                    return;
+                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgressDialog.dismiss();
+                        MimeTypeMap myMime = MimeTypeMap.getSingleton();
+                        Intent newIntent = new Intent(Intent.ACTION_VIEW);
+                        // The lookup lowercases the extension, but the dwg and hwp overrides match
+                        // it case-sensitively, so "DWG" gets no override.
+                        String mimeType = myMime.getMimeTypeFromExtension(myListItem.getExtension().toLowerCase());
+                        Uri fileUri = FileProvider.getUriForFile(mMainActivity, "com.pelvomex.officebox.fileprovider", destfile);
 
-        if (myListItem.getExtension().equals("dwg")) {
-            mimeType = "application/acad";
-        }
-        if (myListItem.getExtension().equals("hwp")) {
-            mimeType = "application/hwp";
-        }
-        newIntent.setDataAndType(fileUri, mimeType);
-        // The read grant lets the receiving app open the content URI without access to this app's
-        // files.
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            // Set before launching and left set even when no app can handle the intent.
-            CommonInfo.PINCODE_RELEASE = true;
-            getActivity().startActivity(newIntent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_open),
-                    Toast.LENGTH_LONG).show();
-        }
+                        if (myListItem.getExtension().equals("dwg")) {
+                            mimeType = "application/acad";
+                        }
+                        if (myListItem.getExtension().equals("hwp")) {
+                            mimeType = "application/hwp";
+                        }
+                        newIntent.setDataAndType(fileUri, mimeType);
+                        // The read grant lets the receiving app open the content URI without
+                        // access to this app's files.
+                        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        try {
+                            // Set before launching and left set even when no app can handle the
+                            // intent.
+                            CommonInfo.PINCODE_RELEASE = true;
+                            mMainActivity.startActivity(newIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.err_open),
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 0 means a list was loaded, 1 means there is nothing to show, and 2 means deletion
-            // finished and the list is reloaded.
+            // 0 means a list was loaded, 1 means there is nothing to show, 2 means deletion
+            // finished and the list is reloaded, and 3 means a file could not be decrypted.
             if (msg.what == 0) {
+                list = (ArrayList<MyListItem>) msg.obj;
                 firstSort();
                 displayList();
 
@@ -284,6 +300,9 @@ public class RecentFragment extends Fragment {
             } else if (msg.what == 2) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
                 getFiles();
+            } else if (msg.what == 3) {
+                mProgressDialog.dismiss();
+                Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.err_unknown), Toast.LENGTH_SHORT).show();
             }
         }
     };

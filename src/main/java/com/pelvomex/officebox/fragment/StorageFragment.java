@@ -131,6 +131,7 @@ public class StorageFragment extends Fragment {
         // every resume.
         lv = (ListView) getActivity().findViewById(R.id.lv);
         noimage = (ImageView) getActivity().findViewById(R.id.noimage);
+        ivRefresh = (ImageView) getActivity().findViewById(R.id.iv_main_refresh);
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         ed = sp.edit();
         mMainActivity = (MainActivity) getActivity();
@@ -646,8 +647,11 @@ public class StorageFragment extends Fragment {
                         list = Sorting.sortData(list, 2, daterev);
                         break;
                 }
-                DLog.e("jiran ", list.get(0).getName());
-                storageAdapter.notifyDataSetChanged();
+                // An empty folder has no first item and no adapter to redraw.
+                if (list.size() > 0) {
+                    DLog.e("jiran ", list.get(0).getName());
+                    storageAdapter.notifyDataSetChanged();
+                }
             }
         }).show();
     }
