@@ -93,6 +93,8 @@ public class PrefFragment extends Fragment {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 
+		mMainActivity = (MainActivity) getActivity();
+
 		super.onCreate(savedInstanceState);
 
 		adminComponent = new ComponentName(getContext(), DeviceAdmReceiver.class);
