@@ -277,14 +277,21 @@ public class ProjectTest extends AppTestBase {
         assertEquals(2, count(users));
     }
 
-    @Test
-    public void rowCopyPutsAProjectFileIntoMyFolder() throws Exception {
-        String node = projectOf("alice", "alice1234", "Mine", "");
-        Files.write(new File(projectDir(node), "a.txt").toPath(), "aaa".getBytes(StandardCharsets.UTF_8));
+    /** Puts one file into the project, then opens the projects screen and that project's folder. */
+    private MainActivity openWithFile(String node, String file, String text) throws Exception {
+        Files.write(new File(projectDir(node), file).toPath(), text.getBytes(StandardCharsets.UTF_8));
         MainActivity main = openProjects();
         assertTrue(waitFor(() -> count(main) == 1));
         tapRow(main, 0);
-        assertTrue(waitFor(() -> shown(main) instanceof ProjectFolderFragment && count(main) == 1));
+        assertTrue(waitFor(() -> shown(main) instanceof ProjectFolderFragment && count(main) == 1
+                && rowNamed(main, file) == 0));
+        return main;
+    }
+
+    @Test
+    public void rowCopyPutsAProjectFileIntoMyFolder() throws Exception {
+        String node = projectOf("alice", "alice1234", "Mine", "");
+        MainActivity main = openWithFile(node, "a.txt", "aaa");
 
         // The row's Copy/Move picks a destination folder.
         row(main, 0).findViewById(R.id.layout_info).performClick();
@@ -317,11 +324,7 @@ public class ProjectTest extends AppTestBase {
     @Test
     public void aProjectFolderComesBackAfterTheProcessEnded() throws Exception {
         String node = projectOf("alice", "alice1234", "Mine", "");
-        Files.write(new File(projectDir(node), "a.txt").toPath(), "aaa".getBytes(StandardCharsets.UTF_8));
-        MainActivity main = openProjects();
-        assertTrue(waitFor(() -> count(main) == 1));
-        tapRow(main, 0);
-        assertTrue(waitFor(() -> shown(main) instanceof ProjectFolderFragment && count(main) == 1));
+        MainActivity main = openWithFile(node, "a.txt", "aaa");
 
         Bundle saved = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
@@ -350,11 +353,7 @@ public class ProjectTest extends AppTestBase {
     @Test
     public void commentRowsShowTheirOwnPictureAndOnlyAWholeFileOpens() throws Exception {
         String node = projectOf("alice", "alice1234", "Mine", "");
-        Files.write(new File(projectDir(node), "plan.txt").toPath(), "the plan".getBytes(StandardCharsets.UTF_8));
-        MainActivity main = openProjects();
-        assertTrue(waitFor(() -> count(main) == 1));
-        tapRow(main, 0);
-        assertTrue(waitFor(() -> shown(main) instanceof ProjectFolderFragment && rowNamed(main, "plan.txt") >= 0));
+        MainActivity main = openWithFile(node, "plan.txt", "the plan");
         row(main, rowNamed(main, "plan.txt")).findViewById(R.id.layout_msg).performClick();
         ProjectMessageActivity msg = Robolectric.buildActivity(ProjectMessageActivity.class, nextStarted(main)).setup().get();
         assertTrue(waitFor(() -> count(msg) == 0));
