@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
@@ -373,7 +374,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 				playMovie();
 			} else {
 				Dlog.d("onPageSelected: 비디오 페이지 - 풀스크린 아님");
-				EventBus.getDefault().post(new MovieControlVisibleEvent(-200));
+				EventBus.getDefault().post(new MovieControlVisibleEvent(MovieControlVisibleEvent.SHOW));
 			}
 		} else {
 			if (mPagesAdapter.getmCurrentItem(getActualPosition()) instanceof PageFragment) {
@@ -390,7 +391,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		// scroll, dragging, settling
-		if (state == 2) {
+		if (state == ViewPager.SCROLL_STATE_SETTLING) {
 			prevPage = targetPage;
 
 		}
@@ -527,7 +528,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 			// network list, in cursor order. Offline, every downloaded page is used. Both branches
 			// close the cursor in finally, even when mapping throws.
 			mSaveImageUrlsSubscription = (DownloadUtils.isNetworkAvailable(mChapterView.getContext()) ?
-					Observable.zip(QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, 200),
+					Observable.zip(QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_COMPLETED),
 							DirectDisplayManager.pullImageUrlsFromNetwork(mDrRequest).toList(),
 							(DownloadedPagesCursor, ImageModels) -> {
 								try {
@@ -557,7 +558,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 								}
 							}
 					)
-					: QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, 200).
+					: QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_COMPLETED).
 					flatMap(DownloadedPagesCursor -> {
 						try {
 							List<DownloadPage> mDownloadPage = new ArrayList<>();
@@ -797,9 +798,9 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 			mAutoPlaySubscription = Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(
 					(val) -> {
 						if (mPagesAdapter.getmCurrentItem(getActualPosition()) instanceof MoviePageFragment) {
-							EventBus.getDefault().post(new MoviePlayEvent(-200,
+							EventBus.getDefault().post(new MoviePlayEvent(MoviePlayEvent.PLAY,
 									mPagesAdapter.getmCurrentItem(getActualPosition()).getTag()));
-							EventBus.getDefault().post(new MovieControlVisibleEvent(-100));
+							EventBus.getDefault().post(new MovieControlVisibleEvent(MovieControlVisibleEvent.HIDE));
 						}
 					}
 			);
@@ -819,9 +820,9 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 						// The page type is checked again when the timer fires, for the same reason
 						// as in playMovie.
 						if (mPagesAdapter.getmCurrentItem(getActualPosition()) instanceof MoviePageFragment) {
-							EventBus.getDefault().post(new MoviePlayEvent(-100,
+							EventBus.getDefault().post(new MoviePlayEvent(MoviePlayEvent.STOP,
 									mPagesAdapter.getmCurrentItem(getActualPosition()).getTag()));
-							EventBus.getDefault().post(new MovieControlVisibleEvent(-200));
+							EventBus.getDefault().post(new MovieControlVisibleEvent(MovieControlVisibleEvent.SHOW));
 						}
 					}
 			);
@@ -895,7 +896,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 													// A parse failure returns false.
 													if (mServicecheck) {
 														// 서비스가 현재 실행중일 경우 기존에 해당 파일이 다운로드 중인지 아닌지 파악한다.
-														DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, 100).toBlocking().single();
+														DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_RUNNING).toBlocking().single();
 														// download 목록이 Zero일 경우 새로운 파일
 														if (DownloadedPagesCursor == null || DownloadedPagesCursor.getCount() <= 0) {
 															// 기존 다운로드 중인 리스트가 없을 경우 완전히 새로운 리스트 목욕
@@ -1035,7 +1036,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 									// the service, and an empty slideshow also shows the error
 									// toast.
 									if (DownloadUtils.ObservableServiceCheck(mChapterView.getContext()).toBlocking().single()) {
-										DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, 100).toBlocking().single();
+										DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_RUNNING).toBlocking().single();
 										// 다운로드 중인 파일이 있으면 서비스를 그대로 둔다
 										if (DownloadedPagesCursor != null && DownloadedPagesCursor.getCount() > 0) {
 											Dlog.d("다운로드 중인 파일이 있음. - 서비스 대기");
@@ -1076,7 +1077,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 	 * row stays. Only the last result is emitted, and true is emitted when there were no pages.
 	 */
 	public Observable<Boolean> DeleteFile() {
-		return QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, -7777)
+		return QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_DELETE)
 				.flatMap(DownloadedPagesCursor -> {
 					try {
 						List<DownloadPage> mDownloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
@@ -1148,11 +1149,9 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 	 */
 	public void onEventMainThread(DownloadChapterQueryEvent event) {
 		Dlog.d("onEventMainThread: !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!" + event.getmEvent());
-		// The logs label the codes: 100 FLAG_RUNNING, 400 FLAG_NODATA, 1 FLAG_CHECKNEW, 200
-		// FLAG_COMPLETED and 9999 FLAG_FINISH.
 		switch (event.getmEvent()) {
 			// 화면 갱신만
-			case 100:
+			case DownloadUtils.FLAG_RUNNING:
 				Dlog.d("onEventMainThread: FLAG_RUNNING");
 				// 새 파일 확인 후 슬라이드가 비어 있으면 로컬에 저장된 파일을 불러온다.
 				if (mImageModels == null || mImageModels.size() == 0) {
@@ -1169,7 +1168,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						Date Async_LastDate;
 						Date Download_LastDate;
-						DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, 200).toBlocking().single();
+						DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_COMPLETED).toBlocking().single();
 						if (DownloadedPagesCursor != null && DownloadedPagesCursor.getCount() > 0) {
 							List<DownloadPage> mDownloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
 							// 마지막 파일의 날짜와 현재 슬라이드 쇼의 날짜를 비교한다.
@@ -1196,14 +1195,14 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 					}
 				}
 				break;
-			case 400:
+			case DownloadUtils.FLAG_NODATA:
 				// 화면갱신 : 빈 화면
 				Dlog.d("onEventMainThread: FLAG_NODATA");
 				// 받아오는 사진의 size가 0일 경우 표시하는 empty 표시
 				mChapterView.initializeEmptyRelativeLayout();
 				StopService();
 				break;
-			case 1:
+			case DownloadUtils.FLAG_CHECKNEW:
 				Dlog.d("onEventMainThread: DownloadUtils.FLAG_CHECKNEW FLAG_CHECKNEW FLAG_CHECKNEW FLAG_CHECKNEW");
 				// 서비스가 실행 중이 아닐 경우 Start
 				mCheckServiceSubscription = DownloadUtils.ObservableServiceCheck(mChapterView.getContext())
@@ -1224,7 +1223,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 						);
 				break;
 
-			case 200:
+			case DownloadUtils.FLAG_COMPLETED:
 				// 다운로드 완료. 모든 파일이 다운로드 단계가 완료되었을 경우
 				Dlog.d("onEventMainThread: DownloadUtils.FLAG_COMPLETED");
 				// 서비스가 실행 중이라면 서비스 중지
@@ -1240,7 +1239,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 					LocalDownloadfile();
 				}
 				break;
-			case 9999:
+			case DownloadUtils.FLAG_FINISH:
 				Dlog.d("onEventMainThread: FLAG_FINISH");
 				break;
 		}
@@ -1249,19 +1248,19 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 	public void onEventMainThread(MovieLoadingEvent event) {
 		if (event != null) {
 			switch (event.getmEvent()) {
-				case 200:
+				case MovieLoadingEvent.FLAG_COMPLETED:
 					Dlog.d("onEventMainThread: MovieLoadingEvent FLAG_COMPLETED");
 					// A finished movie advances the slideshow after 1 second.
 					MoveNextPage(1);
 					break;
-				case 300:
+				case MovieLoadingEvent.FLAG_PREPARED:
 					Dlog.d("onEventMainThread: MovieLoadingEvent FLAG_PREPARED");
 					// Uses the same code pairs as playMovie in fullscreen and StopMovie otherwise.
 					if (mChapterView.IsFullScreen()) {
-						EventBus.getDefault().post(new MoviePlayEvent(-200,
+						EventBus.getDefault().post(new MoviePlayEvent(MoviePlayEvent.PLAY,
 								mPagesAdapter.getmCurrentItem(getActualPosition()).getTag()));
 					} else {
-						EventBus.getDefault().post(new MoviePlayEvent(-100,
+						EventBus.getDefault().post(new MoviePlayEvent(MoviePlayEvent.STOP,
 								mPagesAdapter.getmCurrentItem(getActualPosition()).getTag()));
 					}
 					break;
