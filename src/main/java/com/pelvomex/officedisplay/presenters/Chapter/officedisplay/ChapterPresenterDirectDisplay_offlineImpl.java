@@ -523,21 +523,21 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 			mSaveImageUrlsSubscription = null;
 		}
 		if (mDirectFolderRequest != null) {
-			DirectFolderRequestWrapper mDrRequest = new DirectFolderRequestWrapper(mDirectFolderRequest.getSource(), mDirectFolderRequest.getUrl(), "");
+			DirectFolderRequestWrapper listRequest = new DirectFolderRequestWrapper(mDirectFolderRequest.getSource(), mDirectFolderRequest.getUrl(), "");
 			// Online, downloaded pages are kept only when their name equals a file_id in the
 			// network list, in cursor order. Offline, every downloaded page is used. Both branches
 			// close the cursor in finally, even when mapping throws.
 			mSaveImageUrlsSubscription = (DownloadUtils.isNetworkAvailable(mChapterView.getContext()) ?
 					Observable.zip(QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_COMPLETED),
-							DirectDisplayManager.pullImageUrlsFromNetwork(mDrRequest).toList(),
-							(DownloadedPagesCursor, ImageModels) -> {
+							DirectDisplayManager.pullImageUrlsFromNetwork(listRequest).toList(),
+							(DownloadedPagesCursor, networkModels) -> {
 								try {
-									List<DownloadPage> mImageModels = new ArrayList<>();
+									List<DownloadPage> listedPages = new ArrayList<>();
 									if (DownloadedPagesCursor != null) {
-										for (DownloadPage mDownloadPage : QueryManager.toList(DownloadedPagesCursor, DownloadPage.class)) {
-											for (ImageModel item : ImageModels) {
-												if (item.getFile_id().equals(mDownloadPage.getName())) {
-													mImageModels.add(mDownloadPage);
+										for (DownloadPage downloadPage : QueryManager.toList(DownloadedPagesCursor, DownloadPage.class)) {
+											for (ImageModel item : networkModels) {
+												if (item.getFile_id().equals(downloadPage.getName())) {
+													listedPages.add(downloadPage);
 													break;
 												}
 											}
@@ -545,12 +545,12 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 											// at most one page. With slide_cnt 10 and 25
 											// downloaded pages of which 12 are listed online, the
 											// first 10 matches are kept.
-											if (mImageModels.size() == PreferenceHelper.getInt(PreferenceHelper.slide_cnt, 10)) {
+											if (listedPages.size() == PreferenceHelper.getInt(PreferenceHelper.slide_cnt, 10)) {
 												break;
 											}
 										}
 									}
-									return mImageModels; // observable<list</downlodpage>>
+									return listedPages; // observable<list</downlodpage>>
 								} finally {
 									if (DownloadedPagesCursor != null) {
 										DownloadedPagesCursor.close();
@@ -561,9 +561,9 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 					: QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_COMPLETED).
 					flatMap(DownloadedPagesCursor -> {
 						try {
-							List<DownloadPage> mDownloadPage = new ArrayList<>();
-							mDownloadPage = DownloadedPagesCursor != null ? QueryManager.toList(DownloadedPagesCursor, DownloadPage.class) : mDownloadPage;
-							return Observable.just(mDownloadPage).limit(PreferenceHelper.getInt(PreferenceHelper.slide_cnt, 10));
+							List<DownloadPage> downloadPages = new ArrayList<>();
+							downloadPages = DownloadedPagesCursor != null ? QueryManager.toList(DownloadedPagesCursor, DownloadPage.class) : downloadPages;
+							return Observable.just(downloadPages).limit(PreferenceHelper.getInt(PreferenceHelper.slide_cnt, 10));
 						} finally {
 							if (DownloadedPagesCursor != null) {
 								DownloadedPagesCursor.close();
@@ -574,8 +574,8 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							// 최종적으로 DownloadPage을 mDownloadPages에 넣어줌
-							(mpages) -> {
-								mDownloadPages = mpages;
+							(pages) -> {
+								mDownloadPages = pages;
 								if (mDownloadPages != null && mDownloadPages.size() > 0) {
 									// 이미지를 넣어야할 최종적으로 mImageModels
 									mImageModels = new ArrayList<>();
@@ -850,11 +850,11 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 				.flatMap(interval -> Observable.just(DownloadUtils.isNetworkAvailable(mChapterView.getContext()))
 				).flatMap(isNetworkAvailable -> {
 					if (isNetworkAvailable) {
-						DirectFolderRequestWrapper mDrRequest = new DirectFolderRequestWrapper(mDirectFolderRequest.getSource(), mDirectFolderRequest.getUrl(), "");
-						return DirectDisplayManager.pullImageUrlsFromNetwork(mDrRequest)
+						DirectFolderRequestWrapper listRequest = new DirectFolderRequestWrapper(mDirectFolderRequest.getSource(), mDirectFolderRequest.getUrl(), "");
+						return DirectDisplayManager.pullImageUrlsFromNetwork(listRequest)
 								.first()
 								.zipWith(DownloadUtils.ObservableServiceCheck(mChapterView.getContext()),
-										(mImageModel, mServicecheck) -> {
+										(newestModel, isServiceRunning) -> {
 											Cursor DownloadedPagesCursor = null;
 											Cursor NonCompletedDownloadChapterCursor = null;
 											try {
@@ -862,7 +862,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 												Date Async_LastDate;
 												Date Download_LastDate;
 												// 네트워크 정보에서 해당 리스트의 마지막 파일 이름 (이름은 사진 이름에 날짜 설정할 때 유용하게 하려고 2016-11-11 22:23:55 형식으로 들어옴)을 가져온다.
-												if (QueryManager.queryDownloadPageExist(mImageModel.getFile_id(), mImageModel.getSize()).toBlocking().single()) {
+												if (QueryManager.queryDownloadPageExist(newestModel.getFile_id(), newestModel.getSize()).toBlocking().single()) {
 													// 만약 기존 지난번에 혹은 현재 다운로드 받고 있는 파일중에 해당 이름이 있을 경우(== 로컬 저장소에 해당 파일이 있을 경우)
 													// 기존 다운로드 중 혹은 중간에 중단된 파일이 있는지 확인한다.
 													Dlog.d("CheckNewPost: 다운로드 목록 최신파일이 이미 받은 파일임 ");
@@ -874,7 +874,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 													if (NonCompletedDownloadChapterCursor != null && NonCompletedDownloadChapterCursor.getCount() == 1) {
 														Dlog.d("CheckNewPost: 중간에 받지 못한 파일이 있음");
 														// 서비스가 실행 상태일 경우 중지상태 일경우에 따라 다르게 설정한다.
-														if (mServicecheck) {
+														if (isServiceRunning) {
 															Dlog.d("CheckNewPost:  서비스가 실행 상태");
 															return false;
 														} else {
@@ -894,7 +894,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 													// against the first downloaded page's date. A newer
 													// network entry stops the service and returns true.
 													// A parse failure returns false.
-													if (mServicecheck) {
+													if (isServiceRunning) {
 														// 서비스가 현재 실행중일 경우 기존에 해당 파일이 다운로드 중인지 아닌지 파악한다.
 														DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_RUNNING).toBlocking().single();
 														// download 목록이 Zero일 경우 새로운 파일
@@ -903,10 +903,10 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 															Dlog.d("CheckNewPost: 다운로드 중인 리스트가 없음.- 신규파일");
 															return true;
 														} else {
-															List<DownloadPage> mDownloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
+															List<DownloadPage> downloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
 															try {
-																Async_LastDate = formatter.parse(mImageModel.getModified());
-																Download_LastDate = formatter.parse(mDownloadPages.get(0).getModified());
+																Async_LastDate = formatter.parse(newestModel.getModified());
+																Download_LastDate = formatter.parse(downloadPages.get(0).getModified());
 																Dlog.d("CheckNewPost: 새로 받을 다운로드 목록 최신파일 날짜 : " + Async_LastDate);
 																Dlog.d("CheckNewPost: 다운로드 중인 파일 날짜              : " + Download_LastDate);
 																if (Async_LastDate.after(Download_LastDate)) {
@@ -939,7 +939,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 														}
 														// 현재 슬라이드 쇼의 처음과 마지막 중 최신 날짜와 비교한다.
 														try {
-															Async_LastDate = formatter.parse(mImageModel.getModified());
+															Async_LastDate = formatter.parse(newestModel.getModified());
 															// Both ends of the slideshow are parsed and the
 															// later one is kept, so the comparison does not
 															// depend on which end holds the newest slide.
@@ -1026,9 +1026,9 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 								if (summary) {
 									RefreashNewImage = true;
 									Dlog.d("CheckNewPost: 새로 받을 파일이 있는지 확인한다.");
-									ArrayList<DirectFolderRequestWrapper> mlist = new ArrayList<>();
-									mlist.add(mDirectFolderRequest);
-									startService.putExtra(DownloadService.INTENT_CHECKNEW_DOWNLOAD, mlist);
+									ArrayList<DirectFolderRequestWrapper> requests = new ArrayList<>();
+									requests.add(mDirectFolderRequest);
+									startService.putExtra(DownloadService.INTENT_CHECKNEW_DOWNLOAD, requests);
 									mChapterView.getContext().startService(startService);
 								} else {
 									// False with the service running keeps the service while
@@ -1080,24 +1080,24 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 		return QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_DELETE)
 				.flatMap(DownloadedPagesCursor -> {
 					try {
-						List<DownloadPage> mDownloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
-						return Observable.from(mDownloadPages);
+						List<DownloadPage> downloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
+						return Observable.from(downloadPages);
 					} finally {
 						if (DownloadedPagesCursor != null) {
 							DownloadedPagesCursor.close();
 						}
 					}
-				}).flatMap(DownloadPage -> {
+				}).flatMap(page -> {
 					// to 파일 삭제
-					String filepath = DownloadPage.getDirectory() + "/" + DownloadPage.getName() + "." + DownloadPage.getExt();
+					String filepath = page.getDirectory() + "/" + page.getName() + "." + page.getExt();
 					File file = new File(filepath);
 					// 파일이 존재하는지 검사하고 존재한다면 준비할 리스트를 삭제한다.
 					if (file.exists()) {
 						// 파일을 삭제 하고 존재했던 파일은 DownloadPage 테이블에서 삭제한다.
 						if (file.delete()) {
-							Dlog.e("File 삭제 : " + DownloadPage.getName());
-							if (QueryManager.deleteDownloadPage(new DirectFolderRequestWrapper(DownloadPage.getSource(), DownloadPage.getName(), "")).toBlocking().single() > 0) {
-								Dlog.e("DB 삭제 : " + DownloadPage.getName());
+							Dlog.e("File 삭제 : " + page.getName());
+							if (QueryManager.deleteDownloadPage(new DirectFolderRequestWrapper(page.getSource(), page.getName(), "")).toBlocking().single() > 0) {
+								Dlog.e("DB 삭제 : " + page.getName());
 								return Observable.just(true);
 							} else {
 								return Observable.just(false);
@@ -1108,8 +1108,8 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 					} else {
 						Dlog.e("File 없음");
 						// to 데이터 삭제
-						if (QueryManager.deleteDownloadPage(new DirectFolderRequestWrapper(DownloadPage.getSource(), DownloadPage.getName(), "")).toBlocking().single() > 0) {
-							Dlog.e("DB 삭제 : " + DownloadPage.getName());
+						if (QueryManager.deleteDownloadPage(new DirectFolderRequestWrapper(page.getSource(), page.getName(), "")).toBlocking().single() > 0) {
+							Dlog.e("DB 삭제 : " + page.getName());
 							return Observable.just(true);
 						} else {
 							return Observable.just(false);
@@ -1170,10 +1170,10 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 						Date Download_LastDate;
 						DownloadedPagesCursor = QueryManager.queryDownloadedPagesOfDownloadChapter(mDirectFolderRequest, DownloadUtils.FLAG_COMPLETED).toBlocking().single();
 						if (DownloadedPagesCursor != null && DownloadedPagesCursor.getCount() > 0) {
-							List<DownloadPage> mDownloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
+							List<DownloadPage> downloadPages = QueryManager.toList(DownloadedPagesCursor, DownloadPage.class);
 							// 마지막 파일의 날짜와 현재 슬라이드 쇼의 날짜를 비교한다.
 							try {
-								Download_LastDate = formatter.parse(mDownloadPages.get(0).getModified());
+								Download_LastDate = formatter.parse(downloadPages.get(0).getModified());
 								Async_LastDate = formatter.parse(formatter.parse(mImageModels.get(0).getModified()).after(formatter.parse(mImageModels.get(mImageModels.size() - 1).getModified()))
 										? mImageModels.get(0).getModified() : mImageModels.get(mImageModels.size() - 1).getModified());
 								Dlog.d("DownloadChapterQueryEvent: 현재 다운로드 완료한 최신파일 날짜    : " + Download_LastDate);
@@ -1279,12 +1279,12 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 		// logged.
 		if (mPagesAdapter.getItem(getActualPosition()) instanceof PageFragment) {
 			Dlog.d("onEventMainThread:  instanceof PageFragment");
-			ImageModel mImageModel = mPagesAdapter.getItem(getActualPosition()).getArguments().getParcelable(PageFragment.IMAGE_ARGUMENT_KEY);
-			name = mImageModel.getFile_id();
+			ImageModel imageModel = mPagesAdapter.getItem(getActualPosition()).getArguments().getParcelable(PageFragment.IMAGE_ARGUMENT_KEY);
+			name = imageModel.getFile_id();
 		} else {
 			Dlog.d("onEventMainThread:  instanceof MoviePageFragment");
-			ImageModel mImageModel = mPagesAdapter.getItem(getActualPosition()).getArguments().getParcelable(MoviePageFragment.IMAGE_ARGUMENT_KEY);
-			name = mImageModel.getFile_id();
+			ImageModel imageModel = mPagesAdapter.getItem(getActualPosition()).getArguments().getParcelable(MoviePageFragment.IMAGE_ARGUMENT_KEY);
+			name = imageModel.getFile_id();
 		}
 		// 다운로드 중
 		if (arg.equals(name) && event.isdownload()) {
