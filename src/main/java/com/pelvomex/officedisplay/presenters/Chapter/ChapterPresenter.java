@@ -35,7 +35,7 @@ public interface ChapterPresenter {
     /**
      * Called when the slideshow leaves the screen: stops its timers, the service and a playing movie.
      */
-    void saveChapterToRecentChapters();
+    void stopSlideshow();
 
     void destroyAllSubscriptions();
 

@@ -257,10 +257,10 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 	}
 
 	@Override
-	public void saveChapterToRecentChapters() {
+	public void stopSlideshow() {
 		// Cancels every timer except the image list load, stops the service and pauses a playing
 		// movie. mPagesAdapter must already exist.
-		Dlog.d("saveChapterToRecentChapters: 화면이 꺼지면 오토슬라이드를 종료합니다.");
+		Dlog.d("stopSlideshow: 화면이 꺼지면 오토슬라이드를 종료합니다.");
 		if (mAutoPlaySubscription != null) {
 			mAutoPlaySubscription.unsubscribe();
 			mAutoPlaySubscription = null;
@@ -299,7 +299,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 	@Override
 	public void destroyAllSubscriptions() {
 
-		// Unlike saveChapterToRecentChapters, this also cancels the image list load but leaves the
+		// Unlike stopSlideshow, this also cancels the image list load but leaves the
 		// service running.
 		Dlog.d("destroyAllSubscriptions: 모든 서브 스크립션 종료.");
 		if (mSaveImageUrlsSubscription != null) {

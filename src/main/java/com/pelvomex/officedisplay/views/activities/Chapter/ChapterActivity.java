@@ -137,7 +137,7 @@ public class ChapterActivity extends AppCompatActivity implements ChapterView, C
     @Override
     protected void onPause() {
         mClockHandler.removeCallbacks(mClockTick);
-        mChapterPresenter.saveChapterToRecentChapters();
+        mChapterPresenter.stopSlideshow();
         super.onPause();
     }
 
