@@ -146,12 +146,10 @@ public class OFB_RestfulAdapter {
     }
 
     public static String getThumbnailUrl(String file_id){
-        String Url = OFFICEBOX_SERVER + "/app/item/image/" + file_id + "/300";
-        return Url;
+        return OFFICEBOX_SERVER + "/app/item/image/" + file_id + "/300";
     }
 
     public static String getOriginalUrl(String file_id){
-        String Url = OFFICEBOX_SERVER + "/app/item/download/" + file_id;
-        return Url;
+        return OFFICEBOX_SERVER + "/app/item/download/" + file_id;
     }
 }

@@ -18,8 +18,7 @@ public class OFB_network {
         return OFB_RestfulAdapter.getNewInterface()
                 .Login(lang, id, password)
                 .retryWhen(new RxUtils.RetryWithDelay(2, 1000))
-                .map(o -> {
-                    JsonObject res = o;
+                .map(res -> {
                     if (res.get("success").getAsBoolean()) {
                         return new Pair<Boolean, Object>(true, res);
                     } else {
