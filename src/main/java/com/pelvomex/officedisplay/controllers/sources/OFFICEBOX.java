@@ -42,25 +42,21 @@ public class OFFICEBOX implements Source_Folder {
                             ImageListModel imageModel = new ImageListModel();
                             List<ImageModel> imagelist = new ArrayList<ImageModel>();
 
-                            JsonArray files;
-
-                            files = jsonObject.getAsJsonArray("files");
+                            JsonArray files = jsonObject.getAsJsonArray("files");
 
                             if (files != null && files.size() > 0) {
                                 for (int i = 0; i < files.size(); i++) {
                                     JsonObject file = (JsonObject) files.get(i);
-                                    String extnt = "";
-                                    extnt = file.get("extention").getAsString();
+                                    String extension = file.get("extention").getAsString();
 
-                                    if (DownloadUtils.isImageFile(extnt) || DownloadUtils.isMovieFile(extnt)) {
+                                    if (DownloadUtils.isImageFile(extension) || DownloadUtils.isMovieFile(extension)) {
                                         String boxid = request.getUrl();
-                                        String asString = file.get("extention").getAsString();
                                         String id = file.get("id").getAsString();
                                         String datetime = file.get("datetime").getAsString();
                                         String name = file.get("name").getAsString();
                                         long size = file.get("size").getAsInt();
 
-                                        ImageModel item = new ImageModel(boxid, "", "", asString, id, datetime, name, "", size, "", 0, "");
+                                        ImageModel item = new ImageModel(boxid, "", "", extension, id, datetime, name, "", size, "", 0, "");
                                         imagelist.add(item);
                                     }
                                 }
