@@ -39,7 +39,7 @@ public class OFFICEBOX implements Source_Folder {
                     @Override
                     public void call(Subscriber<? super ImageListModel> subscriber) {
                         try {
-                            ImageListModel imageModel = new ImageListModel();
+                            ImageListModel imageListModel = new ImageListModel();
                             List<ImageModel> imagelist = new ArrayList<ImageModel>();
 
                             JsonArray files = jsonObject.getAsJsonArray("files");
@@ -60,8 +60,8 @@ public class OFFICEBOX implements Source_Folder {
                                         imagelist.add(item);
                                     }
                                 }
-                                imageModel.setImageModels(imagelist);
-                                subscriber.onNext(imageModel);
+                                imageListModel.setImageModels(imagelist);
+                                subscriber.onNext(imageListModel);
                             } else {
                                 String msg;
                                 if (files == null) {
