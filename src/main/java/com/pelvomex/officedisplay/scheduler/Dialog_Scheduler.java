@@ -43,8 +43,8 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
      * Split on ':' into hour and minute strings, so the defaults give {"9","00"} and {"18","00"}.
      * These are read once, when the fragment object is constructed.
      */
-    String[] starttime = PreferenceHelper.getString(PreferenceHelper.ontime, "9:00").split(":");
-    String[] offtime = PreferenceHelper.getString(PreferenceHelper.offtime, "18:00").split(":");
+    String[] starttime = PreferenceHelper.getString(PreferenceHelper.ontime, AlarmHelper.DEFAULT_ON_TIME).split(":");
+    String[] offtime = PreferenceHelper.getString(PreferenceHelper.offtime, AlarmHelper.DEFAULT_OFF_TIME).split(":");
 
     boolean isUseOnScreen = PreferenceHelper.getBoolean(PreferenceHelper.isUseOnScr, false);
     boolean isUseOffScreen = PreferenceHelper.getBoolean(PreferenceHelper.isUseOffScr, false);
@@ -253,7 +253,7 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
                     else
                         PreferenceHelper.putString(PreferenceHelper.ontime, timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
 
-                    starttime = PreferenceHelper.getString(PreferenceHelper.ontime, "9:00").split(":");
+                    starttime = PreferenceHelper.getString(PreferenceHelper.ontime, AlarmHelper.DEFAULT_ON_TIME).split(":");
                     textView_start_time.setText(String.format("%d : %s %s", (Integer.valueOf(starttime[0]) + 11) % 12 + 1,
                             starttime[1].length() == 1 ? "0"+starttime[1] : starttime[1]
                             , Integer.valueOf(starttime[0]) >= 12 ? getString(R.string.PM) : getString(R.string.AM)));
@@ -266,7 +266,7 @@ public class Dialog_Scheduler extends DialogFragment implements View.OnClickList
                     else
                         PreferenceHelper.putString(PreferenceHelper.offtime, timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
 
-                    offtime = PreferenceHelper.getString(PreferenceHelper.offtime, "18:00").split(":");
+                    offtime = PreferenceHelper.getString(PreferenceHelper.offtime, AlarmHelper.DEFAULT_OFF_TIME).split(":");
 
                     textView_end_time.setText(String.format("%d : %s %s", (Integer.valueOf(offtime[0]) + 11) % 12 + 1,
                             offtime[1].length() == 1 ? "0"+offtime[1] : offtime[1]
