@@ -592,12 +592,12 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 													// therefore needs a dot, or substring receives -1
 													// and throws.
 													if (c.getName().substring(0, c.getName().lastIndexOf(".")).equals(item.getName())) {
-														ImageModel set = new ImageModel();
-														set.setFile_id("file://" + c.getPath());
-														set.setComment(item.getComment());
-														set.setExt(item.getExt());
-														set.setModified(item.getModified());
-														mImageModels.add(set);
+														ImageModel model = new ImageModel();
+														model.setFile_id("file://" + c.getPath());
+														model.setComment(item.getComment());
+														model.setExt(item.getExt());
+														model.setModified(item.getModified());
+														mImageModels.add(model);
 														break;
 													}
 												}
@@ -1273,7 +1273,7 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 	}
 
 	public void onEventMainThread(DownloadImageEvent event) {
-		String arg = event.getImageUrl();
+		String imageUrl = event.getImageUrl();
 		String name;
 		// Any current page that is not a PageFragment is read as a movie page. The event is only
 		// logged.
@@ -1287,9 +1287,9 @@ public class ChapterPresenterDirectDisplay_offlineImpl implements ChapterPresent
 			name = imageModel.getFile_id();
 		}
 		// 다운로드 중
-		if (arg.equals(name) && event.isdownload()) {
+		if (imageUrl.equals(name) && event.isdownload()) {
 			Dlog.d("onEventMainThread: 다운로드 중");
-		} else if (arg.equals(name) && !event.isdownload()) {
+		} else if (imageUrl.equals(name) && !event.isdownload()) {
 			Dlog.d("onEventMainThread: 다운로드 완료");
 			Dlog.d("onEventMainThread: mChapterView.IsFullScreen() :" + mChapterView.IsFullScreen());
 		}
