@@ -125,7 +125,7 @@ public class DesktopAdapter extends BaseAdapter {
 
 			holder.expBtn = (Button) convertView
 					.findViewById(R.id.expandable_toggle_button);
-			holder.layoutForawrd = (RelativeLayout) convertView
+			holder.layoutForward = (RelativeLayout) convertView
 					.findViewById(R.id.layout_forward);
 			holder.layoutLink = (RelativeLayout) convertView
 					.findViewById(R.id.layout_link);
@@ -145,7 +145,7 @@ public class DesktopAdapter extends BaseAdapter {
 		
 		// Type 0 rows get no forward, link or expand controls and show no size.
 		if (item.getType() == 0) {
-			holder.layoutForawrd.setVisibility(View.GONE);
+			holder.layoutForward.setVisibility(View.GONE);
 			holder.layoutLink.setVisibility(View.GONE);
 			holder.expBtn.setVisibility(View.GONE);
 			holder.filename.setText(item.getName());
@@ -161,7 +161,7 @@ public class DesktopAdapter extends BaseAdapter {
 			holder.layoutCopyMove.setOnClickListener(null);
 
 		} else if (item.getType() == 1) {
-			holder.layoutForawrd.setVisibility(View.VISIBLE);
+			holder.layoutForward.setVisibility(View.VISIBLE);
 		
 			holder.layoutLink.setVisibility(View.VISIBLE);
 			holder.expBtn.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class DesktopAdapter extends BaseAdapter {
 			holder.layout.setBackgroundColor(0x00000000);
 		}
 
-		holder.layoutForawrd.setOnClickListener(new View.OnClickListener() {
+		holder.layoutForward.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -604,7 +604,7 @@ public class DesktopAdapter extends BaseAdapter {
 		LinearLayout layout;
 		TextView filename, filesize, filedate, fileext;
 		ImageView fileimage;
-		RelativeLayout layoutForawrd,layoutLink,layoutCopyMove;
+		RelativeLayout layoutForward,layoutLink,layoutCopyMove;
 		Button expBtn;
 	}
 

@@ -62,7 +62,7 @@ public class FolderAdapter extends BaseAdapter {
         TextView filedate;
         TextView filesize;
         ImageView fileimage;
-        RelativeLayout layoutForawrd;
+        RelativeLayout layoutForward;
         RelativeLayout layoutDel;
         RelativeLayout layoutLink;
         RelativeLayout layoutRename;
@@ -145,7 +145,7 @@ public class FolderAdapter extends BaseAdapter {
 
             holder.fileimage = (ImageView) convertView.findViewById(R.id.icon);
 
-            holder.layoutForawrd = (RelativeLayout) convertView
+            holder.layoutForward = (RelativeLayout) convertView
                     .findViewById(R.id.layout_forward);
             holder.layoutDel = (RelativeLayout) convertView
                     .findViewById(R.id.layout_del);
@@ -193,7 +193,7 @@ public class FolderAdapter extends BaseAdapter {
         // Rows of any type other than 0 or 1 skip both branches, so they keep the name, date and
         // icon of the recycled view.
         if (item.getType() == 0) {// folder
-            holder.layoutForawrd.setVisibility(View.GONE);
+            holder.layoutForward.setVisibility(View.GONE);
             holder.filename.setText(item.getName());
             if(LoginUser.VIEWING_FRAGMENT == MainActivity.SHARED){
                 if(item.getCreator().length() > 0){
@@ -217,7 +217,7 @@ public class FolderAdapter extends BaseAdapter {
             holder.fileimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         } else if (item.getType() == 1) {// file
-            holder.layoutForawrd.setVisibility(View.VISIBLE);
+            holder.layoutForward.setVisibility(View.VISIBLE);
             holder.filename.setText(item.getName());
 
             if(LoginUser.VIEWING_FRAGMENT == MainActivity.SHARED){
@@ -250,7 +250,7 @@ public class FolderAdapter extends BaseAdapter {
 
         // The listeners are attached again on every bind so they capture this position's item
         // rather than the item the recycled view held before.
-        holder.layoutForawrd.setOnClickListener(new View.OnClickListener() {
+        holder.layoutForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 forwardFile(item);

@@ -111,7 +111,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 			holder.filedate = (TextView) view.findViewById(R.id.filedate);
 			holder.filesize = (TextView) view.findViewById(R.id.filesize);
 			holder.fileimage = (ImageView) view.findViewById(R.id.icon);
-			holder.layoutForawrd = (RelativeLayout) view.findViewById(R.id.layout_forward);
+			holder.layoutForward = (RelativeLayout) view.findViewById(R.id.layout_forward);
 			holder.layoutDel = (RelativeLayout) view.findViewById(R.id.layout_del);
 			holder.layoutMsg = (RelativeLayout) view.findViewById(R.id.layout_msg);
 			holder.layoutRename = (RelativeLayout) view.findViewById(R.id.layout_rename);
@@ -134,7 +134,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 		// Type 0 rows are handled as folders, which are deleted and renamed by node. Type 1 rows
 		// are handled as files, which are deleted and renamed by id.
 		if (item.getType() == 0) {
-			holder.layoutForawrd.setVisibility(View.GONE);
+			holder.layoutForward.setVisibility(View.GONE);
 			holder.layoutMsg.setVisibility(View.GONE);
 			
 			holder.filename.setText(item.getName());
@@ -153,7 +153,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 			holder.fileimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		} else if (item.getType() == 1) {
-			holder.layoutForawrd.setVisibility(View.VISIBLE);
+			holder.layoutForward.setVisibility(View.VISIBLE);
 			holder.layoutMsg.setVisibility(View.VISIBLE);
 			
 			holder.filename.setText(item.getName());
@@ -184,7 +184,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 
 		// Listeners are reattached on every bind so that each closure captures this position's
 		// item, not the one from a recycled row.
-		holder.layoutForawrd.setOnClickListener(new OnClickListener() {
+		holder.layoutForward.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				forwardFile(item);
@@ -476,7 +476,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 		
 		ImageView fileimage;
 		
-		RelativeLayout layoutForawrd;
+		RelativeLayout layoutForward;
 		RelativeLayout layoutMsg;
 		RelativeLayout layoutRename;
 		RelativeLayout layoutDel;

@@ -114,7 +114,7 @@ public class RecentAdapter extends BaseAdapter {
 			viewHolder.fileext = (TextView) convertView.findViewById(R.id.icon_text);
 			viewHolder.fileimage = (ImageView) convertView.findViewById(R.id.icon);
 			viewHolder.fileimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			viewHolder.layoutForawrd = (RelativeLayout) convertView.findViewById(R.id.layout_forward);
+			viewHolder.layoutForward = (RelativeLayout) convertView.findViewById(R.id.layout_forward);
 			viewHolder.layoutDel = (RelativeLayout) convertView.findViewById(R.id.layout_del);
 			// The tag is set only on fresh rows. Recycled rows keep the holder they already have.
 			convertView.setTag(viewHolder);
@@ -141,7 +141,7 @@ public class RecentAdapter extends BaseAdapter {
         }
         viewHolder.fileimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-		viewHolder.layoutForawrd.setOnClickListener(new View.OnClickListener() {
+		viewHolder.layoutForward.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				forwardFile(item);
 			}
@@ -178,7 +178,7 @@ public class RecentAdapter extends BaseAdapter {
 		TextView filename, filesize, filedate, fileext;
 		ImageView fileimage;
 
-		RelativeLayout layoutDel, layoutForawrd;
+		RelativeLayout layoutDel, layoutForward;
 	}
 
 	File deletefile;

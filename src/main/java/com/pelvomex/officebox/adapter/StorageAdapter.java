@@ -80,7 +80,7 @@ public class StorageAdapter extends BaseAdapter {
 		ImageView fileimage;
 		TextView fileext;
 		Button expBtn;
-		RelativeLayout layoutForawrd;
+		RelativeLayout layoutForward;
 		RelativeLayout layoutCopyMove;
 		RelativeLayout layoutLink;
 	}
@@ -135,7 +135,7 @@ public class StorageAdapter extends BaseAdapter {
 			holder.fileext = (TextView) convertView.findViewById(R.id.icon_text);
 			holder.expBtn = (Button) convertView
 					.findViewById(R.id.expandable_toggle_button);
-			holder.layoutForawrd = (RelativeLayout) convertView
+			holder.layoutForward = (RelativeLayout) convertView
 					.findViewById(R.id.layout_forward);
 			holder.layoutLink = (RelativeLayout) convertView
 					.findViewById(R.id.layout_link);
@@ -155,7 +155,7 @@ public class StorageAdapter extends BaseAdapter {
 
 		if (item.getType() == 0) {
 			// type이 0번이면 folder
-			holder.layoutForawrd.setVisibility(View.GONE);
+			holder.layoutForward.setVisibility(View.GONE);
 			holder.layoutLink.setVisibility(View.GONE);
 			holder.expBtn.setVisibility(View.GONE);
 			holder.filename.setText(item.getName());
@@ -172,7 +172,7 @@ public class StorageAdapter extends BaseAdapter {
 
 		} else if (item.getType() == 1) {
 			// type이 1번이면 file
-			holder.layoutForawrd.setVisibility(View.VISIBLE);
+			holder.layoutForward.setVisibility(View.VISIBLE);
 			holder.layoutLink.setVisibility(View.VISIBLE);
 			holder.expBtn.setVisibility(View.VISIBLE);
 			holder.filename.setText(item.getName());
@@ -203,7 +203,7 @@ public class StorageAdapter extends BaseAdapter {
 
 		// Listeners are reassigned on every bind so they capture this position's item, not the
 		// item the recycled view showed before.
-		holder.layoutForawrd.setOnClickListener(new View.OnClickListener() {
+		holder.layoutForward.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 다운로드후 intent 보내기
