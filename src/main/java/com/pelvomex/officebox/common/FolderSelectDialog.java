@@ -56,7 +56,7 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 	ArrayList<MyListItem> projectFileList;
 	String encodedNode;
 
-	boolean DESTKOP_MODE;
+	boolean DESKTOP_MODE;
 	ArrayList<MyListItem> top3lists;
 
 	String currentNode;
@@ -67,10 +67,10 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 	 * fromNode is the source folder and goes into the copy/move URL. currentNode is the
 	 * destination; firstList() overwrites the "1" set here with "0".
 	 */
-	public FolderSelectDialog(Activity activity, ArrayList<MyListItem> itemlist, String node, boolean DESTKOP_MODE) {
+	public FolderSelectDialog(Activity activity, ArrayList<MyListItem> itemlist, String node, boolean DESKTOP_MODE) {
 		super(activity);
 		mActivity = activity;
-		this.DESTKOP_MODE = DESTKOP_MODE;
+		this.DESKTOP_MODE = DESKTOP_MODE;
 		fromNode = node;
 		currentNode = "1";
 		this.itemlist = itemlist;
@@ -189,7 +189,7 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 
 						// Outside desktop mode the activity must be a MainActivity, since the cast
 						// fails otherwise. The destination is also stored in CommonInfo.copyNode.
-						if (!DESTKOP_MODE) {
+						if (!DESKTOP_MODE) {
 							((MainActivity)mActivity).folderRefresh();
 							CommonInfo.copyNode = currentNode;
 						}
@@ -239,7 +239,7 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 	 * 
 	 * @param list
 	 */
-	public void disyplayTop(final ArrayList<MyListItem> list) {
+	public void displayTop(final ArrayList<MyListItem> list) {
 		// isFIRST makes the adapter hide dates and choose icons by name. Copy and move are hidden
 		// at this level, so nothing can be sent to node "0".
 		isFIRST = true;
@@ -299,14 +299,14 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 				DLog.d("jiran list", listStack.size() + "");
 
 				if (listStack.size() == 1) {
-					disyplayTop(listStack.get(listStack.size() - 1));
+					displayTop(listStack.get(listStack.size() - 1));
 				} else if (currentNode.equals("p")) {
 					// Back at the project list: it is left and loaded again as when Project Box is
 					// tapped, so its rows open project folders and copy/move stay hidden.
 					listStack.pop();
 					nodeStack.pop();
 					currentNode = nodeStack.get(nodeStack.size() - 1);
-					disyplayTop(top3lists);
+					displayTop(top3lists);
 					getProjectList();
 				} else {
 					displayList(listStack.get(listStack.size() - 1));
@@ -316,7 +316,7 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 
 		// Desktop mode offers copy only. Neither mode offers any button at the shared or guest
 		// root.
-		if (DESTKOP_MODE) {
+		if (DESKTOP_MODE) {
 			if (currentNode.equals("1{2") || currentNode.equals("1{3")) {
 				copy_btn.setVisibility(View.GONE);
 			} else {
@@ -388,7 +388,7 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 
 		prg.setVisibility(View.INVISIBLE);
 		currentNode = "0";
-		disyplayTop(top3lists);
+		displayTop(top3lists);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 							// top list, not the project list. displayList() later installs its own
 							// Up handler, which replaces this one.
 							if (listStack.size() == 1 || listStack.size() == 2) {
-								disyplayTop(top3lists);
+								displayTop(top3lists);
 							} else {
 								displayList(listStack.get(listStack.size() - 1));
 							}

@@ -113,7 +113,7 @@ public class ShareSelectDialog extends AlertDialog.Builder {
      * Shows the root list with the Up row hidden. Setting isFIRST makes the adapter pick icons by
      * name and hide dates.
      */
-    public void disyplayTop(final ArrayList<MyListItem> list) {
+    public void displayTop(final ArrayList<MyListItem> list) {
 
         isFIRST = true;
         layoutUpper.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class ShareSelectDialog extends AlertDialog.Builder {
                 currentNode = nodeStack.get(nodeStack.size()-1);
                 // Only the bottom root list remains, so it is drawn in the root style.
                 if (listStack.size() == 1) {
-                    disyplayTop(listStack.get(listStack.size()-1));
+                    displayTop(listStack.get(listStack.size()-1));
                 } else {
                     displayList(listStack.get(listStack.size()-1));
                 }
@@ -210,7 +210,7 @@ public class ShareSelectDialog extends AlertDialog.Builder {
         listStack.add(top3lists);
         prg.setVisibility(View.INVISIBLE);
         currentNode = "0";
-        disyplayTop(top3lists);
+        displayTop(top3lists);
     }
 
     /**
