@@ -45,8 +45,8 @@ public abstract class AppTestBase {
         PrintInfo.URL = server.baseUrl();
         ServerConn.URL = "";
         CommonInfo.NOW_LOADING = false;
-        LoginUser.setSort = 2;
-        LoginUser.setSortdesc = true;
+        LoginUser.sortType = 2;
+        LoginUser.sortDesc = true;
         // FileProvider keeps its roots per authority in a static cache; each test has other folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

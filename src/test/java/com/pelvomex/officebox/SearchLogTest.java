@@ -52,8 +52,8 @@ public class SearchLogTest extends AppTestBase {
 
     @Before
     public void resetSort() {
-        LoginUser.setSort = 2;
-        LoginUser.setSortdesc = true;
+        LoginUser.sortType = 2;
+        LoginUser.sortDesc = true;
     }
 
     @After

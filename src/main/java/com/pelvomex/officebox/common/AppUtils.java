@@ -31,7 +31,7 @@ public class AppUtils {
 	private static final String TAG = "officebox";
 
 	/**
-	 * The order of the sort dialog's rows, the same as LoginUser.setSort and Sorting.sortData:
+	 * The order of the sort dialog's rows, the same as LoginUser.sortType and Sorting.sortData:
 	 * 0 type (extension), 1 name, 2 date. The values are the list keys the server sorts on.
 	 */
 	private static final String[] SORT_KEYS = {"extention", "name", "datetime"};
@@ -123,19 +123,19 @@ public class AppUtils {
 	}
 
 	/**
-	 * The "sort" value of list requests: "+" while LoginUser.setSortdesc is set, else "-",
-	 * followed by the key of LoginUser.setSort, e.g. "+datetime".
+	 * The "sort" value of list requests: "+" while LoginUser.sortDesc is set, else "-",
+	 * followed by the key of LoginUser.sortType, e.g. "+datetime".
 	 */
 	public static String getNetworkSortStr() {
 		loadSort();
-		int sort = LoginUser.setSort;
+		int sort = LoginUser.sortType;
 		if (sort < 0 || sort >= SORT_KEYS.length)
 			sort = 2;
-		return (LoginUser.setSortdesc ? "+" : "-") + SORT_KEYS[sort];
+		return (LoginUser.sortDesc ? "+" : "-") + SORT_KEYS[sort];
 	}
 
 	/**
-	 * The rows of the sort dialog, in the order of LoginUser.setSort.
+	 * The rows of the sort dialog, in the order of LoginUser.sortType.
 	 */
 	public static List<String> getSortStr(Context ctx) {
 		List<String> list = new ArrayList<String>();
@@ -153,15 +153,15 @@ public class AppUtils {
 		loadSort();
 		if (which < 0 || which >= SORT_KEYS.length)
 			return;
-		if (LoginUser.setSort == which) {
-			LoginUser.setSortdesc = !LoginUser.setSortdesc;
+		if (LoginUser.sortType == which) {
+			LoginUser.sortDesc = !LoginUser.sortDesc;
 		} else {
-			LoginUser.setSort = which;
-			LoginUser.setSortdesc = true;
+			LoginUser.sortType = which;
+			LoginUser.sortDesc = true;
 		}
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putInt(PREF_SORT, LoginUser.setSort)
-				.putBoolean(PREF_SORT_DESC, LoginUser.setSortdesc)
+				.putInt(PREF_SORT, LoginUser.sortType)
+				.putBoolean(PREF_SORT_DESC, LoginUser.sortDesc)
 				.commit();
 	}
 
@@ -175,8 +175,8 @@ public class AppUtils {
 		if (ctx == null)
 			return;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		LoginUser.setSort = sp.getInt(PREF_SORT, LoginUser.setSort);
-		LoginUser.setSortdesc = sp.getBoolean(PREF_SORT_DESC, LoginUser.setSortdesc);
+		LoginUser.sortType = sp.getInt(PREF_SORT, LoginUser.sortType);
+		LoginUser.sortDesc = sp.getBoolean(PREF_SORT_DESC, LoginUser.sortDesc);
 		sSortLoaded = true;
 	}
 

@@ -27,11 +27,11 @@ public class LoginUser {
 	public static boolean USE_FILE_UPLOAD_LIMIT = false; // 업로드 제한
 	public static boolean STORAGE = false; // storage view
 	public static int VIEWING_FRAGMENT = 0;
-	public static boolean setSortdesc = true;
+	public static boolean sortDesc = true;
 	/**
-	 * Sort key, with descending order set by setSortdesc.
+	 * Sort key, with descending order set by sortDesc.
 	 */
-	public static int setSort = 2;// 정렬
+	public static int sortType = 2;// 정렬
 	public static int FILE_UPLOAD_SPEED = 2000;
 	public static long check_file_size = 0;
 	public static String[] check_file_ext;

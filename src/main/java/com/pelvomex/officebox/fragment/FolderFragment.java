@@ -589,10 +589,10 @@ public class FolderFragment extends Fragment {
                         // When total is 0 neither array is read. The list stays empty and isLast
                         // keeps its previous value.
                         if (jsonObject.getInt("total") != 0) {
-                            // With setSort 1, files are listed before folders. Every other value
+                            // With sortType 1, files are listed before folders. Every other value
                             // lists folders first. The per-item parsing is the same in both
                             // branches.
-                            if (LoginUser.setSort == 1) {
+                            if (LoginUser.sortType == 1) {
                                 String path = JSONData.getString(jsonObject, "path");
                                 array2 = jsonObject.getJSONArray("files");
                                 for (int i = 0; i < array2.length(); i++) {

@@ -296,10 +296,10 @@ public class SearchFragment extends Fragment {
                             // If isLast is absent, it is treated as true, which stops further
                             // scroll paging.
                             isLast = JSONData.getBoolean(json, "isLast", true);
-                            // When setSort is 1, files come before folders; any other value puts
+                            // When sortType is 1, files come before folders; any other value puts
                             // folders first. Each appended page repeats this block order on its
                             // own.
-                            if (LoginUser.setSort == 1) {
+                            if (LoginUser.sortType == 1) {
                                 // 파일 우선
                                 JSONArray ja = json.getJSONArray("files");
                                 for (int i = 0; i < ja.length(); i++) {

@@ -240,10 +240,10 @@ public class HttpUtils {
                         // replaced. A missing "total", "files" or "folders" throws JSONException
                         // and shows the network error.
                         if (jobj.getInt("total") != 0) {
-                            // setSort 1 lists files before folders, and any other value lists
+                            // sortType 1 lists files before folders, and any other value lists
                             // folders first. The two branches build identical items and differ
                             // only in this order, so a change to item fields must be made in both.
-                            if( LoginUser.setSort == 1 ) {
+                            if( LoginUser.sortType == 1 ) {
                                 JSONArray files = jobj.getJSONArray("files");
                                 for (int i = 0; i < files.length(); i++) {
                                     JSONObject c = files.getJSONObject(i);
@@ -552,7 +552,7 @@ public class HttpUtils {
                         // A total of 0 shows the no-result toast. As on refusal, the search
                         // fragment is still pushed, with an empty list.
                         if (jobj.getInt("total") != 0) {
-                            if( LoginUser.setSort == 1 ) {
+                            if( LoginUser.sortType == 1 ) {
                                 JSONArray files = jobj.getJSONArray("files");
                                 for (int i = 0; i < files.length(); i++) {
                                     JSONObject c = files.getJSONObject(i);
