@@ -44,10 +44,10 @@ public class FolderSelectProjectAdapter extends BaseAdapter {
     boolean btnHIDE;
 
     public FolderSelectProjectAdapter(Activity activity,
-                                      ArrayList<MyListItem> items, boolean b) {
+                                      ArrayList<MyListItem> items, boolean btnHIDE) {
         this.mActivity = activity;
         this.items = items;
-        btnHIDE = b;
+        this.btnHIDE = btnHIDE;
     }
 
     @Override

@@ -17,8 +17,8 @@ public class ProjectCreateAdapter extends BaseAdapter {
 	Activity mActivity;
 	ArrayList<ProjectUserItem> items;
 	
-	public ProjectCreateAdapter(Activity a, ArrayList<ProjectUserItem> data) {
-		mActivity = a;
+	public ProjectCreateAdapter(Activity activity, ArrayList<ProjectUserItem> data) {
+		mActivity = activity;
 		items = data;
 	}
 	
@@ -28,14 +28,14 @@ public class ProjectCreateAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The position doubles as the row id, so ids shift whenever the list changes.
-		return arg0;
+		return position;
 	}
 
 	@Override

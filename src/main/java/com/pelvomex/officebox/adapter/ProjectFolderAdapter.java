@@ -62,14 +62,14 @@ public class ProjectFolderAdapter extends BaseAdapter {
 	
 	ThumbLoader mThumbLoader;
 
-	public ProjectFolderAdapter(Activity a, ArrayList<MyListItem> data, String c) {
-		mActivity = a;
+	public ProjectFolderAdapter(Activity activity, ArrayList<MyListItem> data, String currentNode) {
+		mActivity = activity;
 		items = data;
-		currentNode = c;
+		this.currentNode = currentNode;
 
 		il = new ImageLoader(mActivity);
 
-		mThumbLoader = new ThumbLoader(a);
+		mThumbLoader = new ThumbLoader(activity);
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public class ProjectFolderAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	public boolean getItemSelected(int position) {
@@ -87,8 +87,8 @@ public class ProjectFolderAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -202,9 +202,9 @@ public class ProjectFolderAdapter extends BaseAdapter {
 				// requestRename adds the extension back.
 				edt.setText(item.getName().replaceAll(Pattern.quote("." + item.getExtension()) + "$", ""));
 				
-				RelativeLayout layout1 = (RelativeLayout) layout.findViewById(R.id.layout_ok);
-				RelativeLayout layout2 = (RelativeLayout) layout.findViewById(R.id.layout_cancel);
-				layout1.setOnClickListener(new OnClickListener() {
+				RelativeLayout layoutOk = (RelativeLayout) layout.findViewById(R.id.layout_ok);
+				RelativeLayout layoutCancel = (RelativeLayout) layout.findViewById(R.id.layout_cancel);
+				layoutOk.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						String rename = edt.getText().toString();
@@ -220,7 +220,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 						dlg.dismiss();
 					}
 				});
-				layout2.setOnClickListener(new OnClickListener() {
+				layoutCancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dlg.dismiss();

@@ -19,8 +19,8 @@ public class ProjectMessageAdapter extends BaseAdapter {
 	Activity mActivity;
 	ArrayList<CommentItem> items;
 	
-	public ProjectMessageAdapter(Activity a, ArrayList<CommentItem> data) {
-		mActivity = a;
+	public ProjectMessageAdapter(Activity activity, ArrayList<CommentItem> data) {
+		mActivity = activity;
 		items = data;
 	}
 	
@@ -30,13 +30,13 @@ public class ProjectMessageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

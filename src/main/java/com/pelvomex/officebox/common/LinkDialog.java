@@ -58,9 +58,9 @@ public class LinkDialog extends AlertDialog.Builder {
 	String linkType;
 	LinksFragment linksFragment;
 
-	public LinkDialog(final Activity ma, MyListItem linkItem, String linkId,String linkType) {
-		super(ma);
-		mActivity = ma;
+	public LinkDialog(final Activity activity, MyListItem linkItem, String linkId,String linkType) {
+		super(activity);
+		mActivity = activity;
 		this.linkItem = linkItem;
 		this.linkId = linkId;
 		this.linkType = linkType;
