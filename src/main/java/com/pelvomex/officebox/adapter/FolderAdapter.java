@@ -117,7 +117,7 @@ public class FolderAdapter extends BaseAdapter {
      * 0..getCount()-1.
      */
     public boolean getItemSelected(int position) {
-        return ((MyListItem) items.get(position)).getSelected();
+        return items.get(position).getSelected();
 
     }
 

@@ -471,9 +471,9 @@ public class StorageAdapter extends BaseAdapter {
 			forwardType.add(mActivity.getResources().getString(R.string.print));
 		}
 
-		// toArray needs a typed String array sized to the list so it can be cast to
+		// toArray needs a typed String array sized to the list so it can serve as a
 		// CharSequence[].
-		final CharSequence forward[] = (CharSequence[]) forwardType
+		final CharSequence forward[] = forwardType
 				.toArray(new String[forwardType.size()]);
 
 		downProg = new DownloadProgress(mActivity);

@@ -260,7 +260,7 @@ public class DownloadCommentFile {
 						total += count;
 						// publishing the progress....
 						publishProgress(""
-								+ (int) ((((long) total * 100) / totalSize)));
+								+ (int) (((total * 100) / totalSize)));
 						output.write(data, 0, count);
 
 						// Cancelling stops the loop only after the current 1 KB chunk has been

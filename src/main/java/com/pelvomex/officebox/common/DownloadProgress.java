@@ -478,7 +478,7 @@ public class DownloadProgress {
 		addLogOpenin("9301", item.getId());
 		if (title.size() != 0) {
 
-			final String[] titles = (String[]) title.toArray(new String[title.size()]);
+			final String[] titles = title.toArray(new String[title.size()]);
 
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(mActivity);
 			alt_bld.setTitle(mActivity.getResources().getString(R.string.otherapp));
