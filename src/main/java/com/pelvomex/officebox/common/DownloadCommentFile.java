@@ -77,9 +77,7 @@ public class DownloadCommentFile {
 	 * leaves the cache dir.
 	 */
 	public void toSendFile(MyListItem item) {
-		MyListItem t = item;
-
-		this.item = t;
+		this.item = item;
 		String sdcardPath = this.item.getId();
 		sdcardPath = CommonInfo.cacheDir + sdcardPath;
 		// Whitespace and colons are stripped from the folder part only, not from the item name.
@@ -118,9 +116,8 @@ public class DownloadCommentFile {
 	}
 
 	// 다운로드 받은 파일을 처리
-	private void openFile(File files) {
+	private void openFile(File file) {
 
-		File file = files;
 		MimeTypeMap myMime = MimeTypeMap.getSingleton();
 		Intent newIntent = new Intent(Intent.ACTION_VIEW);
 		// An unknown extension yields a null MIME type, so the intent carries no type.
@@ -182,8 +179,7 @@ public class DownloadCommentFile {
 					HttpVersion.HTTP_1_1);
 			param.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
 			param.setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-			HttpResponse res = client.execute(httpget, context);
-			return res;
+			return client.execute(httpget, context);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

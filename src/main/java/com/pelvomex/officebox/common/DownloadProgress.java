@@ -558,9 +558,7 @@ public class DownloadProgress {
 			mHttpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 			mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
 			mHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-			HttpResponse response = mHttpClient.execute(download, mHttpContext);
-
-			return response;
+			return mHttpClient.execute(download, mHttpContext);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {

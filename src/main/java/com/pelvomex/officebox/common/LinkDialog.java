@@ -220,7 +220,6 @@ public class LinkDialog extends AlertDialog.Builder {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				selectItem = new LinkItem();
 				selectItem = lists.get(position);
 
 				// Clears every flag first so that exactly one row is marked selected.

@@ -137,32 +137,24 @@ public class FileItem implements Serializable {
 	}
 	
 	public String getImageUrl(String size) {
-		String url;
 		// Built fresh on each call from ServerConn.URL and itemId. For example, itemId "abc" and
 		// size "200" give URL + "/app/item/image/abc/200". A null itemId becomes the text "null"
 		// in the path.
-		url =  ServerConn.URL + "/app/item/image/" +this.itemId+"/" + size;
-		return url;
+		return ServerConn.URL + "/app/item/image/" +this.itemId+"/" + size;
 	}	
 
 	public String getImageViewUrl() {
-		String url;
 		// Same path as getImageUrl with a fixed size of 700.
-		url =  ServerConn.URL + "/app/item/image/" +this.itemId+"/700";
-		return url;
+		return ServerConn.URL + "/app/item/image/" +this.itemId+"/700";
 	}	
 	
 	public String getImageThumbsUrl() {
-		String url;
 		// Same path as getImageUrl with a fixed size of 200.
-		url =  ServerConn.URL + "/app/item/image/" +this.itemId+"/200";
-		return url;
+		return ServerConn.URL + "/app/item/image/" +this.itemId+"/200";
 	}	
 	
-	// Stores only the id; the built url is not kept
+	// Stores only the id; size is not used
 	public void setImageUrl(String id,String size) {
-		String url;
-		url =  ServerConn.URL + "/app/item/image/" + id + "/" + size;
 		itemImageUrl = id;
 		
 	}		
