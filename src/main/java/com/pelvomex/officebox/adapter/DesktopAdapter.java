@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,7 +192,7 @@ public class DesktopAdapter extends BaseAdapter {
 		if (item.getSelected()) {
 			holder.layout.setBackgroundColor(0xFFD4D4D4);
 		} else {
-			holder.layout.setBackgroundColor(0x00000000);
+			holder.layout.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		holder.layoutForward.setOnClickListener(new View.OnClickListener() {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,7 +180,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 			// recycled.
 			holder.layout.setBackgroundColor(0xffd4d4d4);
 		} else {
-			holder.layout.setBackgroundColor(0x00000000);
+			holder.layout.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// Listeners are reattached on every bind so that each closure captures this position's
@@ -195,7 +196,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				final Dialog dlg = new Dialog(mActivity);
 				dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				RelativeLayout layout = (RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.dialog_rename, null);
 				final EditText edt = (EditText) layout.findViewById(R.id.edt);
 				// The dialog starts with the name minus its trailing ".extension". For files,

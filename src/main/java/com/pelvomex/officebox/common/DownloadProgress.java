@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -341,7 +342,7 @@ public class DownloadProgress {
 				mHttpResponse = doDown(aurl[0].toString());
 				int statusCode = mHttpResponse.getStatusLine().getStatusCode();
 
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					int lenghtOfFile = Integer.parseInt(item.getSize());
 					InputStream is = mHttpResponse.getEntity().getContent();
 					OutputStream os = new FileOutputStream(srcPath);
@@ -386,7 +387,7 @@ public class DownloadProgress {
 					os.close();
 					is.close();
 
-				} else if (statusCode == 404) {
+				} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					throw new Exception("");
 				} else {
 					throw new Exception("");
