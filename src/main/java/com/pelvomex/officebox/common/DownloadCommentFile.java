@@ -78,19 +78,19 @@ public class DownloadCommentFile {
 	 */
 	public void toSendFile(MyListItem item) {
 		this.item = item;
-		String sdcardPath = this.item.getId();
-		sdcardPath = CommonInfo.cacheDir + sdcardPath;
+		String folderPath = this.item.getId();
+		folderPath = CommonInfo.cacheDir + folderPath;
 		// Whitespace and colons are stripped from the folder part only, not from the item name.
-		sdcardPath = sdcardPath.replaceAll("\\p{Space}", "");
-		sdcardPath = sdcardPath.replaceAll(":", "");
-		String target = sdcardPath + "/" + this.item.getName();
+		folderPath = folderPath.replaceAll("\\p{Space}", "");
+		folderPath = folderPath.replaceAll(":", "");
+		String target = folderPath + "/" + this.item.getName();
 		// Both the folder and the full target are checked before mkdirs, so no directory is
 		// created outside the cache dir. A name containing ".." fails here.
-		if (!isInsideCacheDir(sdcardPath) || !isInsideCacheDir(target)) {
+		if (!isInsideCacheDir(folderPath) || !isInsideCacheDir(target)) {
 			DLog.e("jiran ", "invalid download path");
 			return;
 		}
-		File file = new File(sdcardPath);
+		File file = new File(folderPath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}

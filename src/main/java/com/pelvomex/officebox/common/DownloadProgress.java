@@ -576,10 +576,10 @@ public class DownloadProgress {
 	 private void sendPrint(File file){
 	    	
 	    	AsyncHttpClient client = new HttpUtils.Client();
-	    	FileInputStream ImportPhotoInputStream1 = null;
+	    	FileInputStream fileStream = null;
 	    	
 	    	try {
-	    		ImportPhotoInputStream1 = new FileInputStream(file.getPath());
+	    		fileStream = new FileInputStream(file.getPath());
 	    	} catch (FileNotFoundException e) {
 	    		e.printStackTrace();
 	    	}
@@ -594,7 +594,7 @@ public class DownloadProgress {
 
 	    	params.put("agent", PrintInfo.mPrinterItem.getAgent());
 
-	    	params.put("file", ImportPhotoInputStream1, item.getName(), mimeType);
+	    	params.put("file", fileStream, item.getName(), mimeType);
 
 	    	params.put("filename", item.getName());
 

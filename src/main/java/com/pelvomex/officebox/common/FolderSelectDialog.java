@@ -170,14 +170,14 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 		DLog.i("FolderSelectDialog", "params => " + params.toString());
 
 		// UTF-8 is always available in Java, so the catch does not run in practice.
-		String encodecurrentNode = null;
+		String encodedFromNode = null;
 		try {
-			encodecurrentNode = URLEncoder.encode(fromNode, "utf-8");
+			encodedFromNode = URLEncoder.encode(fromNode, "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 
 		}
 
-		HttpUtils.getClient().post(url + action + encodecurrentNode, params, new JsonHttpResponseHandler() {
+		HttpUtils.getClient().post(url + action + encodedFromNode, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -678,7 +678,7 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 		public View getView(final int idx, View convertView, ViewGroup parent) {
 
 			ViewHolder holder;
-			final MyListItem mng = (MyListItem) getItem(idx);
+			final MyListItem item = (MyListItem) getItem(idx);
 
 			if (convertView != null) {
 				holder = (ViewHolder) convertView.getTag();
@@ -696,24 +696,24 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 			}
 
 			// Rows of any other type keep whatever a recycled view showed before.
-			if (mng.getType() == 0 || mng.getType() == 11) {
+			if (item.getType() == 0 || item.getType() == 11) {
 
-				holder.filename.setText(mng.getName());
+				holder.filename.setText(item.getName());
 
 				if (!isFIRST) {
 					holder.filedateLayout.setVisibility(View.VISIBLE);
 					// The last three characters are dropped, for example "2014-05-01 10:20:30"
 					// becomes "2014-05-01 10:20". The date must be at least 3 characters long.
-					holder.filedate.setText(mng.getDate().substring(0, mng.getDate().length() - 3));
+					holder.filedate.setText(item.getDate().substring(0, item.getDate().length() - 3));
 
 					holder.fileimage.setImageResource(R.drawable.icon_folder);
 				} else {
 					holder.filedateLayout.setVisibility(View.GONE);
 
 					// Any top-level name other than these two gets the guest icon.
-					if (mng.getName().equals("My Folder")) {
+					if (item.getName().equals("My Folder")) {
 						holder.fileimage.setImageResource(R.drawable.folder);
-					} else if (mng.getName().equals("Shared Folder")) {
+					} else if (item.getName().equals("Shared Folder")) {
 						holder.fileimage.setImageResource(R.drawable.shared_folder);
 					} else {
 						holder.fileimage.setImageResource(R.drawable.guest);
@@ -722,8 +722,8 @@ public class FolderSelectDialog extends AlertDialog.Builder {
 
 				holder.fileimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				// This runs after the icon above and overrides it for projects.
-				if (mng.getType() == 11) {
-					if (mng.getCreator().equals(LoginUser.user_id)) {
+				if (item.getType() == 11) {
+					if (item.getCreator().equals(LoginUser.user_id)) {
 						holder.fileimage.setImageResource(R.drawable.projectbox01);
 
 					} else {

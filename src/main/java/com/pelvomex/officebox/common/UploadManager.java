@@ -119,15 +119,15 @@ public class UploadManager {
             params.put("uploadkey", "Filedata");
             params.put("Filedata", uploadFile, mimeType);
 
-            String UPLOAD_URL;
+            String uploadPath;
             // Checked as each file starts, so switching views mid-batch changes the endpoint for
             // the remaining files.
             if (LoginUser.VIEWING_FRAGMENT == MainActivity.PROJECT)
-                UPLOAD_URL = ServerConn.uploadProjectBoxUrl;
+                uploadPath = ServerConn.uploadProjectBoxUrl;
             else
-                UPLOAD_URL = ServerConn.uploadUrl;
+                uploadPath = ServerConn.uploadUrl;
 
-            mUploadHandle = HttpUtils.getClient().post(ServerConn.URL + UPLOAD_URL, params, new JsonHttpResponseHandler() {
+            mUploadHandle = HttpUtils.getClient().post(ServerConn.URL + uploadPath, params, new JsonHttpResponseHandler() {
                 // Limit is in kilobytes per second, e.g. 500 gives 500000 bytes per second.
                 long mMaxSpeed = LoginUser.FILE_UPLOAD_SPEED * 1000;  // (bytes/sec)
                 long mDelay = 0;

@@ -6,14 +6,14 @@ import android.preference.PreferenceManager;
 
 /**
  * Wraps the default SharedPreferences to keep one screen width value. The fields stay null until
- * DateShare is called, so call it before storeScreenSize or fetchScreenSize.
+ * init is called, so call it before storeScreenSize or fetchScreenSize.
  */
 public class DataShare {
 	Context mContext;
 	SharedPreferences mSharedPreferences;
 	SharedPreferences.Editor mEditor;
 	
-	public void DateShare(Context mContext){
+	public void init(Context mContext){
 		this.mContext=mContext;
 		mSharedPreferences=PreferenceManager.getDefaultSharedPreferences(mContext);
 		mEditor=mSharedPreferences.edit();
