@@ -257,18 +257,18 @@ public class DesktopAdapter extends BaseAdapter {
 
 		showProgress();
 
-		String temp = null;
-		// Java always supports UTF-8, so the catch is not reached in practice and temp holds the
+		String encodedId = null;
+		// Java always supports UTF-8, so the catch is not reached in practice and encodedId holds the
 		// encoded id.
 		try {
-			temp = URLEncoder.encode(item.getId(), "utf-8");
+			encodedId = URLEncoder.encode(item.getId(), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 
 		HttpUtils.getClient().get(
 				ServerConn.URL + ServerConn.desktopDownUrl + "?reqtype=2"
 						+ "&socketid=" + DesktopInfo.DESKTOP_ITEM.getSocketId()
-						+ "&path=" + temp, new JsonHttpResponseHandler() {
+						+ "&path=" + encodedId, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -379,16 +379,16 @@ public class DesktopAdapter extends BaseAdapter {
 
 		showProgress();
 
-		String temp = null;
+		String encodedId = null;
 		try {
-			temp = URLEncoder.encode(item.getId(), "utf-8");
+			encodedId = URLEncoder.encode(item.getId(), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 
 		HttpUtils.getClient().get(
 				ServerConn.URL + ServerConn.desktopDownUrl + "?reqtype=2"
 						+ "&socketid=" + DesktopInfo.DESKTOP_ITEM.getSocketId()
-						+ "&path=" + temp, new JsonHttpResponseHandler() {
+						+ "&path=" + encodedId, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -534,25 +534,25 @@ public class DesktopAdapter extends BaseAdapter {
 
 		// Joins the list with commas and no trailing comma, e.g. ["a","b","c"] gives "a,b,c". An
 		// empty list gives "".
-		String temparrN = "";
+		String nodesParam = "";
 		if (node.size() != 0) {
 			for (int i = 0; i < node.size() - 1; i++) {
-				temparrN += node.get(i);
-				temparrN += ",";
+				nodesParam += node.get(i);
+				nodesParam += ",";
 			}
-			temparrN = temparrN + node.get(node.size() - 1);
+			nodesParam = nodesParam + node.get(node.size() - 1);
 
 		}
-		String temparrI = "";
+		String fidsParam = "";
 		if (fids.size() != 0) {
 			for (int i = 0; i < fids.size() - 1; i++) {
-				temparrI += fids.get(i);
-				temparrI += ",";
+				fidsParam += fids.get(i);
+				fidsParam += ",";
 			}
-			temparrI = temparrI + fids.get(fids.size() - 1);
+			fidsParam = fidsParam + fids.get(fids.size() - 1);
 		}
-		params.put("nodes", temparrN);
-		params.put("fids", temparrI);
+		params.put("nodes", nodesParam);
+		params.put("fids", fidsParam);
 
 		HttpUtils.getClient().post(
 				ServerConn.URL + ServerConn.deleteUrl + currentNode, params,

@@ -580,7 +580,7 @@ public class FolderAdapter extends BaseAdapter {
     }
 
     // 삭제
-    public boolean requestDelete(String targerNode, ArrayList<String> mChecked,
+    public boolean requestDelete(String targetNode, ArrayList<String> mChecked,
                                  ArrayList<String> mCheckedFolder) {
         // Set here and cleared in both onSuccess and onFailure. The reset in onSuccess sits after
         // the try so a JSON error still clears it.
@@ -616,7 +616,7 @@ public class FolderAdapter extends BaseAdapter {
         params.put("fids", str_checked);
 
         // The target node is appended directly to the delete URL path.
-        HttpUtils.getClient().post(ServerConn.URL + ServerConn.deleteUrl + targerNode,
+        HttpUtils.getClient().post(ServerConn.URL + ServerConn.deleteUrl + targetNode,
                         params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {

@@ -151,14 +151,14 @@ public class LinkAdapter extends BaseAdapter {
 		leftList.add(mActivity.getResources().getString(R.string.otherapp));
 		leftList.add(mActivity.getResources().getString(R.string.send_mail));
 		 
-		final CharSequence[] c = leftList.toArray(new String[leftList.size()]);
+		final CharSequence[] menuItems = leftList.toArray(new String[leftList.size()]);
 
 		final DownloadProgress downloadProgress = new DownloadProgress(mActivity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		 
 		builder
 			.setTitle(item.getName())
-	    	.setItems(c, new DialogInterface.OnClickListener() {
+	    	.setItems(menuItems, new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int id) {
 
 	    			if(id == 0)

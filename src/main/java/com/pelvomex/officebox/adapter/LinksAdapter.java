@@ -28,7 +28,7 @@ public class LinksAdapter extends BaseAdapter {
 	public ArrayList<Bitmap> iconsSmall;
 	
 
-	ImageLoader il;
+	ImageLoader imageLoader;
 	
 	public LinksAdapter(Activity activity, ArrayList<MyListItem> items) {
 		this.mActivity = activity;
@@ -36,7 +36,7 @@ public class LinksAdapter extends BaseAdapter {
 
 		
 		// One ImageLoader serves every row of this adapter.
-		il = new ImageLoader(mActivity);
+		imageLoader = new ImageLoader(mActivity);
 	}
 
 
@@ -114,7 +114,7 @@ public class LinksAdapter extends BaseAdapter {
 				
 				// Image files load a thumbnail by item id through the shared ImageLoader. Other
 				// files get a static icon.
-				il.displayImage(holder.fileimage, AppUtils.getThumbnailUrl(item.getId()));
+				imageLoader.displayImage(holder.fileimage, AppUtils.getThumbnailUrl(item.getId()));
 				
 			} else {
 				holder.fileimage.setImageResource(AppUtils.getExtensionIcon(item.getExtension()));
@@ -162,14 +162,14 @@ public class LinksAdapter extends BaseAdapter {
 		leftList.add(mActivity.getResources().getString(R.string.otherapp));
 		leftList.add(mActivity.getResources().getString(R.string.send_mail));
 		 
-		final CharSequence[] c = leftList.toArray(new String[leftList.size()]);
+		final CharSequence[] menuItems = leftList.toArray(new String[leftList.size()]);
 
 		final DownloadProgress downloadProgress = new DownloadProgress(mActivity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		 
 		builder
 			.setTitle(item.getName())
-	    	.setItems(c, new DialogInterface.OnClickListener() {
+	    	.setItems(menuItems, new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int id) {
 
 	    			if(id == 0)

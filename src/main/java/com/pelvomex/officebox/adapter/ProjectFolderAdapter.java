@@ -58,7 +58,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 
 	String encodedNode;
 	public ArrayList<Bitmap> iconsSmall;
-	ImageLoader il;
+	ImageLoader imageLoader;
 	public String tempNode;
 	
 	ThumbLoader mThumbLoader;
@@ -68,7 +68,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 		items = data;
 		this.currentNode = currentNode;
 
-		il = new ImageLoader(mActivity);
+		imageLoader = new ImageLoader(mActivity);
 
 		mThumbLoader = new ThumbLoader(activity);
 	}

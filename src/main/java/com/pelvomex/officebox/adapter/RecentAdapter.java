@@ -274,14 +274,14 @@ public class RecentAdapter extends BaseAdapter {
 	private void openinFile(String path, String extension) {
 		DLog.v("jiran ", "openinFile       " + path);
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		final String mimType = mime.getMimeTypeFromExtension(extension);
+		final String mimeType = mime.getMimeTypeFromExtension(extension);
 		
 		// The authority must match a FileProvider declared for this package, or getUriForFile
 		// throws.
-		final Uri bmpUri = FileProvider.getUriForFile(mActivity, "com.pelvomex.officebox.fileprovider", new File(path));
+		final Uri fileUri = FileProvider.getUriForFile(mActivity, "com.pelvomex.officebox.fileprovider", new File(path));
         Intent sendFileIntent = new Intent(Intent.ACTION_SEND);
-        sendFileIntent.setType(mimType);
-        sendFileIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+        sendFileIntent.setType(mimeType);
+        sendFileIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
 		// names and packageNames are filled in step, so a dialog index picks the matching package.
 		ArrayList<String> names = new ArrayList<String>();
@@ -316,13 +316,13 @@ public class RecentAdapter extends BaseAdapter {
 					// system chooser.
 					tmpIntent.setPackage(packageNames.get(which));
 					
-					if (mimType == null) {
+					if (mimeType == null) {
 						tmpIntent.setType("*/*");
 					} else {
-						tmpIntent.setType(mimType);
+						tmpIntent.setType(mimeType);
 					}
 					
-					tmpIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+					tmpIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 					try {
 						CommonInfo.PINCODE_RELEASE = true;
 						mActivity.startActivity(tmpIntent);
@@ -337,7 +337,7 @@ public class RecentAdapter extends BaseAdapter {
 		} else {
 			Intent tmpIntent = new Intent(Intent.ACTION_SEND);
 			tmpIntent.setType("*/*");
-			tmpIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+			tmpIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			
 			try {
 				CommonInfo.PINCODE_RELEASE = true;
@@ -349,10 +349,10 @@ public class RecentAdapter extends BaseAdapter {
 	}
 
 	private void sendEmail(MyListItem item) {
-		Uri bmpUri;
+		Uri fileUri;
 		DLog.v("jiran ", "sendmail");
 		
-		bmpUri = FileProvider.getUriForFile(mActivity, "com.pelvomex.officebox.fileprovider", new File(decrypted(item)));
+		fileUri = FileProvider.getUriForFile(mActivity, "com.pelvomex.officebox.fileprovider", new File(decrypted(item)));
 
 		String string_send = "";
 		string_send += "File : " + item.getName() + " (" + item.getSize() + ")" + "\n";
@@ -360,7 +360,7 @@ public class RecentAdapter extends BaseAdapter {
 		CommonInfo.PINCODE_RELEASE = true;
 		Intent it = new Intent();
 		it.setAction(Intent.ACTION_SEND);
-		it.putExtra(Intent.EXTRA_STREAM, bmpUri);
+		it.putExtra(Intent.EXTRA_STREAM, fileUri);
 		// The mail body holds the name and the raw size string, not the converted size.
 		it.setType("plain/text");
 		it.putExtra(Intent.EXTRA_TEXT, "--Transferred By DirectBox-- \n" + string_send);
@@ -440,16 +440,16 @@ public class RecentAdapter extends BaseAdapter {
 	 */
 	private String sizeConverter(String size) {
 		String sizeStr = "";
-		Float tempInt = Float.parseFloat(size);
-		if (tempInt < 1024 * 1024) {
-            sizeStr = tempInt / 1024 + "KB";
-            sizeStr = String.format("%.0fKB", (tempInt / 1024));
-        } else if (tempInt < 1024 * 1024 * 1024) {
-			sizeStr = tempInt / 1024 / 1024 + "MB";
-			sizeStr = String.format("%.2fMB", (tempInt / 1024 / 1024));
+		Float sizeBytes = Float.parseFloat(size);
+		if (sizeBytes < 1024 * 1024) {
+            sizeStr = sizeBytes / 1024 + "KB";
+            sizeStr = String.format("%.0fKB", (sizeBytes / 1024));
+        } else if (sizeBytes < 1024 * 1024 * 1024) {
+			sizeStr = sizeBytes / 1024 / 1024 + "MB";
+			sizeStr = String.format("%.2fMB", (sizeBytes / 1024 / 1024));
 		} else {
-			sizeStr = tempInt / 1024 / 1024 / 1024 + "GB";
-			sizeStr = String.format("%.2fGB", (tempInt / 1024 / 1024 / 1024));
+			sizeStr = sizeBytes / 1024 / 1024 / 1024 + "GB";
+			sizeStr = String.format("%.2fGB", (sizeBytes / 1024 / 1024 / 1024));
 		}
 		return sizeStr;
 	}

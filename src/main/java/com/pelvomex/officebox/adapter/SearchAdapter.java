@@ -130,15 +130,15 @@ public class SearchAdapter extends BaseAdapter {
 	}
 
 	public void forwardFile(final MyListItem item) {
-		final List<String> ListItems = new ArrayList<String>();
+		final List<String> listItems = new ArrayList<String>();
 
-		ListItems.add(mActivity.getResources().getString(R.string.otherapp));
-		ListItems.add(mActivity.getResources().getString(R.string.send_mail));
+		listItems.add(mActivity.getResources().getString(R.string.otherapp));
+		listItems.add(mActivity.getResources().getString(R.string.send_mail));
 
 		// The order of this array decides the click mapping below: choice 0 sends with mode 1 and
 		// any other choice with mode 2. Reorder both together. This local also hides the items
 		// field.
-		final CharSequence[] items = ListItems.toArray(new String[ListItems.size()]);
+		final CharSequence[] items = listItems.toArray(new String[listItems.size()]);
 
 		// One DownloadProgress is made per dialog, even when the dialog is dismissed without a
 		// choice.
