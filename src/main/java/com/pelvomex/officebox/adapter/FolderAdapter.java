@@ -232,7 +232,7 @@ public class FolderAdapter extends BaseAdapter {
             if (AppUtils.isImage(item.getExtension())) {
                 // Image files load a server thumbnail keyed by the item id. Other files get a
                 // fixed icon for their extension.
-                this.mThumbLoader.DisplayImage(mActivity, AppUtils.getThumbnailUrl(item.getId()), "0", holder.fileimage, true, false);
+                this.mThumbLoader.displayImage(mActivity, AppUtils.getThumbnailUrl(item.getId()), "0", holder.fileimage, true, false);
             } else {
                 holder.fileimage.setImageResource(AppUtils
                         .getExtensionIcon(item.getExtension()));

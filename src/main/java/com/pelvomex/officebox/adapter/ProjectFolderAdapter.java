@@ -167,7 +167,7 @@ public class ProjectFolderAdapter extends BaseAdapter {
 
 			if (AppUtils.isImage(item.getExtension())) {
 				String thumbUrl = AppUtils.getThumbnailUrl(item.getId());
-				mThumbLoader.DisplayImage(mActivity, thumbUrl, "0", holder.fileimage, true, false);
+				mThumbLoader.displayImage(mActivity, thumbUrl, "0", holder.fileimage, true, false);
 			} else {
 				holder.fileimage.setImageResource(AppUtils.getExtensionIcon(item.getExtension()));
 			}

@@ -134,7 +134,7 @@ public class RecentAdapter extends BaseAdapter {
             if (cachePath.equals("123")) {
                 viewHolder.fileimage.setImageResource(AppUtils.getExtensionIcon(item.getExtension()));
             } else {
-                mThumbLoader.DisplayImage(mActivity, AppUtils.getThumbnailUrl(item.getId()), "0", viewHolder.fileimage, true, false);
+                mThumbLoader.displayImage(mActivity, AppUtils.getThumbnailUrl(item.getId()), "0", viewHolder.fileimage, true, false);
             }
         } else {
             viewHolder.fileimage.setImageResource(getExtensionIcon(item.getExtension()));

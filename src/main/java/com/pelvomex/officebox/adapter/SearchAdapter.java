@@ -108,7 +108,7 @@ public class SearchAdapter extends BaseAdapter {
 			// Image files get a thumbnail looked up by item id, and all other files get a static
 			// icon.
 			if (AppUtils.isImage(listData.getExtension())) {
-				mThumbLoader.DisplayImage(mActivity, AppUtils.getThumbnailUrl(listData.getId()), "0", viewHolder.fileimage, true, false);
+				mThumbLoader.displayImage(mActivity, AppUtils.getThumbnailUrl(listData.getId()), "0", viewHolder.fileimage, true, false);
 			} else {
 				viewHolder.fileimage.setImageResource(AppUtils.getExtensionIcon(listData.getExtension()));
 			}

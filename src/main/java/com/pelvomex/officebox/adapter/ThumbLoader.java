@@ -26,7 +26,7 @@ public class ThumbLoader extends ImageLoader {
      * thumbnail decodes it at thumbnail size rather than the viewer's; refresh fetches it again
      * even when the memory cache has it.
      */
-    public void DisplayImage(Context context, String url, String orientation, ImageView view,
+    public void displayImage(Context context, String url, String orientation, ImageView view,
                              boolean thumbnail, boolean refresh) {
         int rotation = 0;
         try {

@@ -60,7 +60,7 @@ public class DownloadProgress {
 	private ProgressDialog mProgressDialog;
 	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	MyListItem item;
-	int OPENTYPE;
+	int openType;
 	DownloadProgress downloadProgress;
 	// 0: decrypted file ready, 9: saved to gallery, 44: download failed, other: download finished
 	Handler mHandler = new Handler() {
@@ -68,13 +68,13 @@ public class DownloadProgress {
 
 			if (msg.what == 0) {
 				mProgress.dismiss();
-				if (OPENTYPE == 0) {
+				if (openType == 0) {
 					openFile(openFile);
-				} else if (OPENTYPE == 1) {
+				} else if (openType == 1) {
 					openinFile(openFile);
-				} else if (OPENTYPE == 2) {
+				} else if (openType == 2) {
 					sendEmail(openFile);
-				} else if (OPENTYPE == 4) {
+				} else if (openType == 4) {
 					sendPrint(openFile);
 				}
 			} else if (msg.what == 9) {
@@ -93,7 +93,7 @@ public class DownloadProgress {
 				alertdialog.show();
 
 			} else {
-				if (OPENTYPE == 3) {
+				if (openType == 3) {
 					saveFile();
 				} else {
 					operateFile();
@@ -118,7 +118,7 @@ public class DownloadProgress {
 	 */
 	public void toSendFile(MyListItem item, int opentype) {
 		this.item = item;
-		OPENTYPE = opentype;
+		openType = opentype;
 		if (checkDownload()) {
 			if (opentype == 3) {
 				saveFile();
@@ -135,7 +135,7 @@ public class DownloadProgress {
 
 	/**
 	 * Decrypts the cached copy into descDir under the item's name. Message 0 then dismisses the
-	 * dialog and runs the action chosen by OPENTYPE.
+	 * dialog and runs the action chosen by openType.
 	 */
 	private void operateFile() {
 		mProgress = new ProgressDialog(mActivity);
@@ -157,7 +157,7 @@ public class DownloadProgress {
 	File openFile;
 
 	/**
-	 * Works like operateFile, but for OPENTYPE 3 it writes the decrypted file into the DCIM folder
+	 * Works like operateFile, but for openType 3 it writes the decrypted file into the DCIM folder
 	 * and has it scanned into the media store.
 	 */
 	private void saveFile() {
@@ -241,7 +241,7 @@ public class DownloadProgress {
 
 	public void commentDownload(MyListItem item) {
 		this.item = item;
-		OPENTYPE = 0;
+		openType = 0;
 		checkDownload();
 		String downloadUrl = ServerConn.URL + ServerConn.downloadUrl;
 		String fileid = this.item.getId();
@@ -433,7 +433,7 @@ public class DownloadProgress {
 					mProgressDialog.dismiss();
 					if (!isStop) {
 						// Message 1 falls into the handler's default branch. That branch decrypts
-						// the cached copy and then saves or opens it according to OPENTYPE.
+						// the cached copy and then saves or opens it according to openType.
 						mHandler.sendEmptyMessage(1);
 					}
 				}

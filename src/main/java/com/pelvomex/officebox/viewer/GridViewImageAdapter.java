@@ -89,7 +89,7 @@ public class GridViewImageAdapter extends BaseAdapter {
         if (sp.getString(item.getName(), "123").equals("123")) {
             holder.view.setImageResource(AppUtils.getExtensionIcon(item.getExtension()));
         } else {
-            mThumbLoader.DisplayImage(mContext,
+            mThumbLoader.displayImage(mContext,
                     AppUtils.getThumbnailUrl(item.getId()), "0", holder.view,
                     true, false);
         }
