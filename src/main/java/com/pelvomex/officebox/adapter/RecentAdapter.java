@@ -220,26 +220,26 @@ public class RecentAdapter extends BaseAdapter {
 	};
 
 	public void forwardFile(final MyListItem item) {
-		List<Object> mChoiceList = new ArrayList<Object>();
+		List<Object> choiceList = new ArrayList<Object>();
 
-		mChoiceList.add(mActivity.getResources().getString(R.string.otherapp));
-		mChoiceList.add(mActivity.getResources().getString(R.string.send_mail));
+		choiceList.add(mActivity.getResources().getString(R.string.otherapp));
+		choiceList.add(mActivity.getResources().getString(R.string.send_mail));
 		// Print is appended only for printable extensions when LoginUser.isPRINT is set. That
 		// keeps dialog index 2 reachable only in that case.
 		if (AppUtils.isPrint(item.getExtension()) && LoginUser.isPRINT) {
-			mChoiceList.add(mActivity.getResources().getString(R.string.print));
+			choiceList.add(mActivity.getResources().getString(R.string.print));
 		}
 
-		final CharSequence[] mChoiceSequence = mChoiceList
-				.toArray(new String[mChoiceList.size()]);
+		final CharSequence[] choices = choiceList
+				.toArray(new String[choiceList.size()]);
 
-        final DownloadProgress mProgress = new DownloadProgress(mActivity);
+        final DownloadProgress downloadProgress = new DownloadProgress(mActivity);
 
-		AlertDialog.Builder mDialog = new AlertDialog.Builder(mActivity);
-		mDialog.setTitle(item.getName())
-		.setItems(mChoiceSequence,	new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		builder.setTitle(item.getName())
+		.setItems(choices,	new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Indexes follow the order of mChoiceList: 0 opens in another app, 1 sends
+						// Indexes follow the order of choiceList: 0 opens in another app, 1 sends
 						// mail, anything else prints.
 						if (which == 0) {
 							openinFile(decrypted(item), item.getExtension());
@@ -247,15 +247,15 @@ public class RecentAdapter extends BaseAdapter {
 						if (which == 1) {
 							sendEmail(item);
 						} else {
-                            Intent mPrintIntent = new Intent(mActivity, PrintActivity.class);
-                            mPrintIntent.putExtra("printitem", item);
-                            mPrintIntent.putExtra("recent", true);
-                            mActivity.startActivity(mPrintIntent);
+                            Intent printIntent = new Intent(mActivity, PrintActivity.class);
+                            printIntent.putExtra("printitem", item);
+                            printIntent.putExtra("recent", true);
+                            mActivity.startActivity(printIntent);
 						}
 					}
 				});
 
-		mDialog.show();
+		builder.show();
 	}
 
 	/**
@@ -418,19 +418,19 @@ public class RecentAdapter extends BaseAdapter {
     }
 
 	@SuppressLint("SimpleDateFormat")
-	private String getStringDate(String mNumber) {
+	private String getStringDate(String millis) {
 
-		String mResultString = "";
+		String result = "";
 		long lonNumber = 0;
 
-		// mNumber is epoch milliseconds. A non-numeric string throws NumberFormatException.
+		// millis is epoch milliseconds. A non-numeric string throws NumberFormatException.
 		// Example: "0" gives "01-01 00:00" in UTC. The year is not shown.
-		lonNumber = Long.valueOf(mNumber).longValue();
+		lonNumber = Long.valueOf(millis).longValue();
 		java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(
 				"MM-dd HH:mm");
-		mResultString = formatter.format(lonNumber);
+		result = formatter.format(lonNumber);
 
-		return mResultString;
+		return result;
 	}
 
 	/**
