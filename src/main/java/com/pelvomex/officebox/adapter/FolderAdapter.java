@@ -580,8 +580,8 @@ public class FolderAdapter extends BaseAdapter {
     }
 
     // 삭제
-    public boolean requestDelete(String targetNode, ArrayList<String> mChecked,
-                                 ArrayList<String> mCheckedFolder) {
+    public boolean requestDelete(String targetNode, ArrayList<String> fids,
+                                 ArrayList<String> nodes) {
         // Set here and cleared in both onSuccess and onFailure. The reset in onSuccess sits after
         // the try so a JSON error still clears it.
         CommonInfo.NOW_LOADING = true;
@@ -591,25 +591,25 @@ public class FolderAdapter extends BaseAdapter {
         RequestParams params = new RequestParams();
 
         // 1. nowfolderlist에서 선택된 항목에 대한 fid정보 만들기
-        if (mChecked.size() != 0) {
+        if (fids.size() != 0) {
             // Joins the ids with commas and no trailing separator. For example, ["a","b","c"]
             // becomes "a,b,c", and an empty list sends "".
-            for (int i = 0; i < mChecked.size() - 1; i++) {
-                str_checked = str_checked + mChecked.get(i);
+            for (int i = 0; i < fids.size() - 1; i++) {
+                str_checked = str_checked + fids.get(i);
                 str_checked = str_checked + ",";
             }
-            str_checked = str_checked + mChecked.get(mChecked.size() - 1);
+            str_checked = str_checked + fids.get(fids.size() - 1);
         }
 
         // 2. 선택된 folder node 정보 만들기
-        if (mCheckedFolder.size() != 0) {
-            for (int i = 0; i < mCheckedFolder.size() - 1; i++) {
+        if (nodes.size() != 0) {
+            for (int i = 0; i < nodes.size() - 1; i++) {
                 str_checked_folder = str_checked_folder
-                        + mCheckedFolder.get(i);
+                        + nodes.get(i);
                 str_checked_folder = str_checked_folder + ",";
             }
             str_checked_folder = str_checked_folder
-                    + mCheckedFolder.get(mCheckedFolder.size() - 1);
+                    + nodes.get(nodes.size() - 1);
         }
 
         params.put("nodes", str_checked_folder);
