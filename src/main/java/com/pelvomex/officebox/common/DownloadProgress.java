@@ -343,7 +343,7 @@ public class DownloadProgress {
 				int statusCode = mHttpResponse.getStatusLine().getStatusCode();
 
 				if (statusCode == HttpStatus.SC_OK) {
-					int lenghtOfFile = Integer.parseInt(item.getSize());
+					int lengthOfFile = Integer.parseInt(item.getSize());
 					InputStream is = mHttpResponse.getEntity().getContent();
 					OutputStream os = new FileOutputStream(srcPath);
 
@@ -356,7 +356,7 @@ public class DownloadProgress {
 						// The percentage comes from the listed item size, not from the response,
 						// so 512 of 2048 bytes gives 25. total is a long, so total * 100 cannot
 						// overflow before the division.
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						publishProgress("" + (int) ((total * 100) / lengthOfFile));
 						os.write(buffer, 0, len);
 						// Cancel is checked after each chunk is written, so at most one more
 						// buffer lands in srcPath before the loop stops. The partial file is then
@@ -374,12 +374,12 @@ public class DownloadProgress {
 						}
 					}
 
-					DLog.i("DownloadFileAsync", "total => " + total + ",  lenghtOfFile => " + lenghtOfFile);
+					DLog.i("DownloadFileAsync", "total => " + total + ",  lengthOfFile => " + lengthOfFile);
 					// The download is accepted only when the byte count is within
 					// FILE_SIZE_ERROR_RANGE of the listed size. With a size of 1000 and a range of
 					// 10, totals from 990 to 1010 pass. A cancelled transfer that stops short is
 					// marked incomplete.
-					if ((total < (lenghtOfFile - CommonInfo.FILE_SIZE_ERROR_RANGE)) || ((lenghtOfFile + CommonInfo.FILE_SIZE_ERROR_RANGE) < total)) {
+					if ((total < (lengthOfFile - CommonInfo.FILE_SIZE_ERROR_RANGE)) || ((lengthOfFile + CommonInfo.FILE_SIZE_ERROR_RANGE) < total)) {
 						complete = false;
 					}
 
