@@ -211,8 +211,7 @@ import org.json.JSONObject;
 				public void onItemClick(AdapterView<?> parent, View view, int pos,
 						long id) {
 					if (!CommonInfo.NOW_LOADING) {
-						MyListItem item = new MyListItem();
-						item = list.get(pos);
+						MyListItem item = list.get(pos);
 						// Outside multi-select mode, folders (type 0) are opened and files are
 						// downloaded. In multi-select mode a tap only toggles the item's
 						// selection.
@@ -271,8 +270,7 @@ import org.json.JSONObject;
 											}
 										}).show();
 					} else {
-						MyListItem item = new MyListItem();
-						item = list.get(pos);
+						MyListItem item = list.get(pos);
 						// 선택 리스트 추가
 						item.setSelected(!item.getSelected());
 						desktopAdapter.notifyDataSetChanged();

@@ -260,8 +260,7 @@ public class FolderFragment extends Fragment {
                     builder.show();
                 } else {
 
-                    MyListItem item = new MyListItem();
-                    item = list.get(position);
+                    MyListItem item = list.get(position);
                     // In long-click mode a tap only toggles selection. Otherwise folders open in
                     // place, document types go to the web viewer when docs view is allowed, images
                     // go to the full viewer when the custom viewer is on, and everything else is
@@ -307,8 +306,7 @@ public class FolderFragment extends Fragment {
                             });
                     builder.show();
                 } else {
-                    MyListItem item = new MyListItem();
-                    item = list.get(position);
+                    MyListItem item = list.get(position);
                     item.setSelected(!item.getSelected());
 
                     folderAdapter.notifyDataSetChanged();

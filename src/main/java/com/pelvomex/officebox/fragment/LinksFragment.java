@@ -123,8 +123,7 @@ public class LinksFragment extends Fragment {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				MyListItem folderData = new MyListItem();
-				folderData = list.get(position);
+				MyListItem folderData = list.get(position);
 				
 				String nodeData = "";
 				try {

@@ -210,8 +210,7 @@ public class ProjectFolderFragment extends Fragment{
                                         }
                                     }).show();
                 } else {
-                    MyListItem item = new MyListItem();
-                    item = list.get(position);
+                    MyListItem item = list.get(position);
                     // Kept so setSelection at the end of displayList scrolls back to this row
                     // after a redraw.
                     projectFolderFragment_position = position;
@@ -269,8 +268,7 @@ public class ProjectFolderFragment extends Fragment{
                                         }
                                     }).show();
                 } else {
-                    MyListItem item = new MyListItem();
-                    item = list.get(position);
+                    MyListItem item = list.get(position);
 
                     boolean changeSelected = false;
                     // 이미 선택된
@@ -300,8 +298,7 @@ public class ProjectFolderFragment extends Fragment{
      */
     public void selectRelease(){
         for(int i = 0; i < list.size(); i++){
-            MyListItem item = new MyListItem();
-            item = list.get(i);
+            MyListItem item = list.get(i);
             // 멀티선택 해제하면서 selected 비활성화
             item.setSelected(false);
         }
@@ -335,7 +332,6 @@ public class ProjectFolderFragment extends Fragment{
 
         // 클릭한 멀티리스트만 구분해서 sendList에 넣는다
         for(int i = 0; i < list.size(); i++){
-            item = new MyListItem();
             item = list.get(i);
             if (item.getSelected()) {
                 sendList.add(item);
@@ -389,7 +385,6 @@ public class ProjectFolderFragment extends Fragment{
         MyListItem item ;
 
         for( int i = 0; i < list.size(); i++ ){
-            item = new MyListItem();
             item = list.get(i);
 
             if (item.getSelected()) {

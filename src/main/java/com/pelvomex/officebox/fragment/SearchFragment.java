@@ -151,8 +151,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                MyListItem listItem = new MyListItem();
-                listItem = list.get(position);
+                MyListItem listItem = list.get(position);
                     if (!ITEM_LONG_CLICK_MODE) {
                         // Type 0 is a folder, which navigates in place. Any other type is a file,
                         // which is opened or downloaded.
@@ -303,8 +302,7 @@ public class SearchFragment extends Fragment {
                                 // 파일 우선
                                 JSONArray ja = json.getJSONArray("files");
                                 for (int i = 0; i < ja.length(); i++) {
-                                    JSONObject jo = new JSONObject();
-                                    jo = ja.getJSONObject(i);
+                                    JSONObject jo = ja.getJSONObject(i);
                                     listItem = new MyListItem();
                                     listItem.setType(1);
                                     listItem.setId(jo.getString("id"));
@@ -320,8 +318,7 @@ public class SearchFragment extends Fragment {
                                 }
                                 ja = json.getJSONArray("folders");
                                 for (int i = 0; i < ja.length(); i++) {
-                                    JSONObject jo = new JSONObject();
-                                    jo = ja.getJSONObject(i);
+                                    JSONObject jo = ja.getJSONObject(i);
                                     listItem = new MyListItem();
                                     listItem.setType(0); //0 folder 1 file
 
@@ -338,8 +335,7 @@ public class SearchFragment extends Fragment {
                                 // 폴더우선
                                 JSONArray ja = json.getJSONArray("folders");
                                 for (int i = 0; i < ja.length(); i++) {
-                                    JSONObject jo = new JSONObject();
-                                    jo = ja.getJSONObject(i);
+                                    JSONObject jo = ja.getJSONObject(i);
                                     listItem = new MyListItem();
                                     listItem.setType(0); //0 folder 1 file
 
@@ -355,8 +351,7 @@ public class SearchFragment extends Fragment {
 
                                 ja = json.getJSONArray("files");
                                 for (int i = 0; i < ja.length(); i++) {
-                                    JSONObject jo = new JSONObject();
-                                    jo = ja.getJSONObject(i);
+                                    JSONObject jo = ja.getJSONObject(i);
                                     listItem = new MyListItem();
                                     listItem.setType(1);
                                     listItem.setId(jo.getString("id"));

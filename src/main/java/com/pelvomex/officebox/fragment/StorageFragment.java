@@ -169,8 +169,7 @@ public class StorageFragment extends Fragment {
                     // Clicks are ignored while a request is running; showProgress and
                     // dismissProgress set and clear this flag.
                     if (!CommonInfo.NOW_LOADING) {
-                        MyListItem item = new MyListItem();
-                        item = (MyListItem) list.get(i);
+                        MyListItem item = list.get(i);
                         // In selection mode a tap toggles the item instead of opening it.
                         if (ITEM_LONG_CLICK_MODE) {
                             boolean b = item.getSelected();
@@ -212,8 +211,7 @@ public class StorageFragment extends Fragment {
                             }
                         }).show();
                     } else {
-                        MyListItem item = new MyListItem();
-                        item = (MyListItem) list.get(i);
+                        MyListItem item = list.get(i);
                         boolean b = item.getSelected();
                         item.setSelected(!b);
                         storageAdapter.notifyDataSetChanged();

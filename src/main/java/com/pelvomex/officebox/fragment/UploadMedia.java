@@ -142,9 +142,6 @@ public class UploadMedia extends Fragment{
 				if(isExtCheck == true && isFileSize == true){
 					list.get(position).setSelected(!list.get(position).getSelected());
 					
-						UploadItem item = new UploadItem();
-						item = list.get(position);
-					
 					//list 적용
 					adapter.notifyDataSetChanged();
 					
