@@ -137,8 +137,7 @@ public class FolderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppUtils.logNode("  onCreateView()");
-        View view = inflater.inflate(R.layout.frag_folder, null);
-        return view;
+        return inflater.inflate(R.layout.frag_folder, null);
     }
 
     @Override

@@ -100,8 +100,7 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.frag_log, null);
-		return view;
+		return inflater.inflate(R.layout.frag_log, null);
 	}
 
 	@Override

@@ -106,9 +106,7 @@ public class ProjectFolderFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.frag_folder, null);
-
-        return v;
+        return inflater.inflate(R.layout.frag_folder, null);
     }
 
     public ProjectFolderFragment(){

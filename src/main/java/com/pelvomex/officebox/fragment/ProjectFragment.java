@@ -101,8 +101,7 @@ public class ProjectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_project, null);
-        return view;
+        return inflater.inflate(R.layout.frag_project, null);
     }
 
     @Override

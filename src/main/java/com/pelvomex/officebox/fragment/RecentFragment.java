@@ -82,8 +82,7 @@ public class RecentFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_recent, null);
-        return view;
+        return inflater.inflate(R.layout.frag_recent, null);
     }
 
     @Override
