@@ -1082,13 +1082,10 @@ import org.json.JSONObject;
 		Float fsize = Float.parseFloat(size);
 		String code = "";
 		if (fsize < 1024 * 1024) {
-			code = fsize / 1024 + "KB";
 			code = String.format("%.0f", fsize / 1024) + "KB";
 		} else if (fsize < 1024 * 1024 * 1024) {
-			code = fsize / 1024 / 1024 + "MB";
 			code = String.format("%.2f", fsize / 1024 / 1024) + "MB";
 		} else {
-			code = fsize / 1024 / 1024 / 1024 + "GB";
 			code = String.format("%.2f", fsize / 1024 / 1024 / 1024) + "GB";
 		}
 		return code;

@@ -302,13 +302,10 @@ public class LinksFragment extends Fragment {
 		// Thresholds are 1024^2 and 1024^3 bytes. 1536 gives "2KB" and 5242880 gives "5.00MB".
 		// Formatting uses the default locale's decimal separator.
 		if (size < 1048576) {
-			String label = (size / 1024) + "KB";
 			convertedSize = String.format("%.0fKB", size / 1024);
 		} else if (size < 1073741824) {
-			String label = (size / 1024 / 1024) + "MB";
 			convertedSize = String.format("%.2fMB", size / 1024 / 1024);
 		} else {
-			String label = (size / 1024 / 1024 / 1024) + "GB";
 			convertedSize = String.format("%.2fGB", size / 1024 / 1024 / 1024);
 		}
 		return convertedSize;

@@ -663,15 +663,12 @@ public class StorageFragment extends Fragment {
         // String.format uses the default locale, so the decimal separator can be a comma. A
         // non-numeric string throws.
         if (size < 1048576) {
-            sizeDP = (size / 1024) + "KB";
             sizeDP = String.format("%.0fKB", size / 1024);
 
 
         } else if (size < 1073741824) {
-            sizeDP = (size / 1024 / 1024) + "MB";
             sizeDP = String.format("%.2fMB", size / 1024 / 1024);
         } else {
-            sizeDP = (size / 1024 / 1024 / 1024) + "GB";
             sizeDP = String.format("%.2fGB", size / 1024 / 1024 / 1024);
         }
         return sizeDP;
