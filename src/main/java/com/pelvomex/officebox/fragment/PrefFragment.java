@@ -211,7 +211,7 @@ public class PrefFragment extends Fragment {
 		// Both requests are asynchronous and may finish in either order; each one updates only its
 		// own views.
 		getDiskInfo();
-		getStorageAythList();
+		getStorageAuthList();
 
 		/////////////////////////////////////////////////////////////////////////////////////
 		// 슬라이드 설정
@@ -339,7 +339,7 @@ public class PrefFragment extends Fragment {
 	/////////////////////////////////////////////////////////////////////////////////////
 	// 스토리지 인증 리스트 보여주기
 	/////////////////////////////////////////////////////////////////////////////////////
-	private void getStorageAythList() {
+	private void getStorageAuthList() {
 
 		// Rebuilds the storage credential list. Called on every resume and again after each add or
 		// delete.
@@ -348,7 +348,7 @@ public class PrefFragment extends Fragment {
 			@Override
 			public void onSuccess(JSONObject json) {
 				try {
-					DLog.v("app getStorageAythList", json.toString());
+					DLog.v("app getStorageAuthList", json.toString());
 					boolean success = json.getBoolean("success");
 					if (success) {
 
@@ -395,7 +395,7 @@ public class PrefFragment extends Fragment {
 												public void onClick(DialogInterface dialog, int whichButton) {
 													// filepath identifies the storage on the server for
 													// both delete and register.
-													setStorageAythDelete(filepath);
+													setStorageAuthDelete(filepath);
 												}
 											});
 											ab.setNegativeButton(getResources().getString(R.string.no),
@@ -436,7 +436,7 @@ public class PrefFragment extends Fragment {
 	/////////////////////////////////////////////////////////////////////////////////////
 	// 스토리지 인증 삭제
 	/////////////////////////////////////////////////////////////////////////////////////
-	private void setStorageAythDelete(String path) {
+	private void setStorageAuthDelete(String path) {
 
 		// On success the list is fetched again so the removed credential disappears.
 		RequestParams params = new RequestParams();
@@ -447,10 +447,10 @@ public class PrefFragment extends Fragment {
 			@Override
 			public void onSuccess(JSONObject json) {
 				try {
-					DLog.v("app setStorageAythDelete", json.toString());
+					DLog.v("app setStorageAuthDelete", json.toString());
 					boolean success = json.getBoolean("success");
 					if (success) {
-						getStorageAythList();
+						getStorageAuthList();
 					} else {
 						Toast.makeText(mMainActivity, JSONData.getString(json, "all"), Toast.LENGTH_SHORT).show();
 					}
@@ -632,7 +632,7 @@ public class PrefFragment extends Fragment {
 					if (success) {
 						// A successful registration refreshes the list so the row now shows its
 						// auth_id.
-						getStorageAythList();
+						getStorageAuthList();
 					} else {
 						Toast.makeText(mMainActivity, JSONData.getString(json, "all"), Toast.LENGTH_SHORT).show();
 					}

@@ -139,16 +139,16 @@ public class StorageFragment extends Fragment {
         // LOAD_TYPE 2 shows the folder list held in list; every other value shows the storage root
         // list.
         if (LOAD_TYPE == 0) {
-            displayStoragepList();
+            displayStorageList();
         } else if (LOAD_TYPE == 2) {
             displayList();
         } else {
-            displayStoragepList();
+            displayStorageList();
         }
     }
 
     public void displayList() {
-        // The sort menu is visible only for folder listings; displayStoragepList hides it.
+        // The sort menu is visible only for folder listings; displayStorageList hides it.
         mMainActivity.menuSort.setVisible(true);
         if (list.size() == 0) {
             noimage.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class StorageFragment extends Fragment {
     }
 
 
-    public void displayStoragepList() {
+    public void displayStorageList() {
         mMainActivity.menuSort.setVisible(false);
         if (StorageInfo.STORAGE_LIST == null) {
             noimage.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class StorageFragment extends Fragment {
                     // it becomes an empty non-null list. The empty image appears only while
                     // STORAGE_LIST is null.
                     StorageInfo.STORAGE_LIST = list;
-                    displayStoragepList();
+                    displayStorageList();
                     dismissProgress();
                 } catch (Exception e) {
                     //에러일때
