@@ -214,11 +214,10 @@ public class FolderFragment extends Fragment {
 
 
     public void displayList(){
-        boolean isImagefile = false;
-        // Two flags differ only by case. This lower-case one goes to the adapter and is false only
-        // in the SHARED view at a node of five characters or fewer. The upper-case one below
-        // controls menuDisplay and is used on tablets only.
-        isImagefile = LoginUser.VIEWING_FRAGMENT != MainActivity.SHARED || currentNode == null || currentNode.length() > 5;
+        boolean showMenu = false;
+        // The adapter's row menu is hidden only in the SHARED view at a node of five characters or
+        // fewer. isImageFile below controls menuDisplay and is used on tablets only.
+        showMenu = LoginUser.VIEWING_FRAGMENT != MainActivity.SHARED || currentNode == null || currentNode.length() > 5;
         Boolean isImageFile = false;
         // This is set when any file (type 1) has an image or media extension. A list of only
         // folders leaves it false.
@@ -238,7 +237,7 @@ public class FolderFragment extends Fragment {
                 mMainActivity.menuDisplay.setVisible(false);
             }
         }
-        folderAdapter = new FolderAdapter(getActivity(), list, isImagefile, currentNode);
+        folderAdapter = new FolderAdapter(getActivity(), list, showMenu, currentNode);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
