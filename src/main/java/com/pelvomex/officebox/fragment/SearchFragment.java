@@ -247,7 +247,7 @@ public class SearchFragment extends Fragment {
      * With an item it fetches the page after that item and appends it. The request is
      * asynchronous, so the return value is always true and says nothing about the result.
      */
-    public boolean refreshSearch(String keyword, final MyListItem listitem)
+    public boolean refreshSearch(String keyword, final MyListItem lastItem)
     {
         DLog.d("jiran ", "refreshSearch : " + keyword);
         showProgress();
@@ -258,15 +258,15 @@ public class SearchFragment extends Fragment {
 
         // The anchor fields depend on the item type: folders send dname and dreginfo, and files
         // send fname, fsize, fdate and freginfo.
-        if(listitem != null){
-            if(listitem.getType() == 0){
-                params.put("dname", listitem.getName());
-                params.put("dreginfo", listitem.getDregInfo());
+        if(lastItem != null){
+            if(lastItem.getType() == 0){
+                params.put("dname", lastItem.getName());
+                params.put("dreginfo", lastItem.getDregInfo());
             }else{
-                params.put("fname", listitem.getName());
-                params.put("fsize", listitem.getSize());
-                params.put("fdate", listitem.getDate());
-                params.put("freginfo", listitem.getFregInfo());
+                params.put("fname", lastItem.getName());
+                params.put("fsize", lastItem.getSize());
+                params.put("fdate", lastItem.getDate());
+                params.put("freginfo", lastItem.getFregInfo());
             }
         }
 
@@ -383,7 +383,7 @@ public class SearchFragment extends Fragment {
                     }
                     // A page request appends without rebuilding the adapter. If that page returns
                     // nothing, the list is left as it was.
-                    if(listitem != null){
+                    if(lastItem != null){
                         dismissProgress();
                         for(MyListItem item:tempList){
                             list.add(item);
@@ -419,9 +419,9 @@ public class SearchFragment extends Fragment {
     }
 
     public void dialogSort() {
-        List<String> ListItems = AppUtils.getSortStr(getActivity());
+        List<String> sortNames = AppUtils.getSortStr(getActivity());
 
-        CharSequence[] items = ListItems.toArray(new String[ListItems.size()]);
+        CharSequence[] items = sortNames.toArray(new String[sortNames.size()]);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(getResources().getString(R.string.sort))
