@@ -148,20 +148,20 @@ public class RecentFragment extends Fragment {
                 for (int i = 0; i < mFileDirs.length; i++) {
                     File innerDirs = new File(mFileDirs[i].getPath());
                     if (innerDirs.isDirectory() && innerDirs.listFiles().length > 0) {
-                        File mFileList = new File(innerDirs.listFiles()[0].toString());
+                        File cachedFile = new File(innerDirs.listFiles()[0].toString());
                         MyListItem item = new MyListItem();
                         // The id is looked up in preferences by file name, and is "" when none was
                         // stored.
-                        item.setId(sp.getString(mFileList.getName(), ""));
+                        item.setId(sp.getString(cachedFile.getName(), ""));
                         item.setType(1);
-                        item.setPath(mFileList.getPath());
-                        item.setName(mFileList.getName());
+                        item.setPath(cachedFile.getPath());
+                        item.setName(cachedFile.getName());
                         // Stored as a millisecond string and compared as text; text order matches
                         // time order only while lengths are equal, e.g. both 13 digits,
                         // "1699999999999" < "1700000000000".
-                        item.setDate(mFileList.lastModified() + "");
-                        item.setExtension(getExtension(mFileList.getName()));
-                        item.setSize(mFileList.length() + "");
+                        item.setDate(cachedFile.lastModified() + "");
+                        item.setExtension(getExtension(cachedFile.getName()));
+                        item.setSize(cachedFile.length() + "");
                         list.add(item);
                     }
                 }
