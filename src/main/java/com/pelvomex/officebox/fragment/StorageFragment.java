@@ -478,21 +478,21 @@ public class StorageFragment extends Fragment {
                     // the other fields are carried over.
                     if (message.getBoolean("success")) {
                         JSONObject jsonObject = message.getJSONObject("content");
-                        MyListItem item_src = new MyListItem();
-                        item_src.setType(1);
-                        item_src.setCurrentNode(item.getCurrentNode());
-                        item_src.setId(jsonObject.getString("id"));
-                        item_src.setPath(item.getPath());
-                        item_src.setName(item.getName());
-                        item_src.setDate(item.getDate());
-                        item_src.setCreator(item.getCreator());
-                        item_src.setExtension(item.getExtension());
-                        item_src.setThumbnail(item.getThumbnail());
-                        item_src.setSizeDP(item.getSizeDP());
-                        item_src.setLink(item.getLink());
-                        item_src.setSize(item.getSize());
+                        MyListItem serverItem = new MyListItem();
+                        serverItem.setType(1);
+                        serverItem.setCurrentNode(item.getCurrentNode());
+                        serverItem.setId(jsonObject.getString("id"));
+                        serverItem.setPath(item.getPath());
+                        serverItem.setName(item.getName());
+                        serverItem.setDate(item.getDate());
+                        serverItem.setCreator(item.getCreator());
+                        serverItem.setExtension(item.getExtension());
+                        serverItem.setThumbnail(item.getThumbnail());
+                        serverItem.setSizeDP(item.getSizeDP());
+                        serverItem.setLink(item.getLink());
+                        serverItem.setSize(item.getSize());
                         DownloadProgress downloadProgress = new DownloadProgress(getActivity());
-                        downloadProgress.toSendFile(item_src, 0);
+                        downloadProgress.toSendFile(serverItem, 0);
                     } else {
                         // Result code "01" ends the session through AppUtils.logout; other
                         // failures just show the server text.
@@ -547,24 +547,24 @@ public class StorageFragment extends Fragment {
                     try {
                         if (message.getBoolean("success")) {
                             DLog.e("jiran 데탑 다운", message.toString());
-                            MyListItem item2 = new MyListItem();
+                            MyListItem serverItem = new MyListItem();
                             JSONObject jsonObject = message.getJSONObject("content");
                             // A step counts only when both the outer message and its content
                             // report success. Either failure stops the chain and shows the
                             // server's "all" text, or a generic error when that text is empty.
                             if (jsonObject.getBoolean("success")) {
-                                item2.setType(1);
-                                item2.setCurrentNode(item.getCurrentNode());
-                                item2.setId(jsonObject.getString("id"));
-                                item2.setName(item.getName());
-                                item2.setDate(item.getDate());
-                                item2.setCreator(item.getCreator());
-                                item2.setExtension(item.getExtension());
-                                item2.setThumbnail(item.getThumbnail());
-                                item2.setSizeDP(item.getSizeDP());
-                                item2.setLink(item.getLink());
-                                item2.setSize(item.getSize());
-                                sendList_setup.add(item2);
+                                serverItem.setType(1);
+                                serverItem.setCurrentNode(item.getCurrentNode());
+                                serverItem.setId(jsonObject.getString("id"));
+                                serverItem.setName(item.getName());
+                                serverItem.setDate(item.getDate());
+                                serverItem.setCreator(item.getCreator());
+                                serverItem.setExtension(item.getExtension());
+                                serverItem.setThumbnail(item.getThumbnail());
+                                serverItem.setSizeDP(item.getSizeDP());
+                                serverItem.setLink(item.getLink());
+                                serverItem.setSize(item.getSize());
+                                sendList_setup.add(serverItem);
                                 reqCopy();
                             } else {
                                 dismissProgress();
