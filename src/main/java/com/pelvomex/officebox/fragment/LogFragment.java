@@ -270,23 +270,23 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 		sMonth = calendar.get(Calendar.MONTH) + 1;
 		sDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-		Calendar fromCal = Calendar.getInstance();
+		Calendar todayCal = Calendar.getInstance();
 
-		eYear = fromCal.get(Calendar.YEAR);
-		eMonth = fromCal.get(Calendar.MONTH) + 1;
-		eDay = fromCal.get(Calendar.DAY_OF_MONTH);
+		eYear = todayCal.get(Calendar.YEAR);
+		eMonth = todayCal.get(Calendar.MONTH) + 1;
+		eDay = todayCal.get(Calendar.DAY_OF_MONTH);
 		updateDisplay();
 	}
 
 	private DatePickerDialog.OnDateSetListener startSetListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker view, int yOfYear, int monthOfYear,
+		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			Date currentDate = new Date();
 			Calendar currentCal = Calendar.getInstance();
 			Calendar selectedCal = Calendar.getInstance();
 			currentCal.setTime(currentDate);
-			selectedCal.set(yOfYear, monthOfYear, dayOfMonth);
+			selectedCal.set(year, monthOfYear, dayOfMonth);
 
 			DLog.e("applog ", selectedCal.getTime() + "");
 			if (selectedCal.after(currentCal)) {
@@ -296,24 +296,24 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 								R.string.msg_after_today), Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				Calendar endCal = Calendar.getInstance();
-				// Built with the 1-based month to match finishCal. selectedCal above uses the
+				Calendar startCal = Calendar.getInstance();
+				// Built with the 1-based month to match endCal. selectedCal above uses the
 				// 0-based month, because it is checked against the real current date.
-				endCal.set(yOfYear, (monthOfYear + 1), dayOfMonth);
+				startCal.set(year, (monthOfYear + 1), dayOfMonth);
 
-				Calendar finishCal = Calendar.getInstance();
+				Calendar endCal = Calendar.getInstance();
 				// Both sides of this check hold 1-based months passed into the 0-based Calendar
 				// field, so both are shifted by the same month and their order is kept.
-				finishCal.set(eYear, (eMonth), eDay);
+				endCal.set(eYear, (eMonth), eDay);
 
-				if (finishCal.before(endCal)) {
+				if (endCal.before(startCal)) {
 					Toast.makeText(
 							mMainActivity,
 							mMainActivity.getResources().getString(
 									R.string.msg_after_end),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					sYear = yOfYear;
+					sYear = year;
 					sMonth = (monthOfYear + 1);
 					sDay = dayOfMonth;
 					updateDisplay();
@@ -324,13 +324,13 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 
 	private DatePickerDialog.OnDateSetListener endSetListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker view, int yOfYear, int monthOfYear,
+		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			Date currentDate = new Date();
 			Calendar currentCal = Calendar.getInstance();
 			Calendar selectedCal = Calendar.getInstance();
 			currentCal.setTime(currentDate);
-			selectedCal.set(yOfYear, monthOfYear, dayOfMonth);
+			selectedCal.set(year, monthOfYear, dayOfMonth);
 			DLog.e("applog ", selectedCal.getTime() + "");
 			if (selectedCal.after(currentCal)) {
 				Toast.makeText(
@@ -345,7 +345,7 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 				startCal.set(sYear, sMonth, sDay);
 
 				Calendar endCal = Calendar.getInstance();
-				endCal.set(yOfYear, (monthOfYear + 1), dayOfMonth);
+				endCal.set(year, (monthOfYear + 1), dayOfMonth);
 
 				if (startCal.after(endCal)) {
 					Toast.makeText(
@@ -354,7 +354,7 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 									R.string.msg_after_start),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					eYear = yOfYear;
+					eYear = year;
 					eMonth = (monthOfYear + 1);
 					eDay = dayOfMonth;
 					updateDisplay();
