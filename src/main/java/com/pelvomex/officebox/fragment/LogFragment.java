@@ -634,7 +634,7 @@ public class LogFragment extends Fragment implements AbsListView.OnScrollListene
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A color of 0 is fully transparent, so only the inflated layout's own background is
 		// drawn.
-		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater
 				.from(mMainActivity).inflate(R.layout.dialog_log, null);
