@@ -241,7 +241,7 @@ public class FolderFragment extends Fragment {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // With network state 0 the tap only shows an error dialog, and its OK button just
                 // dismisses it.
@@ -572,8 +572,8 @@ public class FolderFragment extends Fragment {
                     DLog.d("app refresh", jsonObject.toString());
                     MyListItem temp;
                     JSONObject tempObj;
-                    JSONArray array;
-                    JSONArray array2;
+                    JSONArray folders;
+                    JSONArray files;
                     if (jsonObject.getBoolean("success")) {
 
                         // Permission flags are global and are overwritten by every successful list
@@ -590,9 +590,9 @@ public class FolderFragment extends Fragment {
                             // branches.
                             if (LoginUser.sortType == 1) {
                                 String path = JSONData.getString(jsonObject, "path");
-                                array2 = jsonObject.getJSONArray("files");
-                                for (int i = 0; i < array2.length(); i++) {
-                                    tempObj = array2.getJSONObject(i);
+                                files = jsonObject.getJSONArray("files");
+                                for (int i = 0; i < files.length(); i++) {
+                                    tempObj = files.getJSONObject(i);
                                     temp = new MyListItem();
                                     temp.setType(1);
                                     temp.setCurrentNode(encodedNode);
@@ -619,12 +619,12 @@ public class FolderFragment extends Fragment {
                                     }
                                 }
 
-                                array = jsonObject.getJSONArray("folders");
+                                folders = jsonObject.getJSONArray("folders");
                                 // isLast defaults to true when the key is absent, so a response
                                 // without it stops further paging.
                                 isLast = JSONData.getBoolean(jsonObject, "isLast", true);
-                                for (int i = 0; i < array.length(); i++) {
-                                    tempObj = array.getJSONObject(i);
+                                for (int i = 0; i < folders.length(); i++) {
+                                    tempObj = folders.getJSONObject(i);
                                     temp = new MyListItem();
                                     temp.setType(0);
                                     temp.setCurrentNode(encodedNode);
@@ -641,11 +641,11 @@ public class FolderFragment extends Fragment {
                                     list.add(temp);
                                 }
                             } else {
-                                array = jsonObject.getJSONArray("folders");
+                                folders = jsonObject.getJSONArray("folders");
                                 String path = JSONData.getString(jsonObject, "path");
                                 isLast = JSONData.getBoolean(jsonObject, "isLast", true);
-                                for (int i = 0; i < array.length(); i++) {
-                                    tempObj = array.getJSONObject(i);
+                                for (int i = 0; i < folders.length(); i++) {
+                                    tempObj = folders.getJSONObject(i);
                                     temp = new MyListItem();
                                     temp.setType(0);
                                     temp.setCurrentNode(encodedNode);
@@ -662,9 +662,9 @@ public class FolderFragment extends Fragment {
                                     list.add(temp);
                                 }
 
-                                array2 = jsonObject.getJSONArray("files");
-                                for (int i = 0; i < array2.length(); i++) {
-                                    tempObj = array2.getJSONObject(i);
+                                files = jsonObject.getJSONArray("files");
+                                for (int i = 0; i < files.length(); i++) {
+                                    tempObj = files.getJSONObject(i);
                                     temp = new MyListItem();
                                     temp.setType(1);
                                     temp.setCurrentNode(encodedNode);
