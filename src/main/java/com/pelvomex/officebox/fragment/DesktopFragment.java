@@ -468,10 +468,10 @@ import org.json.JSONObject;
 							// an empty drive list.
 							if (listObject.getString("status").equals("on")) {
 
-								JSONArray perms = listObject
+								JSONArray drives = listObject
 										.getJSONArray("drives");
-								for (int j = 0; j < perms.length(); j++) {
-									list.add(perms.get(j).toString());
+								for (int j = 0; j < drives.length(); j++) {
+									list.add(drives.get(j).toString());
 								}
 							}
 
