@@ -118,15 +118,15 @@ import org.json.JSONObject;
 	}
 	
 	@Override
-	public Animation onCreateAnimation(int _transit, boolean _enter,
-			int _nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter,
+			int nextAnim) {
 		// Only exits are overridden while the flag is set. Enter animations and ordinary exits
 		// keep the transaction's custom animations.
-		if (MainActivity.sDisableExitAnimation && !_enter) {
+		if (MainActivity.sDisableExitAnimation && !enter) {
 			return AnimationUtils.loadAnimation(this.getActivity(),
 					R.anim.clear_stack_exit);
 		}
-		return super.onCreateAnimation(_transit, _enter, _nextAnim);
+		return super.onCreateAnimation(transit, enter, nextAnim);
 	}
 
 	@Override
