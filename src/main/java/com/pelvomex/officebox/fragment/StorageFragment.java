@@ -620,12 +620,12 @@ public class StorageFragment extends Fragment {
 
     public void dialogSort() {
         DLog.e("jiran ", "Desktop sort");
-        List<String> array_spinner = new ArrayList<String>();
-        array_spinner.add(getResources().getString(R.string.sort_type));
-        array_spinner.add(getResources().getString(R.string.sort_name));
-        array_spinner.add(getResources().getString(R.string.sort_date));
+        List<String> sortNames = new ArrayList<String>();
+        sortNames.add(getResources().getString(R.string.sort_type));
+        sortNames.add(getResources().getString(R.string.sort_name));
+        sortNames.add(getResources().getString(R.string.sort_date));
 
-        final CharSequence[] items = array_spinner.toArray(new String[array_spinner.size()]);
+        final CharSequence[] items = sortNames.toArray(new String[sortNames.size()]);
         new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.sort)).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int indexSelected) {
