@@ -573,16 +573,16 @@ public class PrefFragment extends Fragment {
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		LayoutInflater li = LayoutInflater.from(mMainActivity);
-		RelativeLayout moddlglayout = (RelativeLayout) li.inflate(R.layout.dialog_login, null);
+		RelativeLayout dialogLayout = (RelativeLayout) li.inflate(R.layout.dialog_login, null);
 
-		TextView storage_name_txt = (TextView) moddlglayout.findViewById(R.id.txt);
+		TextView storage_name_txt = (TextView) dialogLayout.findViewById(R.id.txt);
 		storage_name_txt.setText(name);
 
-		final EditText edt_id = (EditText) moddlglayout.findViewById(R.id.edt_id);
-		final EditText edt_pw = (EditText) moddlglayout.findViewById(R.id.edt_pw);
+		final EditText edt_id = (EditText) dialogLayout.findViewById(R.id.edt_id);
+		final EditText edt_pw = (EditText) dialogLayout.findViewById(R.id.edt_pw);
 
-		RelativeLayout layout_ok = (RelativeLayout) moddlglayout.findViewById(R.id.layout_ok);
-		RelativeLayout layout_cancel = (RelativeLayout) moddlglayout.findViewById(R.id.layout_cancel);
+		RelativeLayout layout_ok = (RelativeLayout) dialogLayout.findViewById(R.id.layout_ok);
+		RelativeLayout layout_cancel = (RelativeLayout) dialogLayout.findViewById(R.id.layout_cancel);
 
 		layout_ok.setOnClickListener(new View.OnClickListener() {
 
@@ -611,7 +611,7 @@ public class PrefFragment extends Fragment {
 			}
 		});
 
-		dlg.setContentView(moddlglayout);
+		dlg.setContentView(dialogLayout);
 		dlg.show();
 	}
 
