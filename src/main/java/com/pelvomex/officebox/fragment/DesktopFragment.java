@@ -1080,15 +1080,15 @@ import org.json.JSONObject;
 	 */
 	private String sizeConverter(String size) {
 		Float fsize = Float.parseFloat(size);
-		String code = "";
+		String sizeDP = "";
 		if (fsize < 1024 * 1024) {
-			code = String.format("%.0f", fsize / 1024) + "KB";
+			sizeDP = String.format("%.0f", fsize / 1024) + "KB";
 		} else if (fsize < 1024 * 1024 * 1024) {
-			code = String.format("%.2f", fsize / 1024 / 1024) + "MB";
+			sizeDP = String.format("%.2f", fsize / 1024 / 1024) + "MB";
 		} else {
-			code = String.format("%.2f", fsize / 1024 / 1024 / 1024) + "GB";
+			sizeDP = String.format("%.2f", fsize / 1024 / 1024 / 1024) + "GB";
 		}
-		return code;
+		return sizeDP;
 	}
 
 	@Override
