@@ -171,16 +171,16 @@ public class LinksFragment extends Fragment {
 							for (int i = 0; i < jsonArrayfolders.length(); i++) {
 								JSONObject j = jsonArrayfolders.getJSONObject(i);
 
-								MyListItem CItem = new MyListItem();
-								CItem.setType(0);
-								CItem.setExtension("folder");
+								MyListItem item = new MyListItem();
+								item.setType(0);
+								item.setExtension("folder");
 								// Folders use "node" for both id and node; files take their id
 								// from "id".
-								CItem.setId(j.getString("node"));
-								CItem.setNode(j.getString("node"));
-								CItem.setName(j.getString("name"));
-								CItem.setDate(j.getString("datetime"));
-								tempList.add(CItem);
+								item.setId(j.getString("node"));
+								item.setNode(j.getString("node"));
+								item.setName(j.getString("name"));
+								item.setDate(j.getString("datetime"));
+								tempList.add(item);
 							}
 						}
 						if (!jobj.isNull("files")) {
@@ -189,15 +189,15 @@ public class LinksFragment extends Fragment {
 							for (int i = 0; i < jsonArrayfiles.length(); i++) {
 								JSONObject j = jsonArrayfiles.getJSONObject(i);
 
-								MyListItem CItem = new MyListItem();
-								CItem.setType(1);
-								CItem.setId(j.getString("id"));
-								CItem.setName(j.getString("name"));
-								CItem.setDate(j.getString("datetime"));
-								CItem.setExtension(getExtension(j.getString("name")));
-								CItem.setSizeDP(sizeConverter(j.getString("size")));
-								CItem.setSize(j.getString("size"));
-								tempList.add(CItem);
+								MyListItem item = new MyListItem();
+								item.setType(1);
+								item.setId(j.getString("id"));
+								item.setName(j.getString("name"));
+								item.setDate(j.getString("datetime"));
+								item.setExtension(getExtension(j.getString("name")));
+								item.setSizeDP(sizeConverter(j.getString("size")));
+								item.setSize(j.getString("size"));
+								tempList.add(item);
 							}
 						}
 
