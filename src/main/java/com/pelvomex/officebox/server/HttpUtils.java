@@ -155,34 +155,34 @@ public class HttpUtils {
         String release = "";
         String device = "";
         String incremental = "";
-        String packageName = "";
+        String versionName = "";
         try {
             PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            packageName = pinfo.versionName;
+            versionName = pinfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
         }
         // For example, version 2.1 on Android 9 gives "OfficeBox 2.1 (9; Build/1234; Device/X1;
         // Android)". If the package lookup fails, the version is empty and the prefix is just
         // "OfficeBox ".
-        String bravo = "OfficeBox " + packageName;
+        String product = "OfficeBox " + versionName;
 
         try {
             device = android.os.Build.MODEL;
             release = android.os.Build.VERSION.RELEASE; // 운영체제 버전
             incremental = android.os.Build.VERSION.INCREMENTAL;
-            String kenny = "Android";
+            String os = "Android";
 
             StringBuilder sb = new StringBuilder();
-            sb.append(bravo)
+            sb.append(product)
                     .append(" ").append("(").append(release).append("; ").append("Build")
                     .append("/").append(incremental).append("; ").append("Device")
-                    .append("/").append(device).append("; ").append(kenny)
+                    .append("/").append(device).append("; ").append(os)
                     .append(")");
             return sb.toString();
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder();
-            sb.append(bravo).append(" ").append("(").append("JJT").append(")");
+            sb.append(product).append(" ").append("(").append("JJT").append(")");
             return sb.toString();
         }
     }
