@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -360,7 +361,7 @@ public class HttpUtils {
                                     .setBreadCrumbShortTitle(reqNode)
                                     .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                                     .replace(R.id.content_frame, new FolderFragment(lists, encodedNode, HttpUtils.this.ivRefresh, title, JSONData.getBoolean(jobj, "isLast", true)))
-                                    .setTransition(4097)
+                                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                     .addToBackStack(null)
                                     .commitAllowingStateLoss();
                         }
@@ -637,7 +638,7 @@ public class HttpUtils {
                             .setBreadCrumbTitle(mContext.getResources().getString(R.string.search))
                             .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                             .replace(R.id.content_frame, new SearchFragment(lists, encodedNode, HttpUtils.this.ivRefresh, title, keyword))
-                            .setTransition(4097)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .addToBackStack(null)
                             .commitAllowingStateLoss();
 
@@ -978,7 +979,7 @@ public class HttpUtils {
                                         .setBreadCrumbShortTitle(reqPath)
                                         .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                                         .replace(R.id.content_frame, new DesktopFragment(HttpUtils.this.ivRefresh, lists, reqPath, 2, autoUpload, title))
-                                        .setTransition(4097)
+                                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                         .addToBackStack(null)
                                         .commit();
 
@@ -1097,7 +1098,7 @@ public class HttpUtils {
                                         .setBreadCrumbShortTitle(reqPath)
                                         .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                                         .replace(R.id.content_frame, new StorageFragment(HttpUtils.this.ivRefresh, lists, reqPath, 2, autoUpload))
-                                        .setTransition(4097)
+                                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                         .addToBackStack(null)
                                         .commit();
 
