@@ -396,10 +396,10 @@ public class HttpUtils {
             }
 
             @Override
-            public void onFailure(Throwable arg0) {
+            public void onFailure(Throwable e) {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                 dismissProgress(HttpUtils.this.ivRefresh, layout, prg);
-                super.onFailure(arg0);
+                super.onFailure(e);
             }
 
         });
@@ -499,10 +499,10 @@ public class HttpUtils {
             }
 
             @Override
-            public void onFailure(Throwable arg0) {
+            public void onFailure(Throwable e) {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                 dismissProgress(HttpUtils.this.ivRefresh, layout, prg);
-                super.onFailure(arg0);
+                super.onFailure(e);
             }
 
         });
@@ -658,10 +658,10 @@ public class HttpUtils {
             }
 
             @Override
-            public void onFailure(Throwable arg0) {
+            public void onFailure(Throwable e) {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                 dismissProgress(HttpUtils.this.ivRefresh, layout, prg);
-                super.onFailure(arg0);
+                super.onFailure(e);
             }
 
         });
@@ -791,12 +791,12 @@ public class HttpUtils {
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0) {
-                        DLog.e("jiran 디탑1", arg0.toString());
+                    public void onFailure(Throwable e) {
+                        DLog.e("jiran 디탑1", e.toString());
 
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                         dismissProgress(HttpUtils.this.ivRefresh, layout, prg);
-                        super.onFailure(arg0);
+                        super.onFailure(e);
                     }
                 });
         return true;
@@ -879,11 +879,11 @@ public class HttpUtils {
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0) {
-                        DLog.e("jiran 디탑1", arg0.toString());
+                    public void onFailure(Throwable e) {
+                        DLog.e("jiran 디탑1", e.toString());
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                         dismissProgress(HttpUtils.this.ivRefresh, layout, prg);
-                        super.onFailure(arg0);
+                        super.onFailure(e);
                     }
                 });
         return true;
@@ -1007,10 +1007,10 @@ public class HttpUtils {
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0) {
+                    public void onFailure(Throwable e) {
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                         dismissProgress(HttpUtils.this.ivRefresh, layout, prg);
-                        super.onFailure(arg0);
+                        super.onFailure(e);
                     }
                 });
         return true;
@@ -1143,10 +1143,10 @@ public class HttpUtils {
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0) {
+                    public void onFailure(Throwable e) {
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.err_network), Toast.LENGTH_SHORT).show();
                         dismissProgress(HttpUtils.this.ivRefresh, layout, prg);
-                        super.onFailure(arg0);
+                        super.onFailure(e);
                     }
                 });
 
