@@ -1207,13 +1207,10 @@ public class HttpUtils {
         String text = "";
 
         if (valFile < 1048576) { // 1mb 미만인 경우 kb로 표시
-            String rawText = valFile / 1024 + "KB";
             text = String.format("%.0fKB", (valFile) / 1024);
         } else if (valFile < 1073741824) { // 1gb 미만인 경우 mb로 표시
-            String rawText = valFile / 1024 / 1024 + "MB";
             text = String.format("%.2fMB", (valFile) / 1024 / 1024);
         } else { // gb로 표시
-            String rawText = valFile / 1024 / 1024 / 1024 + "GB";
             text = String.format("%.2fGB", (valFile) / 1024 / 1024 / 1024);
         }
 
