@@ -233,9 +233,8 @@ public class FullImageActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // 5 combines SHOW_AS_ACTION_IF_ROOM (1) and SHOW_AS_ACTION_WITH_TEXT (4).
         menu.add(getResources().getString(R.string.upload))
-                .setIcon(R.drawable.thumbnail).setShowAsAction(5);
+                .setIcon(R.drawable.thumbnail).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return super.onCreateOptionsMenu(menu);
     }
 
