@@ -219,7 +219,7 @@ public class ProjectFolderFragment extends Fragment{
                             // 폴더일 때
                             if (item.getType() == 0) {
                                 DLog.e("jiran folder", item.getNode());
-                                mMainActivity.test(item.getNode());
+                                mMainActivity.openProjectFolder(item.getNode());
 
                             } else {
                                 // 파일일 때 event handling inside!
