@@ -60,7 +60,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
     RelativeLayout functionSend, functionCopy, functionDel;
     ImageView ivRefresh;
 
-    String folder_option_typoe = "guest-full";
+    String folder_option_type = "guest-full";
 
     CheckBox checkBox;
 
@@ -147,7 +147,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
             if(LoginUser.version!=null&& Integer.parseInt(LoginUser.version) > 40000){
                 setOptionTypeTest();
             }else {
-                setOptionType(folder_option_typoe);
+                setOptionType(folder_option_type);
             }
             setDate(getStringDate());
             updateDateDisplay();
@@ -395,15 +395,15 @@ public class GuestAddFolderActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item){
                     case 0:
-                        folder_option_typoe = "guest-full";
+                        folder_option_type = "guest-full";
                         txt_folder_option.setText(getResources().getString(R.string.guest_optontype_full));
                         break;
                     case 1:
-                        folder_option_typoe = "guest-up";
+                        folder_option_type = "guest-up";
                         txt_folder_option.setText(getResources().getString(R.string.guest_optontype_upload));
                         break;
                     case 2:
-                        folder_option_typoe = "guest-down";
+                        folder_option_type = "guest-down";
                         txt_folder_option.setText(getResources().getString(R.string.guest_optontype_download));
                         break;
                 }
@@ -497,19 +497,19 @@ public class GuestAddFolderActivity extends AppCompatActivity {
      */
     public void setOptionType(String type){
         if(type.equals("guest-full")) {
-            folder_option_typoe = type;
+            folder_option_type = type;
             txt_folder_option.setText(getResources().getString(R.string.guest_optontype_full));
         }
         else if(type.equals("guest-up")){
-            folder_option_typoe = type;
+            folder_option_type = type;
             txt_folder_option.setText(getResources().getString(R.string.guest_optontype_upload));
         }
         else if(type.equals("guest-down")){
-            folder_option_typoe = type;
+            folder_option_type = type;
             txt_folder_option.setText(getResources().getString(R.string.guest_optontype_download));
         }
         else {
-            folder_option_typoe = "guest-full";
+            folder_option_type = "guest-full";
             txt_folder_option.setText(getResources().getString(R.string.guest_optontype_full));
         }
     }
@@ -658,7 +658,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
                 params.put("guest_view", 0);
             }
         }else {
-            params.put("type", folder_option_typoe);
+            params.put("type", folder_option_type);
         }
         // Unlimited expiry sends "on" with an empty expdate. Otherwise expdate is sent as
         // yyyy-MM-dd built from mYear/mMonth/mDay.
