@@ -145,7 +145,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
             // requestRegisterGuest and responseDataUpdate. Otherwise the label and the sent fields
             // would describe different permission models.
             if(LoginUser.version!=null&& Integer.parseInt(LoginUser.version) > 40000){
-                setOptionTypeTest();
+                setOptionTypeFromFlags();
             }else {
                 setOptionType(folder_option_type);
             }
@@ -380,7 +380,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
 
     public void clickEventFolderOption(View v){
         if(LoginUser.version!=null&& Integer.parseInt(LoginUser.version) > 40000){
-            clickEventFolderOptionTest();
+            clickEventFolderOptionFlags();
             return;
         }
         List<String> typeList = new ArrayList<String>();
@@ -412,7 +412,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
         builder.show();
     }
 
-    public void clickEventFolderOptionTest(){
+    public void clickEventFolderOptionFlags(){
         List<String> typeList = new ArrayList<String>();
         typeList.add(getResources().getString(R.string.guest_optontype_full));
         typeList.add(getResources().getString(R.string.guest_optontype_upload));
@@ -480,7 +480,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
                         folder_option_up = checks[1]?1:0;
                         folder_option_down = checks[2]?1:0;
                         if(LoginUser.is_Docs_View)folder_option_view = checks[3]?1:0;
-                        setOptionTypeTest();
+                        setOptionTypeFromFlags();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -519,7 +519,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
      * commas: with upload and download on and preview off, the text is the upload label, a comma,
      * then the download label. With no flag on, the text is empty.
      */
-    public void setOptionTypeTest(){
+    public void setOptionTypeFromFlags(){
         if(folder_option_full == 1){
             txt_folder_option.setText(getResources().getString(R.string.guest_optontype_full));
         }else {
@@ -795,7 +795,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
                 txt_guest_id.setText(guestid);
                 txt_password.setText(password);
                 if(LoginUser.version!=null&& Integer.parseInt(LoginUser.version) > 40000){
-                    setOptionTypeTest();
+                    setOptionTypeFromFlags();
                 }else {
                     setOptionType(type);
                 }
