@@ -388,7 +388,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
         typeList.add(getResources().getString(R.string.guest_optontype_upload));
         typeList.add(getResources().getString(R.string.guest_optontype_download));
         String items[] = new String[typeList.size()];
-        items = (String[]) typeList.toArray(items);
+        items = typeList.toArray(items);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.guest_optontype));
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -427,7 +427,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
             checks = new boolean[] { folder_option_full == 1 ? true: false, folder_option_up == 1 ? true: false, folder_option_down == 1 ? true: false };
         }
 
-        final String items[] = (String[]) typeList.toArray(new String[typeList.size()]);
+        final String items[] = typeList.toArray(new String[typeList.size()]);
 
         new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.guest_optontype))
@@ -880,8 +880,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
     private String getStringDate(){
         long time = System.currentTimeMillis();
         SimpleDateFormat dayTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = dayTime.format(time);
-        return str;
+        return dayTime.format(time);
     }
 
     /**
