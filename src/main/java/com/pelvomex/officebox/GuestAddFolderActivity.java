@@ -472,7 +472,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
                         })
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The flags are stored as 1/0 ints because they are sent to the server as
                         // "1"/"0". When is_Docs_View is off, folder_option_view keeps its previous
                         // value, and registration sends guest_view as 0 anyway.
@@ -683,10 +683,10 @@ public class GuestAddFolderActivity extends AppCompatActivity {
             Calendar calendar = Calendar.getInstance();
             calendar.set(mYear, mMonth, mDay);
             SimpleDateFormat format1 = new SimpleDateFormat ( "yyyy-MM-dd");
-            String nowtime = format1.format( calendar.getTime() );
+            String expdate = format1.format( calendar.getTime() );
 
-            DLog.i("expdate", "expdate => " + nowtime);
-            params.put("expdate", nowtime);
+            DLog.i("expdate", "expdate => " + expdate);
+            params.put("expdate", expdate);
         }
 
         showProgress();
