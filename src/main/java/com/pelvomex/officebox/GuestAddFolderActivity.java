@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -272,7 +273,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
     public void clickEventFolderName(View v){
         final Dialog dlg = new Dialog(this);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LayoutInflater inflater = LayoutInflater.from(this);
         RelativeLayout layoutView = (RelativeLayout)inflater.inflate(R.layout.dialog_guest_rename, null);
         final EditText edt = (EditText)layoutView.findViewById(R.id.edt);
@@ -304,7 +305,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
     public void clickEventGuestId(View v){
         final Dialog dlg = new Dialog(this);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LayoutInflater inflater = LayoutInflater.from(this);
         RelativeLayout layoutView = (RelativeLayout)inflater.inflate(R.layout.dialog_guest_rename, null);
         final EditText edt = (EditText)layoutView.findViewById(R.id.edt);
@@ -338,7 +339,7 @@ public class GuestAddFolderActivity extends AppCompatActivity {
     public void clickEventPassword(View v){
         final Dialog dlg = new Dialog(this);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LayoutInflater inflater = LayoutInflater.from(this);
         RelativeLayout layoutView = (RelativeLayout)inflater.inflate(R.layout.dialog_guest_password, null);
         final EditText edt = (EditText)layoutView.findViewById(R.id.edt);
