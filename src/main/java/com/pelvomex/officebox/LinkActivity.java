@@ -558,9 +558,9 @@ public class LinkActivity extends AppCompatActivity {
     protected Dialog onCreateDialog(int id) {
 
         switch (id) {
-            // Case 1 is DATE_DIALOG_ID. A managed dialog is created only once, so onPrepareDialog
-            // resets its date every time it is shown.
-            case 1:
+            // A managed dialog is created only once, so onPrepareDialog resets its date every
+            // time it is shown.
+            case DATE_DIALOG_ID:
                 return new DatePickerDialog(this,
                         mDateSetListener, mYear, mMonth, mDay
                 );
