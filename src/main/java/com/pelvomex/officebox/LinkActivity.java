@@ -276,15 +276,15 @@ public class LinkActivity extends AppCompatActivity {
 
         DLog.e("jiran getLikeInfo", nodeid + "      " + type);
 
-        String encryptedId = "";
+        String encodedId = "";
         try {
             // The node id becomes a URL path segment, so it is percent-encoded. UTF-8 is always
             // supported, so the catch is not reached in practice.
-            encryptedId = URLEncoder.encode(nodeid, "utf-8");
+            encodedId = URLEncoder.encode(nodeid, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String path = ServerConn.URL + ServerConn.linkGetItemUrl + encryptedId + "/" + type;
+        String path = ServerConn.URL + ServerConn.linkGetItemUrl + encodedId + "/" + type;
         HttpUtils.getClient().get(path, new JsonHttpResponseHandler() {
             @SuppressLint("DefaultLocale")
             @Override
@@ -800,9 +800,9 @@ public class LinkActivity extends AppCompatActivity {
 
         ivRefresh.setVisibility(View.VISIBLE);
         // A duration of 1000 ms per turn, set in code, applies on top of the animation resource.
-        Animation RotateAnimation = AnimationUtils.loadAnimation(this, R.anim.refresh_progress_anim);
-        RotateAnimation.setDuration(1000);
-        ivRefresh.startAnimation(RotateAnimation);
+        Animation anim = AnimationUtils.loadAnimation(this, R.anim.refresh_progress_anim);
+        anim.setDuration(1000);
+        ivRefresh.startAnimation(anim);
     }
 
     public void dismissProgress() {
