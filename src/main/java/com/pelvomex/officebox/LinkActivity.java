@@ -1020,7 +1020,6 @@ public class LinkActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        final MenuItem mItem = item;
         // A network state of 0 only shows an error, and no menu action runs.
         if (AppUtils.getNetworkState(this) == 0) {
             new AlertDialog.Builder(this)
@@ -1031,7 +1030,7 @@ public class LinkActivity extends AppCompatActivity {
 
                         }
                     }).show();
-        } else if (mItem == menuSend) {
+        } else if (item == menuSend) {
 
             Intent msg = new Intent();
             msg.setAction(Intent.ACTION_SEND);
@@ -1041,12 +1040,12 @@ public class LinkActivity extends AppCompatActivity {
             // the user comes back.
             CommonInfo.PINCODE_RELEASE = true;
             startActivity(msg);
-        } else if (mItem == menuCopy) {
+        } else if (item == menuCopy) {
             ClipboardManager mClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             mClipboardManager.setText(linkInfoItem.getServer() + linkInfoItem.getPath());
             Toast.makeText(getBaseContext(),
                 getResources().getString(R.string.msg_copylink), Toast.LENGTH_SHORT).show();
-        } else if (mItem == menuDelete) {
+        } else if (item == menuDelete) {
             AlertDialog.Builder msg = new AlertDialog.Builder(this);
             msg.setMessage(getResources().getString(R.string.msg_link));
             msg.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
