@@ -79,7 +79,7 @@ public class PinActivity extends Activity{
 		logoutBtn = (TextView)findViewById(R.id.pin_logout_btn);
 		logoutBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				logout();
 			}
 		});
@@ -106,10 +106,10 @@ public class PinActivity extends Activity{
 	 *
 	 *
 	 */
-	private void textChekcer() //textView 의 값 길이를 통해 Image 를 변경해주는 함수
+	private void onPincodeChanged() //textView 의 값 길이를 통해 Image 를 변경해주는 함수
 	{
 
-		// This runs on every redraw, including the resets done inside invalidPincode, so a
+		// This runs on every redraw, including the resets done inside checkPincode, so a
 		// rejected or cleared entry also buzzes.
 		Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		v.vibrate(20);
@@ -151,7 +151,7 @@ public class PinActivity extends Activity{
 			pin2.setImageResource(R.drawable.pincode_circle);
 			pin3.setImageResource(R.drawable.pincode_circle);
 			pin4.setImageResource(R.drawable.pincode_circle);
-			invalidPincode();
+			checkPincode();
 			break;
 		}
 
@@ -166,10 +166,9 @@ public class PinActivity extends Activity{
 
 
 	/**
-	 * Evaluates a completed four-digit entry. Despite the name, it handles both success and
-	 * mismatch.
+	 * Evaluates a completed four-digit entry.
 	 */
-	private void invalidPincode() {
+	private void checkPincode() {
 		if(isSetting == true)
 		{
 			if(isFIRST == true) //첫 입력인 경우 저장값 가져옴
@@ -181,8 +180,8 @@ public class PinActivity extends Activity{
 				strPincode = ""; //새로운 입력을 위해 초기화
 
 				// Redraws empty circles. This does not recurse back here, because length 0 never
-				// calls invalidPincode.
-				textChekcer();  //새로운 값을 입력 받기 위해서..
+				// calls checkPincode.
+				onPincodeChanged();  //새로운 값을 입력 받기 위해서..
 
 			}
 			else  //2번 이상 입력인 경우...
@@ -193,11 +192,11 @@ public class PinActivity extends Activity{
 					// PIN is stored before the result reaches the caller.
 					mEditor.putString("pincode_"+CommonInfo.loginId, strPincode);
 					mEditor.commit();
-					Intent rettern = new  Intent();
+					Intent result = new  Intent();
 					// "setting" true tells the caller a PIN was set. onBackPressed returns false
 					// under the same key.
-					rettern.putExtra("setting", true);
-					setResult(RESULT_OK, rettern);
+					result.putExtra("setting", true);
+					setResult(RESULT_OK, result);
 					finish();
 				}
 				else //1번째값과 2번째값이 다를 경우 1번 입력으로 돌아감..
@@ -205,7 +204,7 @@ public class PinActivity extends Activity{
 					// On mismatch both entries are dropped and the user starts over from the first
 					// entry.
 					strPincode = ""; //새로운 입력을 위해 초기화
-					textChekcer(); ////pincode 색상
+					onPincodeChanged(); ////pincode 색상
 
 					isFIRST = true; //flag 값 변경
 					txtTop.setText(getResources().getString(R.string.pincode_new));  //text 수정
@@ -242,7 +241,7 @@ public class PinActivity extends Activity{
 				// A wrong PIN only clears the input. Retries are not limited here.
 				txtTop.setText(getResources().getString(R.string.pincode_diff));
 				strPincode = ""; //새로운 입력을 위해 초기화
-				textChekcer(); ////pincode 색상
+				onPincodeChanged(); ////pincode 색상
 			}
 		}
 
@@ -254,9 +253,9 @@ public class PinActivity extends Activity{
 		// PIN or a logout.
 		if(isSetting == true)
 		{
-			Intent rettern = new  Intent();
-			rettern.putExtra("setting", false);
-			setResult(RESULT_OK, rettern);
+			Intent result = new  Intent();
+			result.putExtra("setting", false);
+			setResult(RESULT_OK, result);
 			finish();
 		}
 
@@ -284,7 +283,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "1";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn2.setOnClickListener(new View.OnClickListener() {
@@ -292,7 +291,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "2";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn3.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +299,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "3";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn4.setOnClickListener(new View.OnClickListener() {
@@ -308,7 +307,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "4";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn5.setOnClickListener(new View.OnClickListener() {
@@ -316,7 +315,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "5";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn6.setOnClickListener(new View.OnClickListener() {
@@ -324,7 +323,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "6";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn7.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +331,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "7";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn8.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +339,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "8";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn9.setOnClickListener(new View.OnClickListener() {
@@ -348,7 +347,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "9";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		btn0.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +355,7 @@ public class PinActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				strPincode = strPincode + "0";
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 		eraseBtn.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +364,7 @@ public class PinActivity extends Activity{
 				//마지막 값 삭제
 				if(strPincode.length() > 0)
 					strPincode = strPincode.substring(0, strPincode.length()-1);
-				textChekcer();
+				onPincodeChanged();
 			}
 		});
 
