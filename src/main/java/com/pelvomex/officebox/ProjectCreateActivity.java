@@ -132,10 +132,10 @@ public class ProjectCreateActivity extends AppCompatActivity {
             public void onSuccess(JSONObject response) {
                 DLog.d("jiran getUserList resp", response.toString());
                 try {
-                    JSONArray userList_ = response.getJSONArray("userList");
+                    JSONArray projectUsers = response.getJSONArray("userList");
 
-                    for(int j=0;j<userList_.length();j++){
-                        JSONObject json = userList_.getJSONObject(j);
+                    for(int j=0;j<projectUsers.length();j++){
+                        JSONObject json = projectUsers.getJSONObject(j);
 
                         // Entries are matched by id. A server entry whose id is not in userList is
                         // ignored. Every matching item in userList gets the permission.
