@@ -101,8 +101,7 @@ public class ProjectMessageActivity extends AppCompatActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CommentItem data = new CommentItem();
-                data = commentList.get(position);
+                CommentItem data = commentList.get(position);
 
                 // An empty name means the comment has no attached file, so tapping it does
                 // nothing.
