@@ -275,8 +275,8 @@ public class ShareActivity extends Activity {
 		
 		UploadItem uploadItem = new UploadItem();
 		try {
-			String screenNameScheme = mUri.getScheme();
-			if (screenNameScheme.equals("file")) {
+			String scheme = mUri.getScheme();
+			if (scheme.equals("file")) {
 				File f = new File(mUri.getPath());
 				// Files under this app's own data directory are refused, so a share cannot send
 				// out the app's private files.
@@ -294,20 +294,20 @@ public class ShareActivity extends Activity {
 				uploadItem.setType(2);
 				uploadItem.setOrientation("0");
 			} else {
-				String sosPath;
+				String path;
 				// URIs containing "contentprovider" are resolved to a file path; any other URI is
 				// copied into the cache first.
 				if (mUri.toString().contains("contentprovider")){
-					sosPath = getRealPathFromURI(mUri);
-					if (sosPath != null && isInAppDataDir(new File(sosPath))) {
-						throw new IOException("Not a shareable file: " + sosPath);
+					path = getRealPathFromURI(mUri);
+					if (path != null && isInAppDataDir(new File(path))) {
+						throw new IOException("Not a shareable file: " + path);
 					}
 				} else  {
-					sosPath = saveToCache(mUri); 
+					path = saveToCache(mUri); 
 				}
 				// A null path from saveToCache makes this constructor throw, and the catch turns
 				// that into the open-error toast.
-				File f = new File(sosPath);
+				File f = new File(path);
 				uploadItem.setId(f.getName());
 				uploadItem.setName(f.getName());
 				uploadItem.setExtension(f.getName().substring(f.getName().lastIndexOf(".") + 1,f.getName().length()));
