@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Window;
@@ -80,8 +79,7 @@ public class ShareActivity extends Activity {
 	void init() {
 
 		Bundle extra = getIntent().getExtras();
-		Parcelable pa = extra.getParcelable(Intent.EXTRA_STREAM);
-		mUri = (Uri)pa;
+		mUri = extra.getParcelable(Intent.EXTRA_STREAM);
 		
 		UploadManager.init(this);
 		requestUserLogin();
