@@ -144,8 +144,8 @@ public class UploadingActivity extends AppCompatActivity {
 
             Intent i = new Intent(mContext, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(mContext, 0, i, 0);
-            notificationMsg.contentIntent = pendingIntent2;
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, i, 0);
+            notificationMsg.contentIntent = pendingIntent;
 
             NotificationManager notificationManager =
                     (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
