@@ -149,10 +149,9 @@ public class UploadingActivity extends AppCompatActivity {
 
             NotificationManager notificationManager =
                     (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            int NOTIFICATION_ID = CommonInfo.NOTI_ID;
             // Both notifications use CommonInfo.NOTI_ID, so a later success replaces this one
             // instead of adding another.
-            notificationManager.notify(NOTIFICATION_ID, notificationMsg);
+            notificationManager.notify(CommonInfo.NOTI_ID, notificationMsg);
         }
 
         public void notifyNotification() {
