@@ -259,8 +259,8 @@ public class FullImageActivity extends AppCompatActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch goes to the gesture detector first. The event stops here only when the
         // detector reports it handled.
-        boolean sd = mGestureDetector.onTouchEvent(ev);
-        if (sd) {
+        boolean handled = mGestureDetector.onTouchEvent(ev);
+        if (handled) {
             return true;
         }
         return super.dispatchTouchEvent(ev);

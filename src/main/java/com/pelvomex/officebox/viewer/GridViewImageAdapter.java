@@ -109,18 +109,18 @@ public class GridViewImageAdapter extends BaseAdapter {
      */
     class OnImageClickListener implements View.OnClickListener {
 
-        int _postion;
+        int mPosition;
 
         // constructor
         public OnImageClickListener(int position) {
-            _postion = position;
+            mPosition = position;
         }
 
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(mContext, FullImageActivity.class);
             intent.putExtra("ListData", list);
-            intent.putExtra("MyListItem", list.get(_postion));
+            intent.putExtra("MyListItem", list.get(mPosition));
             if (mRecent) {
                 intent.putExtra("Recent", true);
             }
