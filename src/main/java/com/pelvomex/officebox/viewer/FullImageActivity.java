@@ -330,12 +330,12 @@ public class FullImageActivity extends AppCompatActivity {
     }
 
     public void next() {
-        UtilsTest.moveWebViewNext(this, viewFlipper,
+        UtilsTest.movePageNext(this, viewFlipper,
                 makeFullImageView(ViewImagePosition.position));
     }
 
     public void previous() {
-        UtilsTest.moveWebViewPrevious(this, viewFlipper,
+        UtilsTest.movePagePrevious(this, viewFlipper,
                 makeFullImageView(ViewImagePosition.position));
     }
 

@@ -18,14 +18,14 @@ public class UtilsTest {
     /**
      * The next page comes in from the right.
      */
-    public static void moveWebViewNext(Activity activity, ViewFlipper flipper, View page) {
+    public static void movePageNext(Activity activity, ViewFlipper flipper, View page) {
         move(flipper, page, 1f);
     }
 
     /**
      * The previous page comes in from the left.
      */
-    public static void moveWebViewPrevious(Activity activity, ViewFlipper flipper, View page) {
+    public static void movePagePrevious(Activity activity, ViewFlipper flipper, View page) {
         move(flipper, page, -1f);
     }
 
