@@ -920,14 +920,14 @@ public class HttpUtils {
                                 // folders already added stay in the list, and the swallowed
                                 // exception still lets the fragment open.
                                 try {
-                                    JSONArray drives = null;
+                                    JSONArray dirs = null;
                                     JSONArray files = null;
-                                    drives = c.getJSONArray("dirs");
+                                    dirs = c.getJSONArray("dirs");
                                     files = c.getJSONArray("files");
 
-                                    if (drives.length() > 0) {
-                                        for (int i = 0; i < drives.length(); i++) {
-                                            JSONObject d = drives.getJSONObject(i);
+                                    if (dirs.length() > 0) {
+                                        for (int i = 0; i < dirs.length(); i++) {
+                                            JSONObject d = dirs.getJSONObject(i);
 
                                             MyListItem item = new MyListItem();
                                             item.setType(0);
@@ -1049,14 +1049,14 @@ public class HttpUtils {
                                 String autoUpload = JSONData.getString(jobj, "autoupload");
 
                                 try {
-                                    JSONArray drives = null;
+                                    JSONArray dirs = null;
                                     JSONArray files = null;
-                                    drives = c.getJSONArray("dirs");
+                                    dirs = c.getJSONArray("dirs");
                                     files = c.getJSONArray("files");
 
-                                    if (drives.length() > 0) {
-                                        for (int i = 0; i < drives.length(); i++) {
-                                            JSONObject d = drives.getJSONObject(i);
+                                    if (dirs.length() > 0) {
+                                        for (int i = 0; i < dirs.length(); i++) {
+                                            JSONObject d = dirs.getJSONObject(i);
 
                                             MyListItem item = new MyListItem();
                                             item.setType(0);
