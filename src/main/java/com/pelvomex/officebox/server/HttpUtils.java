@@ -1222,10 +1222,10 @@ public class HttpUtils {
      * entries. popBackStack is asynchronous, so the stack is empty only after the fragment manager
      * runs the queued pops.
      */
-    public void clearAll(FragmentManager p_fragmentManager) {
-        int backStackCount = p_fragmentManager.getBackStackEntryCount();
+    public void clearAll(FragmentManager fragmentManager) {
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         for (int i = backStackCount; i >= 0; i--) {
-            p_fragmentManager.popBackStack();
+            fragmentManager.popBackStack();
         }
     }
 }
