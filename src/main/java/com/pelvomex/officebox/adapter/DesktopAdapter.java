@@ -637,7 +637,7 @@ public class DesktopAdapter extends BaseAdapter {
 					|| ext.equalsIgnoreCase("mpg") || ext.equalsIgnoreCase("mpeg")
 					|| ext.equalsIgnoreCase("wmv") || ext.equalsIgnoreCase("mov")
 					|| ext.equalsIgnoreCase("flv") || ext.equalsIgnoreCase("mkv")
-					|| ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("3pg")) {
+					|| ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("3gp")) {
 				return R.drawable.file_s_movie;
 			} else if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("m4a")
 					|| ext.equalsIgnoreCase("flac") || ext.equalsIgnoreCase("wma")

@@ -221,7 +221,7 @@ public class LinksAdapter extends BaseAdapter {
 				|| extension.equalsIgnoreCase("flv")
 				|| extension.equalsIgnoreCase("mkv")
 				|| extension.equalsIgnoreCase("mp4")
-				|| extension.equalsIgnoreCase("3pg")) {
+				|| extension.equalsIgnoreCase("3gp")) {
 			return R.drawable.file_s_movie;
 		} else if (extension.equalsIgnoreCase("mp3")
 				|| extension.equalsIgnoreCase("m4a")

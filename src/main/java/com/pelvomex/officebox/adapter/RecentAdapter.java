@@ -480,7 +480,7 @@ public class RecentAdapter extends BaseAdapter {
 					|| extension_str.equalsIgnoreCase("flv")
 					|| extension_str.equalsIgnoreCase("mkv")
 					|| extension_str.equalsIgnoreCase("mp4")
-					|| extension_str.equalsIgnoreCase("3pg")) {
+					|| extension_str.equalsIgnoreCase("3gp")) {
 				return R.drawable.file_s_movie;
 			} else if (extension_str.equalsIgnoreCase("mp3")
 					|| extension_str.equalsIgnoreCase("m4a")
